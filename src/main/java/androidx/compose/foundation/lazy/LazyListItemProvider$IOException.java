@@ -1,0 +1,7 @@
+package androidx.compose.foundation.lazy;
+
+/**
+ * Despite its name, this is unchecked: it extends RuntimeException, not IOException.
+ */
+public class LazyListItemProvider$IOException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package androidx.compose.foundation.lazy;
+
+/**
+ * Unchecked exception with no fields, message or cause of its own.
+ */
+public class LazyListMeasuredItemKt$NullPointerException extends RuntimeException {
+}

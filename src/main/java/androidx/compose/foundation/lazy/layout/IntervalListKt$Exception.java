@@ -1,0 +1,7 @@
+package androidx.compose.foundation.lazy.layout;
+
+/**
+ * Unchecked exception with no fields, message or cause of its own.
+ */
+public class IntervalListKt$Exception extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package androidx.compose.foundation.lazy.layout;
+
+/**
+ * Unchecked exception with only the default constructor, so it carries no message.
+ */
+public class Lazy_androidKt$Exception extends RuntimeException {
+}

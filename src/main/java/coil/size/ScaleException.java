@@ -1,0 +1,4 @@
+package coil.size;
+
+public class ScaleException extends RuntimeException {
+}

@@ -1,0 +1,236 @@
+package com.ixvano.android.photocollection.common;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import coil.ComponentRegistry;
+import coil.ImageLoader;
+import coil.ImageLoaderFactory;
+import coil.request.CachePolicy;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ixvano.AppActivityCallbacks;
+import com.ixvano.AppComponent;
+import com.ixvano.AppInitializer;
+import com.ixvano.AppLifecycleObserver;
+import com.ixvano.AppProcessLifecycleOwner;
+import com.ixvano.AppSettings;
+import com.ixvano.ApplicationCallback;
+import com.ixvano.ApplicationLazyInitializer;
+import com.ixvano.ArrayHelper;
+import com.ixvano.BaseApplication;
+import com.ixvano.CallbackObserver;
+import com.ixvano.FeatureToggle;
+import com.ixvano.ImageDecoderFactory;
+import com.ixvano.ImageSource;
+import com.ixvano.ImageSourceFactory;
+import com.ixvano.Intrinsics;
+import com.ixvano.LazyHolder;
+import com.ixvano.LegacyNetworkStateListener;
+import com.ixvano.ListHelper;
+import com.ixvano.ModernNetworkStateListener;
+import com.ixvano.MutableStringState;
+import com.ixvano.NetworkMonitor;
+import com.ixvano.NetworkStateListener;
+import com.ixvano.RequestCode;
+import com.ixvano.SharedCompanion;
+import com.ixvano.ValueProvider;
+import com.ixvano.ViewModelFactory;
+import com.ixvano.android.photocollection.function.migration.AuthSession;
+import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.a;
+
+/**
+ * Application entry point. It also acts as Coil's ImageLoaderFactory, so Coil's shared ImageLoader
+ * is built by newImageLoader.
+ */
+@StabilityInferred(parameters = 0)
+public class PhotoCloudApplication extends BaseApplication implements ImageLoaderFactory {
+
+    public static final SharedCompanion Companion = new SharedCompanion(29);
+
+    public final LazyHolder settingsLazy = a.a(new ApplicationLazyInitializer(this, 0));
+    public final LazyHolder appComponentLazy = a.a(new ApplicationLazyInitializer(this, 1));
+    public final MutableStringState stateHolder = new MutableStringState("");
+    public final AtomicInteger counter = new AtomicInteger(0);
+    public boolean enabled = true;
+    /**
+     * Set in onCreate and stays null until then.
+     */
+    public static PhotoCloudApplication instance;
+    public final LazyHolder lazyValue = a.a(new ViewModelFactory(0));
+
+    public boolean initialized;
+    public boolean migrated;
+    public boolean networkCallbackRegistered;
+    public int launchCount;
+    public boolean debugMode;
+    public final AppComponent getAppComponent() {
+        return (AppComponent) this.appComponentLazy.getValue();
+    }
+
+    /**
+     * Which permissions are needed depends on the API level. Below 30 it is
+     * WRITE_EXTERNAL_STORAGE, from 30 to 32 it is READ_EXTERNAL_STORAGE, and from 33 both media
+     * permissions are needed.
+     */
+    public final boolean hasStoragePermission() {
+        List permissions;
+        int sdkVersion = Build.VERSION.SDK_INT;
+        if (sdkVersion < 30) {
+            permissions = ListHelper.listOf("android.permission.WRITE_EXTERNAL_STORAGE");
+        } else if (sdkVersion < 33) {
+            permissions = ListHelper.listOf("android.permission.READ_EXTERNAL_STORAGE");
+        } else {
+            permissions = ArrayHelper.toList(new String[]{"android.permission.READ_MEDIA_IMAGES",
+                    "android.permission.READ_MEDIA_VIDEO"});
+        }
+
+        if (!(permissions instanceof Collection) || !permissions.isEmpty()) {
+            Iterator iterator = permissions.iterator();
+
+            // Returns false at the first permission that is not granted (0 means granted). Returns
+            // true when all are granted or the list is empty.
+            while (true) {
+                String permission;
+                do {
+                    if (!iterator.hasNext()) {
+                        return true;
+                    }
+
+                    permission = (String) iterator.next();
+                } while (this.checkSelfPermission(permission) == 0);
+
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * The partial, user-selected media permission exists only from API 34. Below that this is
+     * always false.
+     */
+    public final boolean hasVisualMediaPermission() {
+        if (Build.VERSION.SDK_INT >= 34) {
+            return this.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Notifications need a runtime grant only from API 33. Older versions allow them, so this
+     * returns true.
+     */
+    public final boolean hasNotificationPermission() {
+        return Build.VERSION.SDK_INT >= 33 ? checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 : true;
+    }
+
+    /**
+     * Either full storage access or access to user-selected media counts as media access.
+     */
+    public final boolean hasMediaAccess() {
+        return this.hasStoragePermission() || this.hasVisualMediaPermission();
+    }
+    public final AppSettings getSettings() {
+        return (AppSettings) this.settingsLazy.getValue();
+    }
+    @Override
+    public final ImageLoader newImageLoader() {
+        // Registers a fetcher for ImageSource data plus a custom decoder, and keeps the memory
+        // cache on.
+        ImageLoader.Builder builder = new ImageLoader.Builder(this);
+        ComponentRegistry.Builder components = new ComponentRegistry.Builder();
+        components.add(new ImageSourceFactory(), ImageSource.class);
+        components.add(new ImageDecoderFactory());
+        return builder.components(components.build()).memoryCachePolicy(CachePolicy.ENABLED).build();
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Assigned right after super.onCreate so the initialization below can already reach it.
+        instance = this;
+        RequestCode.INSTANCE.getClass();
+        Context context = this;
+        Intrinsics.checkNotNullParameter(context, "context");
+
+        // Records whether "Don't keep activities" is switched on in the developer options
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        ContentResolver resolver = context.getContentResolver();
+        Intrinsics.checkNotNull(resolver);
+        // Both settings read as 0 when absent. The key is true only when developer options are on
+        // and the flag is set.
+        crashlytics.setCustomKey("always_finish_activities",
+                Settings.Secure.getInt(resolver, "development_settings_enabled", 0) == 1 &&
+                             Settings.Global.getInt(resolver, "always_finish_activities", 0) == 1);
+        FirebaseCrashlytics.getInstance().setCustomKey("device_build_number", Build.ID);
+
+        AppInitializer.init(this);
+        AppProcessLifecycleOwner.INSTANCE.lifecycle.addObserver(new AppLifecycleObserver());
+        this.registerActivityLifecycleCallbacks(new AppActivityCallbacks(this));
+
+        // Runs on every process start with the integer held in settings.
+        AuthSession.migrate(((Number) ((ValueProvider) this.getSettings().valueLazy.getValue()).get()).intValue());
+        NewsletterRepository.INSTANCE.getClass();
+        // Observed against the process lifecycle owner, so the observer stays attached for the
+        // life of the process.
+        NewsletterRepository.getDatabase().newsletterDao().getNewsletters()
+                .observe(AppProcessLifecycleOwner.INSTANCE, new CallbackObserver(new ApplicationCallback(this, 2), 2));
+
+        FeatureToggle featureToggle = FeatureToggle.INSTANCE;
+        // Component initialization here happens only when the feature toggle is on.
+        if(FeatureToggle.isEnabled()){
+            this.getAppComponent().initialize();
+        }
+        NetworkMonitor monitor = NetworkMonitor.INSTANCE;
+        // Reset before registering, so the connected state comes only from the callback registered
+        // below.
+        NetworkMonitor.connected = false;
+        // Transport types 0 and 1: cellular and Wi-Fi
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(0).addTransportType(1).build();
+        monitor.getClass();
+        ConnectivityManager manager = NetworkMonitor.getConnectivityManager();
+        // Must stay paired with the unregister in onTerminate.
+        manager.registerNetworkCallback(request, NetworkMonitor.networkCallback);
+        NetworkStateListener listener;
+        // API 31 and above use the modern listener. Older versions use the legacy one.
+        if (Build.VERSION.SDK_INT >= 31) {
+            listener = ModernNetworkStateListener.INSTANCE;
+        } else {
+            listener = LegacyNetworkStateListener.INSTANCE;
+        }
+
+        listener.register();
+        // Stored so onTerminate can unregister it. onTerminate fails if this field was never set.
+        NetworkMonitor.stateListener = listener;
+    }
+
+    @Override
+    public final void onTerminate() {
+        super.onTerminate();
+        NetworkMonitor monitor = NetworkMonitor.INSTANCE;
+        NetworkMonitor.getConnectivityManager().unregisterNetworkCallback(NetworkMonitor.networkCallback);
+
+        NetworkStateListener listener = NetworkMonitor.stateListener;
+        if (listener == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("stateListener");
+            throw null;
+        }
+        listener.unregister();
+    }
+}

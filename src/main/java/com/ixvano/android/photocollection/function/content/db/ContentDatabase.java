@@ -1,0 +1,47 @@
+package com.ixvano.android.photocollection.function.content.db;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import com.ixvano.AlbumDao;
+import com.ixvano.AlbumRelationDao;
+import com.ixvano.CacheDao;
+import com.ixvano.ContentDao;
+import com.ixvano.OperationDao;
+import com.ixvano.RoomDatabase;
+import com.ixvano.ViewDao;
+
+/**
+ * クラウドから取得したコンテンツ一覧の永続化用DB
+ */
+@StabilityInferred(parameters = 1)
+public abstract class ContentDatabase extends RoomDatabase {
+    /**
+     * キャッシュ一覧DAO
+     */
+    public abstract CacheDao getCacheDao();
+
+    /**
+     * コンテンツ一覧DAO
+     */
+    public abstract ContentDao getContentDao();
+
+    /**
+     * アルバム一覧DAO
+     */
+    public abstract AlbumDao getAlbumDao();
+
+    /**
+     * アルバムのコンテンツ一覧DAO
+     */
+    public abstract AlbumRelationDao getAlbumRelationDao();
+
+    /**
+     * ローカルコンテンツの操作一覧DAO
+     */
+    public abstract OperationDao getOperationDao();
+
+    /**
+     * キャッシュ一覧、ローカルファイル一覧、クラウド一覧の統合された一覧DAO
+     */
+    public abstract ViewDao getViewDao();
+}

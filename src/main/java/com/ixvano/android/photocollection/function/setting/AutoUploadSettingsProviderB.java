@@ -1,0 +1,21 @@
+package com.ixvano.android.photocollection.function.setting;
+
+import com.ixvano.android.photocollection.common.PhotoCloudApplication;
+import com.ixvano.LambdaBase;
+import com.ixvano.NoArgFunction;
+
+public final class AutoUploadSettingsProviderB extends LambdaBase implements NoArgFunction {
+    public static final AutoUploadSettingsProviderB INSTANCE = new AutoUploadSettingsProviderB();
+
+    public AutoUploadSettingsProviderB() {
+        super(0);
+    }
+
+    @Override
+    public Object invoke() {
+        // Resolves the application instance on each call instead of caching the settings
+        // repository in this singleton.
+        return PhotoCloudApplication.Companion.getInstance().getSettingsRepository();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.ixvano.android.photocollection.function.sync
+
+import com.ixvano.android.photocollection.function.content.db.view.Content
+
+/**
+ * The album id and its contents travel in one message, so they are handled together.
+ */
+private suspend fun sendAlbumUpload(albumId: Long, contents: List<Content>): Unit = SyncManager.m()
+  .send(SyncManager.Messages.c.a(albumId, contents))

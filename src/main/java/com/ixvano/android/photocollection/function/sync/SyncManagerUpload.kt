@@ -1,0 +1,9 @@
+package com.ixvano.android.photocollection.function.sync
+
+import com.ixvano.android.photocollection.function.content.db.view.Content
+
+/**
+ * The list is never checked, so an empty list still sends one message.
+ */
+private suspend fun sendUpload(contents: List<Content>): Unit =
+    SyncManager.m().send(SyncManager.Messages.c.e(contents))

@@ -1,0 +1,103 @@
+package com.ixvano.android.photocollection.ui.setting;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ScopeUpdateScope;
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import com.ixvano.ActivityUtils;
+import com.ixvano.AppNavController;
+import com.ixvano.BaseScreenActivity;
+import com.ixvano.CallbackLambda;
+import com.ixvano.ComposeBridge;
+import com.ixvano.LazyHolder;
+import com.ixvano.ProviderLambda;
+import com.ixvano.RestartLambda;
+import com.ixvano.ResultContract;
+import com.ixvano.ResultLauncher;
+import com.ixvano.ScreenNavigator;
+import com.ixvano.ScreenStore;
+import com.ixvano.ScreenView;
+import com.ixvano.SettingNavigator;
+import com.ixvano.SettingStore;
+import com.ixvano.VD;
+
+import kotlin.a;
+
+import kotlinx.coroutines.CoroutineScope;
+
+@StabilityInferred(parameters = 0)
+public final class SettingActivity extends BaseScreenActivity implements ScreenView {
+    public static final int $stable = 0;
+    public final LazyHolder lazyScreen = a.a(new ProviderLambda(this, 29));
+    /**
+     * Stays null below API 33, because onCreate assigns it only on those versions.
+     */
+    public ResultLauncher permissionLauncher;
+
+    @Override
+    public final boolean isComposeEnabled() {
+        return ActivityUtils.isComposeEnabled(this);
+    }
+
+    @Override
+    public final void Content(ComposableLambda composableLambda, Composer composer, int i) {
+        int i2;
+        Composer composer2;
+        Composer startRestartGroup;
+        VD.R(composableLambda, "content");
+        if (Integer.parseInt("0") != 0) {
+            i2 = i;
+            composer2 = null;
+        } else {
+            // The key is fixed for this call site and pairs with the endRestartGroup below on
+            // every path.
+            startRestartGroup = composer.startRestartGroup(1577156644);
+            composer2 = startRestartGroup;
+            i2 = i;
+        }
+        // If the caller sent no change state for content (i & 14 == 0), it is compared here and
+        // recorded as 4 when changed, 2 when the same.
+        if ((i & 14) == 0) {
+            i2 |= composer2.changedInstance(composableLambda) ? 4 : 2;
+        }
+        // SettingContent is skipped only when content is unchanged and the composer allows it.
+        if ((i2 & 11) != 2 || !composer2.getSkipping()) {
+            ComposeBridge.SettingContent(composableLambda, composer2, i2 & 14);
+        } else {
+            composer2.skipToGroupEnd();
+        }
+        ScopeUpdateScope endRestartGroup = composer2.endRestartGroup();
+        // The restart block keeps the original flags i, so a restart starts again from the
+        // caller's state.
+        if (endRestartGroup != null) {
+            endRestartGroup.updateScope(new RestartLambda(i, this, 5, composableLambda));
+        }
+    }
+
+    @Override
+    public final ScreenStore getStore() {
+        return (SettingStore) this.lazyScreen.getValue();
+    }
+
+    @Override
+    public final ScreenNavigator createNavigator(AppNavController cp, CoroutineScope coroutineScope) {
+        VD.R(cp, "nav");
+        if (Integer.parseInt("0") == 0) {
+            VD.R(coroutineScope, "coroutine");
+        }
+        return new SettingNavigator(this, cp);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // API 33 (Android 13) and later
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.permissionLauncher = (ResultLauncher) registerForResult(Integer.parseInt("0") != 0 ? null : new ResultContract(2), new CallbackLambda(this, 4));
+        }
+    }
+}
