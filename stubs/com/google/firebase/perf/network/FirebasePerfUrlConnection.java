@@ -3,7 +3,7 @@
 package com.google.firebase.perf.network;
 
 public class FirebasePerfUrlConnection {
-    public static Object instrument(Object connection) {
+    public static Object instrument(Object connection) throws java.io.IOException {
         return connection;
     }
 }

@@ -185,7 +185,7 @@ public class InputStreamEx extends InputStream {
 		try {
 			// バッファに未読データがある場合
 			if (size() > 0) {
-				return buf[buf_pos++];
+				return buf[buf_pos++] & 0xFF;
 			}
 
 			// バッファに読み込む
@@ -195,7 +195,7 @@ public class InputStreamEx extends InputStream {
 				return endStream ? -1 : 0;
 			}
 
-			return buf[buf_pos++];
+			return buf[buf_pos++] & 0xFF;
 		} catch (RuntimeException e) {
 			return 0;
 		}

@@ -6,29 +6,29 @@ import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.ASN1InputStream;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.ASN1Primitive;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.ASN1Sequence;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.DERIA5String;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.DEROctetString;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.AccessDescription;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.Extension;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.GeneralName;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.X509ObjectIdentifiers;
-import com.ixvano.android.ocsplib.bouncycastle.cert.X509CertificateHolder;
-import com.ixvano.android.ocsplib.bouncycastle.cert.jcajce.SHA1DigestCalculator;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.BasicOCSPResp;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.CertificateID;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.CertificateStatus;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPException;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPReq;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPReqBuilder;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPResp;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.RevokedStatus;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.SingleResp;
-import com.ixvano.android.ocsplib.bouncycastle.operator.OperatorCreationException;
-import com.ixvano.android.ocsplib.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import com.ixvano.android.ocsplib.exception.OcspLibraryException;
 import com.ixvano.android.ocsplib.exception.OcspParameterException;
 import com.ixvano.android.ocsplib.exception.OcspRequestException;
@@ -624,7 +624,8 @@ public class OcspUtil {
             // enough. The issuer key is tried only when none are embedded.
             if (certs.length != 0) {
                 for (X509CertificateHolder cert : certs) {
-                    JcaContentVerifierProviderBuilder builder = new JcaContentVerifierProviderBuilder().setProvider(PROVIDER_NAME);
+                    JcaContentVerifierProviderBuilder builder = PROVIDER_NAME == null
+                        ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(PROVIDER_NAME);
                     if (basicResp.isSignatureValid(builder.build(cert))) {
                         isValidSignature = true;
                         break;
@@ -632,7 +633,8 @@ public class OcspUtil {
                 }
             } else {
                 // Try to validate using issuer public key
-                JcaContentVerifierProviderBuilder builder = new JcaContentVerifierProviderBuilder().setProvider(PROVIDER_NAME);
+                JcaContentVerifierProviderBuilder builder = PROVIDER_NAME == null
+                        ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(PROVIDER_NAME);
                 if (basicResp.isSignatureValid(builder.build(issuerPubKey))) {
                     isValidSignature = true;
                 }
@@ -823,7 +825,7 @@ public class OcspUtil {
         try {
             OCSPReqBuilder reqBuilder = new OCSPReqBuilder();
             CertificateID certId = new CertificateID(
-                    new SHA1DigestCalculator(MessageDigest.getInstance(MESSAGE_DIGEST_NAME)),
+                    new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
                     new X509CertificateHolder(issuerCert.getEncoded()), cert.getSerialNumber());
 
             reqBuilder.addRequest(certId);

@@ -1,0 +1,6 @@
+package com.ixvano.android.ocsplib;
+
+/**
+ * A RuntimeException subtype; catch blocks for RuntimeException also catch it.
+ */
+public class HttpResponseParserException extends RuntimeException {}
