@@ -3,15 +3,15 @@ package com.ixvano.android.photocollection.ui.components;
 import androidx.compose.foundation.text.KeyboardActionScope;
 import androidx.compose.ui.platform.SoftwareKeyboardController;
 
-import com.ixvano.cc0;
-import com.ixvano.e10;
-import com.ixvano.q80;
-import com.ixvano.ta1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * キーボードアクションでキーボードを閉じるクラス
  */
-public final class HideKeyboardAction extends cc0 implements e10 {
+public final class HideKeyboardAction extends Lambda implements Function1 {
 
     /**
      * キーボード制御
@@ -29,11 +29,11 @@ public final class HideKeyboardAction extends cc0 implements e10 {
      */
     @Override
     public Object invoke(Object obj) {
-        q80.f((KeyboardActionScope) obj, "$this$$receiver");
+        Intrinsics.checkNotNullParameter((KeyboardActionScope) obj, "$this$$receiver");
         final SoftwareKeyboardController keyboardcontroller = this.controller;
         if (keyboardcontroller != null) {
             keyboardcontroller.hide();
         }
-        return ta1.a;
+        return Unit.INSTANCE;
     }
 }

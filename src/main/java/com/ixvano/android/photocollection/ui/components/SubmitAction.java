@@ -2,19 +2,19 @@ package com.ixvano.android.photocollection.ui.components;
 
 import androidx.compose.ui.platform.SoftwareKeyboardController;
 
-import com.ixvano.c10;
-import com.ixvano.cc0;
-import com.ixvano.e41;
-import com.ixvano.pv0;
-import com.ixvano.t10;
-import com.ixvano.ta1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
 /**
  * アルバム名を確定するためのClass
  */
-public final class SubmitAction extends cc0 implements c10 {
+public final class SubmitAction extends Lambda implements Function0 {
 
     /**
      * キーボード制御
@@ -55,10 +55,10 @@ public final class SubmitAction extends cc0 implements c10 {
         }
 
         // アルバム名を取得し、前後の空白を除去
-        String albumName = e41.F1(dialog.albumNameText.getValue()).toString();
+        String albumName = StringsKt.trim((CharSequence) dialog.albumNameText.getValue()).toString();
 
         // 先頭・末尾の区切り文字を削除
-        albumName = new pv0("(^\\p{Z}+|\\p{Z}+$)").b(albumName, "");
+        albumName = new Regex("(^\\p{Z}+|\\p{Z}+$)").replace(albumName, "");
 
         // エラーチェック
         if (albumName.length() > 32) {
@@ -80,7 +80,7 @@ public final class SubmitAction extends cc0 implements c10 {
             }
         } else {
             // 確定処理を呼び出す
-            final t10 onSubmit = dialog.onSubmit;
+            final Function3 onSubmit = dialog.onSubmit;
             if (onSubmit != null) {
                 onSubmit.invoke(albumName, dialog, scope);
             }
@@ -90,6 +90,6 @@ public final class SubmitAction extends cc0 implements c10 {
     @Override
     public Object invoke() {
         submit();
-        return ta1.a;
+        return Unit.INSTANCE;
     }
 }
