@@ -1,5 +1,6 @@
 package com.ixvano.android.photocollection.common;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -8,10 +9,13 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.compose.runtime.internal.StabilityInferred;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import coil.ComponentRegistry;
 import coil.ImageLoader;
 import coil.ImageLoaderFactory;
+import coil.decode.BitmapFactoryDecoder;
 import coil.request.CachePolicy;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -19,23 +23,15 @@ import com.ixvano.AppActivityCallbacks;
 import com.ixvano.AppComponent;
 import com.ixvano.AppInitializer;
 import com.ixvano.AppLifecycleObserver;
-import com.ixvano.AppProcessLifecycleOwner;
 import com.ixvano.AppSettings;
 import com.ixvano.ApplicationCallback;
 import com.ixvano.ApplicationLazyInitializer;
-import com.ixvano.ArrayHelper;
-import com.ixvano.BaseApplication;
 import com.ixvano.CallbackObserver;
 import com.ixvano.FeatureToggle;
-import com.ixvano.ImageDecoderFactory;
 import com.ixvano.ImageSource;
 import com.ixvano.ImageSourceFactory;
-import com.ixvano.Intrinsics;
-import com.ixvano.LazyHolder;
 import com.ixvano.LegacyNetworkStateListener;
-import com.ixvano.ListHelper;
 import com.ixvano.ModernNetworkStateListener;
-import com.ixvano.MutableStringState;
 import com.ixvano.NetworkMonitor;
 import com.ixvano.NetworkStateListener;
 import com.ixvano.RequestCode;
@@ -50,27 +46,31 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlin.a;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Application entry point. It also acts as Coil's ImageLoaderFactory, so Coil's shared ImageLoader
  * is built by newImageLoader.
  */
 @StabilityInferred(parameters = 0)
-public class PhotoCloudApplication extends BaseApplication implements ImageLoaderFactory {
+public class PhotoCloudApplication extends Application implements ImageLoaderFactory {
 
     public static final SharedCompanion Companion = new SharedCompanion(29);
 
-    public final LazyHolder settingsLazy = a.a(new ApplicationLazyInitializer(this, 0));
-    public final LazyHolder appComponentLazy = a.a(new ApplicationLazyInitializer(this, 1));
-    public final MutableStringState stateHolder = new MutableStringState("");
+    public final Lazy settingsLazy = LazyKt.lazy(new ApplicationLazyInitializer(this, 0));
+    public final Lazy appComponentLazy = LazyKt.lazy(new ApplicationLazyInitializer(this, 1));
+    public final MutableLiveData<String> stateHolder = new MutableLiveData<>("");
     public final AtomicInteger counter = new AtomicInteger(0);
     public boolean enabled = true;
     /**
      * Set in onCreate and stays null until then.
      */
     public static PhotoCloudApplication instance;
-    public final LazyHolder lazyValue = a.a(new ViewModelFactory(0));
+    public final Lazy lazyValue = LazyKt.lazy(new ViewModelFactory(0));
 
     public boolean initialized;
     public boolean migrated;
@@ -90,11 +90,11 @@ public class PhotoCloudApplication extends BaseApplication implements ImageLoade
         List permissions;
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion < 30) {
-            permissions = ListHelper.listOf("android.permission.WRITE_EXTERNAL_STORAGE");
+            permissions = CollectionsKt.listOf("android.permission.WRITE_EXTERNAL_STORAGE");
         } else if (sdkVersion < 33) {
-            permissions = ListHelper.listOf("android.permission.READ_EXTERNAL_STORAGE");
+            permissions = CollectionsKt.listOf("android.permission.READ_EXTERNAL_STORAGE");
         } else {
-            permissions = ArrayHelper.toList(new String[]{"android.permission.READ_MEDIA_IMAGES",
+            permissions = ArraysKt.toList(new String[]{"android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO"});
         }
 
@@ -156,7 +156,7 @@ public class PhotoCloudApplication extends BaseApplication implements ImageLoade
         ImageLoader.Builder builder = new ImageLoader.Builder(this);
         ComponentRegistry.Builder components = new ComponentRegistry.Builder();
         components.add(new ImageSourceFactory(), ImageSource.class);
-        components.add(new ImageDecoderFactory());
+        components.add(new BitmapFactoryDecoder.Factory());
         return builder.components(components.build()).memoryCachePolicy(CachePolicy.ENABLED).build();
     }
 
@@ -181,7 +181,7 @@ public class PhotoCloudApplication extends BaseApplication implements ImageLoade
         FirebaseCrashlytics.getInstance().setCustomKey("device_build_number", Build.ID);
 
         AppInitializer.init(this);
-        AppProcessLifecycleOwner.INSTANCE.lifecycle.addObserver(new AppLifecycleObserver());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
         this.registerActivityLifecycleCallbacks(new AppActivityCallbacks(this));
 
         // Runs on every process start with the integer held in settings.
@@ -189,8 +189,8 @@ public class PhotoCloudApplication extends BaseApplication implements ImageLoade
         NewsletterRepository.INSTANCE.getClass();
         // Observed against the process lifecycle owner, so the observer stays attached for the
         // life of the process.
-        NewsletterRepository.getDatabase().newsletterDao().getNewsletters()
-                .observe(AppProcessLifecycleOwner.INSTANCE, new CallbackObserver(new ApplicationCallback(this, 2), 2));
+        NewsletterRepository.INSTANCE.getDatabase().newsletterDao().getNewsletters()
+                .observe(ProcessLifecycleOwner.get(), new CallbackObserver(new ApplicationCallback(this, 2), 2));
 
         FeatureToggle featureToggle = FeatureToggle.INSTANCE;
         // Component initialization here happens only when the feature toggle is on.

@@ -15,7 +15,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
         String action;
         Integer validId;
         // The hash comparison is only a quick pre-check; equals makes the final decision.
-        if (intent != null && (action = intent.getAction()) != null && action.hashCode() == 1749702620 && action.equals("com.ixvano.android.photocollection.notification.SELECT_NOTIFICATION")) {
+        if (intent != null && (action = intent.getAction()) != null && action.hashCode() == -234277362 && action.equals("com.ixvano.android.photocollection.notification.SELECT_NOTIFICATION")) {
             int extraId = intent.getIntExtra("notification_id", -1);
             Integer notificationId = Integer.parseInt("0") != 0 ? null : extraId;
             if (Integer.parseInt("0") != 0) {

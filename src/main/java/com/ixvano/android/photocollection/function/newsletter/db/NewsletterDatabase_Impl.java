@@ -1,14 +1,15 @@
 package com.ixvano.android.photocollection.function.newsletter.db;
 
-import com.ixvano.DatabaseConfiguration;
-import com.ixvano.Intrinsics;
-import com.ixvano.InvalidationTracker;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import com.ixvano.NewsletterDao;
 import com.ixvano.NewsletterOpenDelegate;
-import com.ixvano.OpenHelperConfigBuilder;
-import com.ixvano.RoomOpenHelper;
-import com.ixvano.SupportSQLiteDatabase;
-import com.ixvano.SupportSQLiteOpenHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +32,7 @@ public final class NewsletterDatabase_Impl extends NewsletterDatabase {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new NewsletterOpenDelegate(this, 2), "37c674389e5a3eaa0121fa0b68a84720", "64eff3d06bce48de5a1add56d3f7a8f3");
     // Fails fast on a null context before any helper configuration is built.
     Intrinsics.checkNotNullParameter(config.context, "context");
-    final OpenHelperConfigBuilder _sqliteConfigBuilder = new OpenHelperConfigBuilder(config.context);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = new SupportSQLiteOpenHelper.Configuration.Builder(config.context);
     _sqliteConfigBuilder.name(config.name);
     // The open callback attached here runs whenever the factory opens the database under this
     // name.
@@ -84,7 +85,7 @@ public final class NewsletterDatabase_Impl extends NewsletterDatabase {
   }
 
   @Override
-  public final List createAutoMigrations(final LinkedHashMap autoMigrationSpecsMap) {
+  public final List getAutoMigrations(final Map autoMigrationSpecsMap) {
     final List _autoMigrations = new ArrayList();
     return _autoMigrations;
   }

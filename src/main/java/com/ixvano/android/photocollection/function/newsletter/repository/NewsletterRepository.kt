@@ -2,8 +2,8 @@ package com.ixvano.android.photocollection.function.newsletter.repository
 
 import android.webkit.CookieManager
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ixvano.AnalyticsEvent
 import com.ixvano.AppCoroutineScope
@@ -247,18 +247,18 @@ object NewsletterRepository {
         statement.bindLong(1, id)
         val roomDatabase = dao.roomDatabase
         roomDatabase.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(roomDatabase, statement, false)
+        val cursor = query(roomDatabase, statement, false)
         val message = try {
-            val messageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "message_id")
-            val serviceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "service")
-            val timestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp")
-            val expirationDateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "expiration_date")
-            val titleColumn = CursorUtil.getColumnIndexOrThrow(cursor, "title")
-            val messageColumn = CursorUtil.getColumnIndexOrThrow(cursor, "message")
-            val stateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "state")
-            val urlColumn = CursorUtil.getColumnIndexOrThrow(cursor, "url")
-            val appControlColumn = CursorUtil.getColumnIndexOrThrow(cursor, "app_control")
-            val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
+            val messageIdColumn = getColumnIndexOrThrow(cursor, "message_id")
+            val serviceColumn = getColumnIndexOrThrow(cursor, "service")
+            val timestampColumn = getColumnIndexOrThrow(cursor, "timestamp")
+            val expirationDateColumn = getColumnIndexOrThrow(cursor, "expiration_date")
+            val titleColumn = getColumnIndexOrThrow(cursor, "title")
+            val messageColumn = getColumnIndexOrThrow(cursor, "message")
+            val stateColumn = getColumnIndexOrThrow(cursor, "state")
+            val urlColumn = getColumnIndexOrThrow(cursor, "url")
+            val appControlColumn = getColumnIndexOrThrow(cursor, "app_control")
+            val idColumn = getColumnIndexOrThrow(cursor, "id")
             if (cursor.moveToFirst()) {
                 val messageId = cursor.getString(messageIdColumn)
                 val serviceValue = if (cursor.isNull(serviceColumn)) null else cursor.getInt(serviceColumn)
@@ -320,18 +320,18 @@ object NewsletterRepository {
         statement.bindLong(1, now)
         val roomDatabase = dao.roomDatabase
         roomDatabase.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(roomDatabase, statement, false)
+        val cursor = query(roomDatabase, statement, false)
         val expiredMessages = try {
-            val messageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "message_id")
-            val serviceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "service")
-            val timestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp")
-            val expirationDateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "expiration_date")
-            val titleColumn = CursorUtil.getColumnIndexOrThrow(cursor, "title")
-            val messageColumn = CursorUtil.getColumnIndexOrThrow(cursor, "message")
-            val stateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "state")
-            val urlColumn = CursorUtil.getColumnIndexOrThrow(cursor, "url")
-            val appControlColumn = CursorUtil.getColumnIndexOrThrow(cursor, "app_control")
-            val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
+            val messageIdColumn = getColumnIndexOrThrow(cursor, "message_id")
+            val serviceColumn = getColumnIndexOrThrow(cursor, "service")
+            val timestampColumn = getColumnIndexOrThrow(cursor, "timestamp")
+            val expirationDateColumn = getColumnIndexOrThrow(cursor, "expiration_date")
+            val titleColumn = getColumnIndexOrThrow(cursor, "title")
+            val messageColumn = getColumnIndexOrThrow(cursor, "message")
+            val stateColumn = getColumnIndexOrThrow(cursor, "state")
+            val urlColumn = getColumnIndexOrThrow(cursor, "url")
+            val appControlColumn = getColumnIndexOrThrow(cursor, "app_control")
+            val idColumn = getColumnIndexOrThrow(cursor, "id")
             val list = ArrayList<Newsletter>(cursor.count)
             while (cursor.moveToNext()) {
                 val messageId = cursor.getString(messageIdColumn)

@@ -1,15 +1,15 @@
 package com.ixvano.android.photocollection.function.newsletter.db.entity;
 
-import com.ixvano.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import com.ixvano.NewsletterPreferences;
-import com.ixvano.NullChecks;
-import com.ixvano.SingleArgFunction;
 
 /**
  * Single-argument function returning the string held by the receiver's thirdServiceEntry; a null
  * receiver fails the null check before any lookup.
  */
-public final class NewsletterServiceValueC extends LambdaBase implements SingleArgFunction {
+public final class NewsletterServiceValueC extends Lambda implements Function1 {
     public static final NewsletterServiceValueC INSTANCE = new NewsletterServiceValueC();
 
     public NewsletterServiceValueC() {
@@ -19,7 +19,7 @@ public final class NewsletterServiceValueC extends LambdaBase implements SingleA
     @Override
     public Object invoke(Object o) {
         NewsletterPreferences newsletterPreferences = (NewsletterPreferences) o;
-        NullChecks.requireParameterNotNull(newsletterPreferences, "$this$$receiver");
+        Intrinsics.checkNotNullParameter(newsletterPreferences, "$this$$receiver");
         return (String) ((NewsletterPreferences.Entry) newsletterPreferences.thirdServiceEntry.getValue()).get();
     }
 

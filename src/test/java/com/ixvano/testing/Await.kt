@@ -1,0 +1,15 @@
+package com.ixvano.testing
+
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Waits up to 10 s for work on background threads, running the main looper meanwhile. */
+fun await(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
