@@ -49,13 +49,17 @@ object FeatureToggle {
     fun isEnabled(): Boolean = PhotoCloudApplication.instance.resources.getBoolean(R.bool.feature_eager_components)
 }
 
-/** Process start-up that the app does itself: WorkManager, which the library's start-up provider would do otherwise. */
+/**
+ * Process start-up that the app does itself: WorkManager, which the library's start-up provider would do
+ * otherwise, and the next run of the user-appeal worker.
+ */
 object AppInitializer {
     @JvmStatic
     fun init(app: Application) {
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(app, Configuration.Builder().build())
         }
+        UserAppealTracker.schedule(app)
     }
 }
 
@@ -63,6 +67,7 @@ object AppInitializer {
 class AppLifecycleObserver : DefaultLifecycleObserver {
     override fun onStart(owner: LifecycleOwner) {
         foreground = true
+        UserAppealTracker.markUsed()
     }
 
     override fun onStop(owner: LifecycleOwner) {

@@ -1,6 +1,14 @@
 package com.ixvano
 
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import com.ixvano.android.photocollection.R
+import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,6 +26,32 @@ class RequestCode(@JvmField val code: Int) {
     companion object {
         @JvmField
         val INSTANCE = RequestCode(0)
+
+        private const val CHANNEL = "general"
+
+        @JvmStatic
+        fun appContext(): Context = PhotoCloudApplication.Companion.getInstance()
+
+        /** Posts notification [id] that opens [intent] when tapped. */
+        @JvmStatic
+        fun notify(id: Int, title: String, message: String, intent: PendingIntent) {
+            val manager = appContext().getSystemService(NotificationManager::class.java)!!
+            manager.createNotificationChannel(NotificationChannel(CHANNEL, appContext().getString(R.string.GENERAL_CHANNEL), NotificationManager.IMPORTANCE_DEFAULT))
+            manager.notify(id, NotificationCompat.Builder(appContext(), CHANNEL)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(intent)
+                .setAutoCancel(true)
+                .build())
+        }
+
+        /** The intent that opens the app at its launcher screen, for notification [id]. */
+        @JvmStatic
+        fun launchIntent(id: Int): Intent =
+            (appContext().packageManager.getLaunchIntentForPackage(appContext().packageName) ?: Intent(Intent.ACTION_MAIN).setPackage(appContext().packageName))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("notification_id", id)
 
         /** The activity in the foreground, if any. */
         @JvmStatic

@@ -6,12 +6,11 @@ import androidx.compose.runtime.internal.StabilityInferred;
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
 
-import com.ixvano.ArrayConversions;
-import com.ixvano.HourMinute;
-import com.ixvano.IterableOps;
-import com.ixvano.SteppedIntIterator;
-import com.ixvano.SteppedIntRange;
-import com.ixvano.SteppedIntSequence;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
 
 import java.util.ArrayList;
 
@@ -24,16 +23,16 @@ public abstract class PeriodicIntervalWorker extends CoroutineWorker {
     public static final ArrayList intervals;
     static {
         // Two entries per hour in ascending order, for example hour 10 adds 10:10 then 10:40.
-        SteppedIntSequence range = new SteppedIntRange(10, 19, 1);
+        IntProgression range = IntProgression.Companion.fromClosedRange(10, 19, 1);
         ArrayList list = new ArrayList();
-        SteppedIntIterator iterator = range.iterator();
-        while (iterator.hasNext) {
+        IntIterator iterator = range.iterator();
+        while (iterator.hasNext()) {
             final int hour = iterator.nextInt();
-            HourMinute[] arr = {
-                    new HourMinute(hour, 10),
-                    new HourMinute(hour, 40),
+            Pair[] arr = {
+                    new Pair(hour, 10),
+                    new Pair(hour, 40),
             };
-            IterableOps.addAllTo(ArrayConversions.toList(arr), list);
+            CollectionsKt.toCollection(ArraysKt.toList(arr), list);
         }
         // Built once at class load. The list is public and mutable, and it is shared by every
         // subclass.

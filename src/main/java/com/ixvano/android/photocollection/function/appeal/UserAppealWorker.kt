@@ -2,12 +2,12 @@ package com.ixvano.android.photocollection.function.appeal
 
 import android.app.PendingIntent
 import android.content.Context
+import androidx.work.Data as WorkData
+import androidx.work.ListenableWorker.Result.Success as SuccessResult
 import androidx.work.WorkerParameters
 import com.ixvano.LogRegistry
 import com.ixvano.RequestCode
-import com.ixvano.SuccessResult
 import com.ixvano.UserAppealTracker
-import com.ixvano.WorkData
 import com.ixvano.android.photocollection.R
 import com.ixvano.android.photocollection.base.PeriodicIntervalWorker
 import kotlinx.coroutines.Dispatchers
