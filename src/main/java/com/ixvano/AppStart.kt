@@ -28,10 +28,10 @@ class ApplicationLazyInitializer(private val app: PhotoCloudApplication, private
     }
 }
 
-/** 0: the Application's view-model factory. */
+/** 0 and 14 (the web page screen): the Application's view-model factory. */
 class ViewModelFactory(private val id: Int) : () -> Any {
     override fun invoke(): Any = when (id) {
-        0 -> ViewModelProvider.AndroidViewModelFactory.getInstance(PhotoCloudApplication.instance)
+        0, 14 -> ViewModelProvider.AndroidViewModelFactory.getInstance(PhotoCloudApplication.instance)
         else -> throw IllegalArgumentException("Unknown factory $id")
     }
 }

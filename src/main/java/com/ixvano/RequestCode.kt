@@ -53,6 +53,13 @@ class RequestCode(@JvmField val code: Int) {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("notification_id", id)
 
+        /** What the screen in front does on a forced version-up, and on logout. */
+        @JvmStatic
+        var onForceVersionUp: () -> Unit = {}
+
+        @JvmStatic
+        var onLogout: () -> Unit = {}
+
         /** The activity in the foreground, if any. */
         @JvmStatic
         var foregroundActivity: Activity? = null

@@ -36,7 +36,6 @@ import com.ixvano.ComposeHost
 import com.ixvano.ErrorType
 import com.ixvano.ForcedVersionUpContent
 import com.ixvano.ForcedVersionUpScreen
-import com.ixvano.FormatOptions
 import com.ixvano.ResourceText
 import com.ixvano.ScreenHandler
 import com.ixvano.ScreenKey
@@ -152,8 +151,8 @@ class ForcedVersionUpActivity: BaseActivity(), ComposeHost {
         BaseActivityHelper.registerScreen(
             this@ForcedVersionUpActivity::class.java.simpleName,
             ScreenHandler(28),
-            FormatOptions(3),
-            FormatOptions(4)
+            ScreenHandler(3),
+            ScreenHandler(4)
         )
         // Uses the same simple-name key as registerScreen above.
         BaseActivityHelper.setScreenId(

@@ -27,8 +27,8 @@ import com.ixvano.ClickHandler
 import com.ixvano.ComposeBridge
 import com.ixvano.ComposeContentLambda
 import com.ixvano.ComposeHost
-import com.ixvano.ResourceKey
-import com.ixvano.ResultCallback
+import com.ixvano.ScreenHandler
+import com.ixvano.ScreenKey
 import com.ixvano.ScreenView
 import com.ixvano.TitleContentLambda
 import com.ixvano.UrlLoadCoroutine
@@ -64,7 +64,7 @@ class WebViewActivity : BaseActivity(), ScreenView, ComposeHost {
 		setContent(content = ComposeContentLambda(this, savedInstanceState, 1))
 		
 		// Setup back press callback using ClickHandler
-		val backHandler = ClickHandler(key = ResourceKey("CMN_S02"), action = ClickCallback(this, 0))
+		val backHandler = ClickHandler(key = ScreenKey("CMN_S02"), action = ClickCallback(this, 0))
 		
 		// Tied to this lifecycle, the callback only acts while the activity is started and is
 		// removed on destroy.
@@ -86,7 +86,7 @@ class WebViewActivity : BaseActivity(), ScreenView, ComposeHost {
 		// -1 marks a missing extra; the title is then an empty string.
 		val titleRes = intent.getIntExtra("title_res", -1)
 		val title = if (titleRes != -1) stringResource(titleRes) else ""
-        val clickAction = remember { ClickHandler(key = ResourceKey("CMN_S02"), action = ClickCallback(this, 1)) }
+        val clickAction = remember { ClickHandler(key = ScreenKey("CMN_S02"), action = ClickCallback(this, 1)) }
 		// This title is drawn at a fixed 14 size
 		AppBar(title = title, titleStyle = MaterialTheme.typography.h1.let { if (titleRes == R.string.CMN_S02_2_2) it.copy(fontSize = fixedFontSize(14, LocalDensity.current)) else it }, onNavigationClick = TitleContentLambda(clickAction, 20))
 	}
@@ -107,7 +107,7 @@ class WebViewActivity : BaseActivity(), ScreenView, ComposeHost {
         BaseActivityHelper.checkAppStatus(
 			this@WebViewActivity::class.java.simpleName,
 			this::openForcedVersionUpView,
-			ResultCallback(15),
+			ScreenHandler(15),
 			this::showLowMemoryDialog
 		)
 		
@@ -125,4 +125,9 @@ class WebViewActivity : BaseActivity(), ScreenView, ComposeHost {
 	 * was paused without stopping.
 	 */
 	override fun onResume() { super.onResume(); AppState.currentActivity = this }
+
+	companion object {
+		/** The page's address; a caller passes it as it passes "title_res". */
+		const val EXTRA_URL = "url"
+	}
 }
