@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -24,11 +23,12 @@ open class BaseActivity : ComponentActivity() {
 
     @Composable
     open fun renderContent(content: @Composable () -> Unit) {
-        MaterialTheme { content() }
+        ComposeBridge.render(content)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (this is ScreenView && shouldFinish()) return
         val viewModel = getViewModel() ?: return
         setContent {
             val scope = rememberCoroutineScope()

@@ -57,6 +57,13 @@ class ClickCallback(private val activity: WebViewActivity, private val id: Int) 
 }
 
 object ComposeBridge {
+    /** A screen's content in the app's theme. */
+    @JvmStatic
+    @Composable
+    fun render(content: @Composable () -> Unit) {
+        MaterialTheme { content() }
+    }
+
     @JvmStatic
     @Composable
     fun HostContent(activity: WebViewActivity) {

@@ -23,6 +23,7 @@ import com.ixvano.AppActivityCallbacks;
 import com.ixvano.AppComponent;
 import com.ixvano.AppInitializer;
 import com.ixvano.AppLifecycleObserver;
+import com.ixvano.AppPreferences;
 import com.ixvano.AppSettings;
 import com.ixvano.ApplicationCallback;
 import com.ixvano.ApplicationLazyInitializer;
@@ -36,6 +37,7 @@ import com.ixvano.NetworkMonitor;
 import com.ixvano.NetworkStateListener;
 import com.ixvano.RequestCode;
 import com.ixvano.SharedCompanion;
+import com.ixvano.UploadPreferences;
 import com.ixvano.ValueProvider;
 import com.ixvano.ViewModelFactory;
 import com.ixvano.android.photocollection.function.migration.AuthSession;
@@ -146,6 +148,19 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
     public final boolean hasMediaAccess() {
         return this.hasStoragePermission() || this.hasVisualMediaPermission();
     }
+    /** The app's one login state, kept in AppPreferences; the login screen sets it and logout clears it. */
+    public final boolean isLoggedIn() {
+        return new AppPreferences(this).loggedIn().get();
+    }
+
+    public final void setLoggedIn(boolean loggedIn) {
+        new AppPreferences(this).loggedIn().save(loggedIn);
+    }
+
+    public final UploadPreferences getUploadPreferences() {
+        return new UploadPreferences(this);
+    }
+
     public final AppSettings getSettings() {
         return (AppSettings) this.settingsLazy.getValue();
     }

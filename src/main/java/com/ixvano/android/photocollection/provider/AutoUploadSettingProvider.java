@@ -9,18 +9,13 @@ import android.net.Uri;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import com.ixvano.AppCompanion;
-import com.ixvano.AutoUploadSettingStore;
-import com.ixvano.CollectionFactory;
-import com.ixvano.Intrinsics;
-import com.ixvano.LoginManager;
 import com.ixvano.PreferenceValue;
 import com.ixvano.UploadPreferences;
 import com.ixvano.android.photocollection.common.PhotoCloudApplication;
-import com.ixvano.android.photocollection.function.setting.AutoUploadSettings$FileCategory;
-import com.ixvano.android.photocollection.function.setting.AutoUploadSettings$FileRange;
-import com.ixvano.android.photocollection.function.setting.AutoUploadSettings$NetworkType;
-import com.ixvano.android.photocollection.function.setting.AutoUploadSettings$Timing;
+import com.ixvano.android.photocollection.function.setting.AutoUploadSettings;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -30,7 +25,7 @@ public final class AutoUploadSettingProvider extends ContentProvider {
      * This order fixes the cursor's column layout; every row.add below must use one of these
      * names.
      */
-    public final List columnNames = CollectionFactory.listOf(new String[]{"login_state", "auto_backup", "backup_network", "backup_files", "backup_file_type", "backup_timing", "last_upload_date"});
+    public final List columnNames = CollectionsKt.listOf(new String[]{"login_state", "auto_backup", "backup_network", "backup_files", "backup_file_type", "backup_timing", "last_upload_date"});
 
     @Override
     public final boolean onCreate() {
@@ -68,8 +63,8 @@ public final class AutoUploadSettingProvider extends ContentProvider {
         if (uriMatcher.match(uri) != 1) {
             return null;
         }
-        AppCompanion appCompanion = PhotoCloudApplication.config;
-        UploadPreferences uploadPreferences = AppCompanion.getInstance().getUploadPreferences();
+        PhotoCloudApplication app = PhotoCloudApplication.Companion.getInstance();
+        UploadPreferences uploadPreferences = app.getUploadPreferences();
         Object[] array = this.columnNames.toArray(new String[0]);
         // The cursor always carries exactly one row.
         MatrixCursor matrixCursor = new MatrixCursor((String[]) array);
@@ -80,36 +75,35 @@ public final class AutoUploadSettingProvider extends ContentProvider {
             row = matrixCursor.newRow();
             cursor = matrixCursor;
         }
-        LoginManager loginManager = LoginManager.INSTANCE;
         // 1 when logged in, 0 otherwise.
-        Integer loginState = Integer.valueOf(LoginManager.isLoggedIn() ? 1 : 0);
+        Integer loginState = Integer.valueOf(app.isLoggedIn() ? 1 : 0);
         if (Integer.parseInt("0") != 0) {
             loggedIn = true;
             loginState = null;
         } else {
             row.add("login_state", loginState);
-            loggedIn = LoginManager.isLoggedIn();
+            loggedIn = app.isLoggedIn();
         }
         // 0 = off, 1 = Wi-Fi only, 2 = any network
         int autoBackup = 0;
         // When logged out, auto_backup is always 0, whatever the stored setting says.
         if (loggedIn) {
-            AutoUploadSettingStore settingStore = AutoUploadSettingStore.INSTANCE;
-            autoBackup = AutoUploadSettingStore.isEnabled() ? AutoUploadSettingStore.getNetworkType() == AutoUploadSettings$NetworkType.WiFi ? 1 : 2 : 0;
+            AutoUploadSettings settingStore = AutoUploadSettings.INSTANCE;
+            autoBackup = AutoUploadSettings.isEnabled() ? AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.WiFi ? 1 : 2 : 0;
         }
         row.add("auto_backup", Integer.valueOf(autoBackup));
-        AutoUploadSettingStore settingStore2 = AutoUploadSettingStore.INSTANCE;
+        AutoUploadSettings settingStore2 = AutoUploadSettings.INSTANCE;
         // These flags are reported even when logged out. Each is 1 only for the named setting;
         // note that backup_network 1 means all networks, whereas auto_backup 1 means Wi-Fi only.
-        row.add("backup_network", Integer.valueOf(AutoUploadSettingStore.getNetworkType() == AutoUploadSettings$NetworkType.All ? 1 : 0));
-        row.add("backup_files", Integer.valueOf(AutoUploadSettingStore.getFileRange() == AutoUploadSettings$FileRange.AllFileInDevice ? 1 : 0));
-        row.add("backup_file_type", Integer.valueOf(AutoUploadSettingStore.getFileCategory() == AutoUploadSettings$FileCategory.OnlyPhoto ? 1 : 0));
-        row.add("backup_timing", Integer.valueOf(AutoUploadSettingStore.getTiming() == AutoUploadSettings$Timing.OnlyCharging ? 1 : 0));
+        row.add("backup_network", Integer.valueOf(AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.All ? 1 : 0));
+        row.add("backup_files", Integer.valueOf(AutoUploadSettings.getFileRange() == AutoUploadSettings.FileRange.AllFileInDevice ? 1 : 0));
+        row.add("backup_file_type", Integer.valueOf(AutoUploadSettings.getFileCategory() == AutoUploadSettings.FileCategory.OnlyPhoto ? 1 : 0));
+        row.add("backup_timing", Integer.valueOf(AutoUploadSettings.getTiming() == AutoUploadSettings.Timing.OnlyCharging ? 1 : 0));
         // An empty stored date is reported as null
         String lastUploadDate = null;
         // When logged out the date is always null. The stored value must not be null, since its
         // length is read.
-        if (LoginManager.isLoggedIn()) {
+        if (app.isLoggedIn()) {
             CharSequence storedDate = (CharSequence) ((PreferenceValue) uploadPreferences.lastUploadDatePreference.getValue()).get();
             lastUploadDate = (String) (storedDate.length() != 0 ? storedDate : null);
         }

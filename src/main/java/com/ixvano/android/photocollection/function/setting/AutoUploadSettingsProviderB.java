@@ -1,10 +1,10 @@
 package com.ixvano.android.photocollection.function.setting;
 
 import com.ixvano.android.photocollection.common.PhotoCloudApplication;
-import com.ixvano.LambdaBase;
-import com.ixvano.NoArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class AutoUploadSettingsProviderB extends LambdaBase implements NoArgFunction {
+public final class AutoUploadSettingsProviderB extends Lambda implements Function0 {
     public static final AutoUploadSettingsProviderB INSTANCE = new AutoUploadSettingsProviderB();
 
     public AutoUploadSettingsProviderB() {
@@ -15,7 +15,7 @@ public final class AutoUploadSettingsProviderB extends LambdaBase implements NoA
     public Object invoke() {
         // Resolves the application instance on each call instead of caching the settings
         // repository in this singleton.
-        return PhotoCloudApplication.Companion.getInstance().getSettingsRepository();
+        return PhotoCloudApplication.Companion.getInstance().getSettings();
     }
 
 }

@@ -5,50 +5,52 @@ import android.os.Bundle;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ScopeUpdateScope;
-import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import com.ixvano.ActivityUtils;
-import com.ixvano.AppNavController;
-import com.ixvano.BaseScreenActivity;
+import com.ixvano.BaseActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import com.ixvano.CallbackLambda;
 import com.ixvano.ComposeBridge;
-import com.ixvano.LazyHolder;
-import com.ixvano.ProviderLambda;
-import com.ixvano.RestartLambda;
-import com.ixvano.ResultContract;
-import com.ixvano.ResultLauncher;
+import com.ixvano.LazyViewModelFactory;
+import com.ixvano.NavigationController;
+import com.ixvano.RestartGroupLambda;
 import com.ixvano.ScreenNavigator;
-import com.ixvano.ScreenStore;
 import com.ixvano.ScreenView;
+import com.ixvano.ScreenViewModel;
+import com.ixvano.ScreensKt;
 import com.ixvano.SettingNavigator;
 import com.ixvano.SettingStore;
-import com.ixvano.VD;
 
-import kotlin.a;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
 @StabilityInferred(parameters = 0)
-public final class SettingActivity extends BaseScreenActivity implements ScreenView {
+public final class SettingActivity extends BaseActivity implements ScreenView {
     public static final int $stable = 0;
-    public final LazyHolder lazyScreen = a.a(new ProviderLambda(this, 29));
+    public final Lazy lazyScreen = LazyKt.lazy(new LazyViewModelFactory(this, 29));
     /**
      * Stays null below API 33, because onCreate assigns it only on those versions.
      */
-    public ResultLauncher permissionLauncher;
+    public ActivityResultLauncher permissionLauncher;
 
     @Override
-    public final boolean isComposeEnabled() {
-        return ActivityUtils.isComposeEnabled(this);
+    public final boolean shouldFinish() {
+        return ScreensKt.shouldFinishActivity(this);
     }
 
     @Override
-    public final void Content(ComposableLambda composableLambda, Composer composer, int i) {
+    public final void renderContent(Function2 composableLambda, Composer composer, int i) {
         int i2;
         Composer composer2;
         Composer startRestartGroup;
-        VD.R(composableLambda, "content");
+        Intrinsics.checkNotNullParameter(composableLambda, "content");
         if (Integer.parseInt("0") != 0) {
             i2 = i;
             composer2 = null;
@@ -66,7 +68,7 @@ public final class SettingActivity extends BaseScreenActivity implements ScreenV
         }
         // SettingContent is skipped only when content is unchanged and the composer allows it.
         if ((i2 & 11) != 2 || !composer2.getSkipping()) {
-            ComposeBridge.SettingContent(composableLambda, composer2, i2 & 14);
+            ComposeBridge.render(composableLambda, composer2, i2 & 14);
         } else {
             composer2.skipToGroupEnd();
         }
@@ -74,20 +76,20 @@ public final class SettingActivity extends BaseScreenActivity implements ScreenV
         // The restart block keeps the original flags i, so a restart starts again from the
         // caller's state.
         if (endRestartGroup != null) {
-            endRestartGroup.updateScope(new RestartLambda(i, this, 5, composableLambda));
+            endRestartGroup.updateScope(new RestartGroupLambda(i, this, 5, composableLambda));
         }
     }
 
     @Override
-    public final ScreenStore getStore() {
+    public final ScreenViewModel getViewModel() {
         return (SettingStore) this.lazyScreen.getValue();
     }
 
     @Override
-    public final ScreenNavigator createNavigator(AppNavController cp, CoroutineScope coroutineScope) {
-        VD.R(cp, "nav");
+    public final ScreenNavigator createNavigator(NavigationController cp, CoroutineScope coroutineScope) {
+        Intrinsics.checkNotNullParameter(cp, "nav");
         if (Integer.parseInt("0") == 0) {
-            VD.R(coroutineScope, "coroutine");
+            Intrinsics.checkNotNullParameter(coroutineScope, "coroutine");
         }
         return new SettingNavigator(this, cp);
     }
@@ -97,7 +99,7 @@ public final class SettingActivity extends BaseScreenActivity implements ScreenV
         super.onCreate(bundle);
         // API 33 (Android 13) and later
         if (Build.VERSION.SDK_INT >= 33) {
-            this.permissionLauncher = (ResultLauncher) registerForResult(Integer.parseInt("0") != 0 ? null : new ResultContract(2), new CallbackLambda(this, 4));
+            this.permissionLauncher = registerForActivityResult(Integer.parseInt("0") != 0 ? null : new ActivityResultContracts.StartActivityForResult(), new CallbackLambda(this, 4));
         }
     }
 }

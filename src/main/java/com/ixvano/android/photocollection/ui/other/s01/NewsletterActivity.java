@@ -2,39 +2,40 @@ package com.ixvano.android.photocollection.ui.other.s01;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ScopeUpdateScope;
-import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import com.ixvano.ActivityUtils;
-import com.ixvano.AppNavController;
-import com.ixvano.BaseScreenActivity;
+import com.ixvano.BaseActivity;
 import com.ixvano.ComposeBridge;
 import com.ixvano.NewsletterNavigator;
 import com.ixvano.NewsletterStore;
-import com.ixvano.RestartLambda;
+import com.ixvano.NavigationController;
+import com.ixvano.RestartGroupLambda;
 import com.ixvano.ScreenNavigator;
-import com.ixvano.ScreenStore;
 import com.ixvano.ScreenView;
-import com.ixvano.VD;
+import com.ixvano.ScreenViewModel;
+import com.ixvano.ScreensKt;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
 @StabilityInferred(parameters = 1)
-public final class NewsletterActivity extends BaseScreenActivity implements ScreenView {
+public final class NewsletterActivity extends BaseActivity implements ScreenView {
     public static final int $stable = 0;
     public final NewsletterStore stateHolder = new NewsletterStore();
 
     @Override
-    public final boolean isComposeEnabled() {
-        return ActivityUtils.isComposeEnabled(this);
+    public final boolean shouldFinish() {
+        return ScreensKt.shouldFinishActivity(this);
     }
 
     @Override
-    public final void Content(ComposableLambda composableLambda, Composer composer, int i) {
+    public final void renderContent(Function2 composableLambda, Composer composer, int i) {
         int i2;
         Composer composer2;
         Composer startRestartGroup;
-        VD.R(composableLambda, "content");
+        Intrinsics.checkNotNullParameter(composableLambda, "content");
         int parseInt = Integer.parseInt("0");
         if (parseInt != 0) {
             i2 = i;
@@ -54,7 +55,7 @@ public final class NewsletterActivity extends BaseScreenActivity implements Scre
         // The body is skipped only when content is marked unchanged and the composer allows
         // skipping.
         if ((i2 & 11) != 2 || !composer2.getSkipping()) {
-            ComposeBridge.NewsletterContent(composableLambda, composer2, i2 & 14);
+            ComposeBridge.render(composableLambda, composer2, i2 & 14);
         } else {
             composer2.skipToGroupEnd();
         }
@@ -62,20 +63,20 @@ public final class NewsletterActivity extends BaseScreenActivity implements Scre
         // Null means no restart scope is kept; otherwise the block is stored with the caller's
         // original flags i, not i2.
         if (endRestartGroup != null) {
-            endRestartGroup.updateScope(new RestartLambda(i, this, 3, composableLambda));
+            endRestartGroup.updateScope(new RestartGroupLambda(i, this, 3, composableLambda));
         }
     }
 
     @Override
-    public final ScreenStore getStore() {
+    public final ScreenViewModel getViewModel() {
         return this.stateHolder;
     }
 
     @Override
-    public final ScreenNavigator createNavigator(AppNavController cp, CoroutineScope coroutineScope) {
-        VD.R(cp, "nav");
+    public final ScreenNavigator createNavigator(NavigationController cp, CoroutineScope coroutineScope) {
+        Intrinsics.checkNotNullParameter(cp, "nav");
         if (Integer.parseInt("0") == 0) {
-            VD.R(coroutineScope, "coroutine");
+            Intrinsics.checkNotNullParameter(coroutineScope, "coroutine");
         }
         return new NewsletterNavigator(this, cp);
     }
