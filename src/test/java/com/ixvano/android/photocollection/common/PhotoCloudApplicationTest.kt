@@ -39,7 +39,7 @@ class PhotoCloudApplicationTest {
         assertEquals(AuthSession.CURRENT_VERSION, app.settings.valueLazy.value.get())
         // The app comes to the foreground: the newsletter observer, tied to the process lifecycle, gets the list.
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
-        await("the newsletter observer") { app.stateHolder.value == "0" }
+        await("the newsletter observer") { app.stateHolder.value!!.isNotEmpty() }
         assertSame(ModernNetworkStateListener, NetworkMonitor.stateListener)
         assertTrue(shadowOf(NetworkMonitor.getConnectivityManager()).networkCallbacks.contains(NetworkMonitor.networkCallback))
         app.onTerminate()

@@ -28,26 +28,27 @@ class CommonScreensTest {
 
     @Test
     fun forcedVersionUpOpensTheUpdatePageInABrowser() {
-        ActivityScenario.launch(ForcedVersionUpActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(ForcedVersionUpActivity::class.java).use { it.onActivity { activity ->
             compose.onNodeWithText("Update required").assertExists()
             compose.onNodeWithText("Update").performClick()
             val browser = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, browser.action)
             assertEquals("https", browser.data!!.scheme)
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        }
+        } }
     }
 
     @Test
     fun forcedVersionUpWithoutABrowserShowsTheAlertAndBackLeavesTheApp() {
-        ActivityScenario.launch(ForcedVersionUpActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(ForcedVersionUpActivity::class.java).use { it.onActivity { activity ->
             shadowOf(app).checkActivities(true)
             compose.onNodeWithText("Update").performClick()
             val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
             assertEquals(app.getString(R.string.ERROR_OPEN_BROWSER), shadowOf(alert).message)
+            shadowOf(app).checkActivities(false)
             activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(activity.isFinishing)
-        }
+        } }
     }
 
     @Test
@@ -55,7 +56,7 @@ class CommonScreensTest {
         val page = "data:text/html,<title>Local</title><p>Hello</p>"
         val intent = Intent(app, WebViewActivity::class.java)
             .putExtra("title_res", R.string.CMN_S02_2_2).putExtra(WebViewActivity.EXTRA_URL, page)
-        ActivityScenario.launch<WebViewActivity>(intent).onActivity { activity ->
+        ActivityScenario.launch<WebViewActivity>(intent).use { it.onActivity { activity ->
             compose.onNodeWithText("Terms of use").assertExists()
             compose.waitUntil { shadowOf(activity.mWebView).lastLoadedUrl == page }
 
@@ -66,16 +67,16 @@ class CommonScreensTest {
 
             compose.onNodeWithText("Back").performClick()
             assertTrue(activity.isFinishing)
-        }
+        } }
     }
 
     @Test
     fun webPageBackOnTheFirstPageClosesTheScreen() {
         val intent = Intent(app, WebViewActivity::class.java)
-        ActivityScenario.launch<WebViewActivity>(intent).onActivity { activity ->
+        ActivityScenario.launch<WebViewActivity>(intent).use { it.onActivity { activity ->
             compose.waitForIdle()
             activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(activity.isFinishing)
-        }
+        } }
     }
 }

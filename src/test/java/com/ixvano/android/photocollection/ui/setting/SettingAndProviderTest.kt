@@ -45,11 +45,12 @@ class SettingAndProviderTest {
     fun changedSettingsShowInTheProvider() {
         app.setLoggedIn(true)
         app.uploadPreferences.lastUploadDatePreference.value.save("20261201120000")
-        ActivityScenario.launch(SettingActivity::class.java)
-        compose.onNodeWithText("Auto upload").assertExists()
-        assertEquals("0", row()["auto_backup"])
-        for (choice in listOf("Any network", "Photos only", "Only while charging", "All files on this device")) {
-            compose.onNodeWithText(choice).performScrollTo().performClick()
+        ActivityScenario.launch(SettingActivity::class.java).use {
+            compose.onNodeWithText("Auto upload").assertExists()
+            assertEquals("0", row()["auto_backup"])
+            for (choice in listOf("Any network", "Photos only", "Only while charging", "All files on this device")) {
+                compose.onNodeWithText(choice).performScrollTo().performClick()
+            }
         }
         AutoUploadSettings.setEnabled(true)
         assertEquals(mapOf("login_state" to "1", "auto_backup" to "2", "backup_network" to "1", "backup_files" to "1",
@@ -71,7 +72,7 @@ class SettingAndProviderTest {
 
     @Test
     fun notificationsAskForThePermissionFromApi33() {
-        ActivityScenario.launch(SettingActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(SettingActivity::class.java).use { it.onActivity { activity ->
             val store = activity.getViewModel() as SettingStore
             val notificationSwitch = compose.onAllNodes(isToggleable())[1]
             notificationSwitch.performScrollTo().performClick()
@@ -87,6 +88,6 @@ class SettingAndProviderTest {
             notificationSwitch.performClick()
             assertTrue("below 33 no permission is asked", store.notifications.value)
             assertEquals(request, shadowOf(activity).lastRequestedPermission)
-        }
+        } }
     }
 }
