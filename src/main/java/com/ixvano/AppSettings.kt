@@ -2,6 +2,7 @@ package com.ixvano
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ixvano.android.photocollection.function.migration.AuthSession
 
 /** The app's stored settings. */
 class AppSettings(context: Context) {
@@ -11,6 +12,9 @@ class AppSettings(context: Context) {
     /** The version of the stored data, which start-up migrates from. */
     @JvmField
     val valueLazy: Lazy<ValueProvider> = lazy { ValueProvider(preferences, "data_version") }
+
+    /** The stored data comes from a newer version of the app, which this one cannot read. */
+    fun hasError(): Boolean = valueLazy.value.get() > AuthSession.CURRENT_VERSION
 }
 
 /** One stored int setting. */

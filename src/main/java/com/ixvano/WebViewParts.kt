@@ -64,6 +64,16 @@ object ComposeBridge {
         MaterialTheme { content() }
     }
 
+    @Composable
+    fun ActivityContent(activity: com.ixvano.android.photocollection.ui.other.s02.ImagePickerActivity) {
+        render { activity.RouteScreen() }
+    }
+
+    /** The picker's window lays out inside the system bars. */
+    fun prepare(activity: android.app.Activity) {
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(activity.window, true)
+    }
+
     @JvmStatic
     @Composable
     fun HostContent(activity: WebViewActivity) {

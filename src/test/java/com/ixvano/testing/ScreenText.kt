@@ -22,12 +22,13 @@ private fun semanticsText(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }) +
         node.children.flatMap { semanticsText(it) }
 
-/** Clicks the composed node that shows [text], or the nearest clickable node around it. */
+/** Clicks the composed node that shows (or is described by) [text], or the nearest clickable node around it. */
 fun clickText(view: View, text: String) {
     val root = findRoot(view) ?: error("No composed screen")
     fun find(node: SemanticsNode, clickable: SemanticsNode?): SemanticsNode? {
         val here = if (node.config.contains(SemanticsActions.OnClick)) node else clickable
-        if (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }) return here
+        if (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)) return here
         return node.children.firstNotNullOfOrNull { find(it, here) }
     }
     val node = find(root.semanticsOwner.unmergedRootSemanticsNode, null) ?: error("Nothing clickable shows \"$text\"")

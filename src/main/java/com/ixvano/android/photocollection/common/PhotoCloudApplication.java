@@ -32,6 +32,7 @@ import com.ixvano.FeatureToggle;
 import com.ixvano.ImageSource;
 import com.ixvano.ImageSourceFactory;
 import com.ixvano.LegacyNetworkStateListener;
+import com.ixvano.LocalMediaRepository;
 import com.ixvano.ModernNetworkStateListener;
 import com.ixvano.NetworkMonitor;
 import com.ixvano.NetworkStateListener;
@@ -155,6 +156,11 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
 
     public final void setLoggedIn(boolean loggedIn) {
         new AppPreferences(this).loggedIn().save(loggedIn);
+    }
+
+    /** The device's media, which the image picker shows. */
+    public final LocalMediaRepository getRepository() {
+        return new LocalMediaRepository(this);
     }
 
     public final UploadPreferences getUploadPreferences() {

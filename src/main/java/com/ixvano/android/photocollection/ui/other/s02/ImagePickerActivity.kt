@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.map
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixvano.ActivityUtils
 import com.ixvano.AppState
@@ -36,7 +37,6 @@ import com.ixvano.ComposeSetup
 import com.ixvano.ImagePickerState
 import com.ixvano.ImagePickerViewModel
 import com.ixvano.ImagePickerViewModelFactory
-import com.ixvano.LiveDataUtils
 import com.ixvano.NoImagesMessage
 import com.ixvano.RequestCode
 import com.ixvano.SessionViewModel
@@ -120,7 +120,7 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
         val orientation = configuration.orientation
         // Re-map the items whenever the screen orientation changes
         val sources = remember(orientation) {
-            LiveDataUtils.map(viewModel.items) { items -> ThumbnailGridSource.build(items, orientation) }
+            viewModel.items.map { items -> ThumbnailGridSource.build(items, orientation) }
         }
         val itemsList by sources.observeAsState()
 
