@@ -109,9 +109,10 @@ class CallbackLambda(private val activity: SettingActivity, private val id: Int)
     }
 }
 
-/** A screen's view model, made once for the activity. 29: the settings screen's store. */
+/** A screen's view model, made once for the activity. 7: the login screen's; 29: the settings screen's store. */
 class LazyViewModelFactory(private val activity: BaseActivity, private val id: Int) : () -> ScreenViewModel {
     override fun invoke(): ScreenViewModel = when (id) {
+        7 -> ViewModelProvider(activity)[AuthViewModel::class.java]
         29 -> ViewModelProvider(activity)[SettingStore::class.java]
         else -> throw IllegalArgumentException("Unknown view model $id")
     }

@@ -11,7 +11,8 @@ import com.ixvano.android.photocollection.common.PhotoCloudApplication
 enum class WebEndpoint(private val key: String, private val defaultRes: Int) {
     DEFAULT("web", R.string.endpoint_web),
     APL("apl", R.string.endpoint_apl),
-    CLOUD("cloud", R.string.endpoint_cloud);
+    CLOUD("cloud", R.string.endpoint_cloud),
+    OIDC("oidc", R.string.endpoint_oidc);
 
     fun url(): String {
         val context = PhotoCloudApplication.Companion.getInstance()

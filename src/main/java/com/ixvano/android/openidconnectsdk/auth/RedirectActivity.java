@@ -25,7 +25,7 @@ public class RedirectActivity extends Activity {
 		}
 
 		// DeepLink情報保持
-		AuthState.redirectUri = getIntent().getData();
+		AuthSession.redirectUri = getIntent().getData();
 		intent.setData(getIntent().getData());
 
 		// 以下フラグでActivityを表示する.

@@ -4,51 +4,51 @@ import android.os.Bundle;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ScopeUpdateScope;
-import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.StabilityInferred;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.ixvano.ActivityUtils;
 import com.ixvano.AuthNavigator;
 import com.ixvano.AuthResultCallback;
 import com.ixvano.AuthViewModel;
 import com.ixvano.BaseActivity;
 import com.ixvano.ComposeBridge;
 import com.ixvano.DialogContent;
-import com.ixvano.Intrinsics;
 import com.ixvano.LayoutNodeFactory;
-import com.ixvano.LazyHolder;
 import com.ixvano.LazyViewModelFactory;
 import com.ixvano.LoginErrorAction;
 import com.ixvano.MessageDialog;
 import com.ixvano.NavigationController;
 import com.ixvano.RestartGroupLambda;
-import com.ixvano.ResultContract;
-import com.ixvano.ResultLauncher;
 import com.ixvano.ScreenNavigator;
 import com.ixvano.ScreenView;
 import com.ixvano.ScreenViewModel;
+import com.ixvano.ScreensKt;
 import com.ixvano.android.photocollection.R;
 
-import kotlin.a;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
 @StabilityInferred(parameters = 0)
 public final class AuthActivity extends BaseActivity implements ScreenView {
-    public ResultLauncher loginLauncher;
+    public ActivityResultLauncher loginLauncher;
 
     /**
      * The view model is created lazily on the first getViewModel call and reused after that.
      */
-    public final LazyHolder viewModelDelegate = a.a(new LazyViewModelFactory(this, 7));
+    public final Lazy viewModelDelegate = LazyKt.lazy(new LazyViewModelFactory(this, 7));
 
     @Override
-    public final boolean shouldUseDefaultBehavior() {
-        return ActivityUtils.shouldUseDefaultBehavior(this);
+    public final boolean shouldFinish() {
+        return ScreensKt.shouldFinishActivity(this);
     }
 
     @Override
-    public final void renderContent(ComposableLambda content, Composer composer, int changed) {
+    public final void renderContent(Function2 content, Composer composer, int changed) {
         int dirty;
         Intrinsics.checkNotNullParameter(content, "content");
         // The group key must stay fixed so that recomposition matches this group.
@@ -86,7 +86,7 @@ public final class AuthActivity extends BaseActivity implements ScreenView {
         // Registration must happen before the activity reaches STARTED, so it is done here in
         // onCreate.
         super.onCreate(bundle);
-        this.loginLauncher = (ResultLauncher) (Integer.parseInt("0") != 0 ? null : this).registerForActivityResult(new ResultContract(2), new AuthResultCallback(this, 0));
+        this.loginLauncher = (Integer.parseInt("0") != 0 ? null : this).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AuthResultCallback(this, 0));
     }
 
     @Override
