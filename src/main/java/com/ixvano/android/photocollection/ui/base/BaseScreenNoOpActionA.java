@@ -1,13 +1,13 @@
 package com.ixvano.android.photocollection.ui.base;
 
-import com.ixvano.LambdaBase;
-import com.ixvano.NoArgFunction;
-import com.ixvano.UnitValue;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Shared stateless action that does nothing; the default from BaseScreen.emptyActionA.
  */
-public final class BaseScreenNoOpActionA extends LambdaBase implements NoArgFunction {
+public final class BaseScreenNoOpActionA extends Lambda implements Function0 {
     public static final BaseScreenNoOpActionA INSTANCE = new BaseScreenNoOpActionA();
 
     public BaseScreenNoOpActionA() {
@@ -16,7 +16,7 @@ public final class BaseScreenNoOpActionA extends LambdaBase implements NoArgFunc
 
     @Override
     public Object invoke() {
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 }

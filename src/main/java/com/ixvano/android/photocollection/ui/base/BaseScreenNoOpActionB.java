@@ -1,13 +1,13 @@
 package com.ixvano.android.photocollection.ui.base;
 
-import com.ixvano.LambdaBase;
-import com.ixvano.NoArgFunction;
-import com.ixvano.UnitValue;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Shared stateless action that does nothing; the default from BaseScreen.emptyActionB.
  */
-public final class BaseScreenNoOpActionB extends LambdaBase implements NoArgFunction {
+public final class BaseScreenNoOpActionB extends Lambda implements Function0 {
     public static final BaseScreenNoOpActionB INSTANCE = new BaseScreenNoOpActionB();
 
     public BaseScreenNoOpActionB() {
@@ -16,7 +16,7 @@ public final class BaseScreenNoOpActionB extends LambdaBase implements NoArgFunc
 
     @Override
     public Object invoke() {
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 }

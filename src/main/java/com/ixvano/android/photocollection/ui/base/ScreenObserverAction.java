@@ -1,14 +1,14 @@
 package com.ixvano.android.photocollection.ui.base;
 
-import com.ixvano.LambdaBase;
-import com.ixvano.NoArgFunction;
-import com.ixvano.SingleArgFunction;
-import com.ixvano.UnitValue;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
-public final class ScreenObserverAction extends LambdaBase implements SingleArgFunction {
-    public final NoArgFunction<UnitValue> action;
+public final class ScreenObserverAction extends Lambda implements Function1 {
+    public final Function0<Unit> action;
 
-    public ScreenObserverAction(NoArgFunction<UnitValue> action) {
+    public ScreenObserverAction(Function0<Unit> action) {
         super(1);
         this.action = action;
     }
@@ -20,6 +20,6 @@ public final class ScreenObserverAction extends LambdaBase implements SingleArgF
         if ((Boolean) o) {
             this.action.invoke();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }
