@@ -4,6 +4,7 @@
 // Basic-auth header is not the one it was given for the service.
 package com.ixvano.stubs
 
+import com.ixvano.android.photocollection.function.newsletter.api.model.AplResponseBase
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
@@ -76,12 +77,12 @@ class AplServer(private val accounts: Map<String, String>) : AutoCloseable {
     override fun close() = server.stop(0)
 
     companion object {
-        const val SUCCESS = "000000000"
-        const val KEY_CHANGED = "000000001"
-        const val PERMISSION_CHANGED = "000000002"
-        const val KEY_REGISTERED = "000000003"
-        const val NO_DATA = "999999999"
-        const val PERMISSION_NOT_INITIALIZED = "100000000"
+        private const val SUCCESS = AplResponseBase.RESULT_SUCCESS
+        private const val KEY_CHANGED = AplResponseBase.RESULT_KEY_CHANGED
+        private const val PERMISSION_CHANGED = AplResponseBase.RESULT_PERMISSION_CHANGED
+        private const val KEY_REGISTERED = AplResponseBase.RESULT_KEY_REGISTERED
+        private const val NO_DATA = AplResponseBase.RESULT_NO_DATA
+        private const val PERMISSION_NOT_INITIALIZED = AplResponseBase.RESULT_PERMISSION_NOT_INITIALIZED
         private val NO_DATA_ANSWER = mapOf("result" to NO_DATA, "data_id" to null)
     }
 }
