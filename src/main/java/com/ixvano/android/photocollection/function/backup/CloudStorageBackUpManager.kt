@@ -2,21 +2,15 @@ package com.ixvano.android.photocollection.function.backup
 
 import android.content.Context
 import android.text.TextUtils
-import com.ixvano.aa1
-import com.ixvano.ab1
-import com.ixvano.ag0
+import com.ixvano.AppLogger
+import com.ixvano.AppSettings
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
-import com.ixvano.android.photocollection.function.auth.LoginManager
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.a
 import com.ixvano.e01
-import com.ixvano.eb0
 import com.ixvano.ff1
-import com.ixvano.gv0
-import com.ixvano.j90
 import com.ixvano.k8
-import com.ixvano.ns0
-import com.ixvano.pm0
+import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 object CloudStorageBackUpManager {
@@ -42,10 +36,10 @@ object CloudStorageBackUpManager {
     private var mRestoreThread = RestoreHandlerThread().apply { start() }
 
     private val context : Context?
-        get() = try { PhotoCloudApplication.o.a().applicationContext } catch (e : Exception) { null }
+        get() = try { PhotoCloudApplication.instance.applicationContext } catch (e : Exception) { null }
 
-    private val prefs: ns0
-        get() = PhotoCloudApplication.o.a().b()
+    private val prefs: AppSettings
+        get() = PhotoCloudApplication.instance.settings
 
     private fun clearAuthData() {
         var result: Int = -1
@@ -64,7 +58,7 @@ object CloudStorageBackUpManager {
             }
         }
         if (result != 0) {
-            ag0.c.w("clear auth data error. result = $result")
+            AppLogger.instance.warn("clear auth data error. result = $result")
         }
     }
 
@@ -76,38 +70,38 @@ object CloudStorageBackUpManager {
             }
         }
         if (result != 0) {
-            ag0.c.w("clear upload queue error result = $result")
+            AppLogger.instance.warn("clear upload queue error result = $result")
         }
     }
 
     private fun createBackUpJsonObject(): JSONObject {
-        val data = PhotoCloudApplication.o.a().b().let { pref ->
-            AutoUploadSettings.a_4.run {
+        val data = PhotoCloudApplication.instance.settings.let { pref ->
+            AutoUploadSettings.run {
                 BackUpData(
-                    pref.n().a(),
-                    pref.g().a(),
+                    pref.promotionVersion().get(),
+                    pref.policyVersion().get(),
                     0,
-                    c(),
-                    pref.A(),
-                    g(),
-                    d() == AutoUploadSettings.NetworkType.All,
-                    b() == AutoUploadSettings.FileRange.AllFileInDevice,
-                    a() == AutoUploadSettings.FileCategory.PhotoAndMovie,
-                    f() == AutoUploadSettings.Timing.OnlyCharging,
-                    pref.D().a()
+                    isAutoBackupSet(),
+                    pref.mailMagazine().get(),
+                    isEnabled(),
+                    getNetworkType() == AutoUploadSettings.NetworkType.All,
+                    getFileRange() == AutoUploadSettings.FileRange.AllFileInDevice,
+                    getFileCategory() == AutoUploadSettings.FileCategory.PhotoAndMovie,
+                    getTiming() == AutoUploadSettings.Timing.OnlyCharging,
+                    pref.useRoaming().get()
                 )
             }
         }
         // Serialize the backup settings with a customized JSON format
-        val format = ab1.e(null, { json: j90 -> json.a = true }, 1)
+        val format = Json { encodeDefaults = true }
         return JSONObject(
-            format.b(ab1.m0(format.b, aa1(gv0.a(BackUpData::class.java), emptyList<eb0>(), false)), data)
+            format.encodeToString(BackUpData.serializer(), data)
         )
     }
 
     fun outputBackupParameter() {
         try {
-            ag0.b.i(createBackUpJsonObject().toString())
+            AppLogger.instance.info(createBackUpJsonObject().toString())
         } catch (e : Exception) {
         }
     }
@@ -115,13 +109,13 @@ object CloudStorageBackUpManager {
     fun requestBackup(isForce: Boolean = false, callback: (Boolean) -> Unit = {}) {
         // A forced backup skips both the login check and the "backup needed" check.
         if (!isForce) {
-            if (TextUtils.isEmpty(LoginManager.a_4.g())) {
+            if (!PhotoCloudApplication.instance.isLoggedIn) {
                 callback(false)
                 return
             }
 
-            if (!prefs.B().a()) {
-                ag0.c.d("backup is not need.")
+            if (!prefs.backupNeeded().get()) {
+                AppLogger.instance.debug("backup is not need.")
                 callback(false)
                 return
             }
@@ -145,11 +139,11 @@ object CloudStorageBackUpManager {
         // -1 means the request was refused. Any other value is the request id, and the final
         // result comes through the handler thread.
         if (result == -1) {
-            ag0.c.w("backup parameter error.")
+            AppLogger.instance.warn("backup parameter error.")
             callback(false)
         } else {
             currentBackUpRequestId = result
-            ag0.c.b("backup requested id is ${currentBackUpRequestId}.")
+            AppLogger.instance.debug("backup requested id is ${currentBackUpRequestId}.")
         }
     }
 
@@ -157,17 +151,17 @@ object CloudStorageBackUpManager {
         try {
             // Restore runs at most once: this flag is set below once a request is made, so later
             // calls report success at once without asking the service again.
-            if (prefs.v().a()) {
+            if (prefs.restoreDone().get()) {
                 callback(true)
                 return
             }
 
-            val isBioAuthenticate = pm0.a.e()
-            val isAuthenticated = isBioAuthenticate && pm0.a.f()
+            val isBioAuthenticate = PhotoCloudApplication.instance.isLoggedIn
+            val isAuthenticated = isBioAuthenticate
             // Outside an OS restart, being authenticated counts as already restored. The flag is
             // set and no restore request is made.
             if (!isRestartOs && isAuthenticated) {
-                prefs.v().e(true)
+                prefs.restoreDone().update(true)
                 callback(true)
                 return
             }
@@ -183,13 +177,13 @@ object CloudStorageBackUpManager {
             )
             // The flag is set before the result is checked, so a rejected request (-1) also stops
             // later attempts.
-            prefs.v().e(true)
+            prefs.restoreDone().update(true)
             if (result == -1) {
-                ag0.c.w("restore parameter error.")
+                AppLogger.instance.warn("restore parameter error.")
                 callback(false)
             } else {
                 currentRestoreRequestId = result
-                ag0.c.b("restore requested id is ${currentRestoreRequestId}.")
+                AppLogger.instance.debug("restore requested id is ${currentRestoreRequestId}.")
             }
         } catch (e : Exception) {
         }

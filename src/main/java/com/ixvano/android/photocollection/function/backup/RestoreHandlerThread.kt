@@ -57,7 +57,7 @@ class RestoreHandlerThread : MessageHandlerThread("RestoreThread") {
                 restoreSettings(backUpData)
                 AppLogger.instance.debug("restore complete.")
                 // Set before the callback is posted, so the callback already sees it.
-                CloudStorageBackUpManager.restoreSucceeded = true
+                CloudStorageBackUpManager.isRestoreSucceeded = true
                 mainHandler.post { mResultCallback(true) }
                 return
             }
@@ -74,7 +74,7 @@ class RestoreHandlerThread : MessageHandlerThread("RestoreThread") {
      * skips auto-upload.
      */
     private fun restoreSettings(backUpData: BackUpData) {
-        val settings = PhotoCloudApplication.instance().settings()
+        val settings = PhotoCloudApplication.instance.settings
         var restoreAutoUpload: Boolean = true
         if (settings.promotionVersion().get() <= backUpData.promotionVersion) {
             settings.promotionVersion().update(backUpData.promotionVersion)

@@ -2,17 +2,18 @@ package com.ixvano.android.photocollection.function.backup;
 
 import androidx.work.ListenableWorker;
 
-import com.ixvano.FutureAdapter;
-import com.ixvano.LambdaBase;
-import com.ixvano.OneArgFunction;
-import com.ixvano.UnitValue;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-final class RestoreRequestWorker$startWork$1$1 extends LambdaBase implements OneArgFunction {
-    public final FutureAdapter.Completer<ListenableWorker.Result> $completer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+final class RestoreRequestWorker$startWork$1$1 extends Lambda implements Function1 {
+    public final CallbackToFutureAdapter.Completer<ListenableWorker.Result> $completer;
     public final long $requestId;
     public final RestoreRequestWorker this$0;
 
-    public RestoreRequestWorker$startWork$1$1(RestoreRequestWorker restoreRequestWorker, long requestId, FutureAdapter.Completer<ListenableWorker.Result> completer) {
+    public RestoreRequestWorker$startWork$1$1(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         super(1);
         this.this$0 = restoreRequestWorker;
         this.$requestId = requestId;
@@ -23,7 +24,7 @@ final class RestoreRequestWorker$startWork$1$1 extends LambdaBase implements One
     public Object invoke(Object value) {
         try {
             invoke(((Boolean) value).booleanValue());
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (RestoreRequestWorker$startWork$1$1$IOException e) {
             return null;
         }

@@ -10,14 +10,15 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.futures.AbstractFuture;
 
-import com.ixvano.AsyncResult;
-import com.ixvano.ConstructorMarker;
-import com.ixvano.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.WorkManager;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ixvano.RestoreWorkResolver;
-import com.ixvano.UnitValue;
-import com.ixvano.WorkScheduler;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -26,16 +27,18 @@ import java.util.concurrent.ExecutionException;
 @StabilityInferred(parameters = 0)
 public final class RestoreRequestWorker extends BulkRequestWorker {
     private static final String WORKER_NAME = "RestoreRequestWorker";
+    /** The extra of a CloudSet request, and the worker's input key, that carries the request id. */
+    public static final String EXTRA_REQUEST_ID = "id";
     public static final int $stable = 0;
     public static Companion Companion;
 
-    private static final UnitValue startWork$lambda_0(RestoreRequestWorker restoreRequestWorker, long requestId, FutureAdapter.Completer completer) {
+    private static final Unit startWork$lambda_0(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer completer) {
         CloudStorageBackUpManager.INSTANCE.requestRestore(true, new RestoreRequestWorker$startWork$1$1(restoreRequestWorker, requestId, completer));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     // Entry point used by the resolver that startWork() hands to the future adapter
-    public static UnitValue startRestore(RestoreRequestWorker restoreRequestWorker, long requestId, FutureAdapter.Completer completer) {
+    public static Unit startRestore(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer completer) {
         return startWork$lambda_0(restoreRequestWorker, requestId, completer);
     }
 
@@ -44,31 +47,31 @@ public final class RestoreRequestWorker extends BulkRequestWorker {
     }
 
     @Override
-    public AsyncResult<ListenableWorker.Result> startWork() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         // Request id defaults to 0 when the input has no long under "id"
-        Object value = getInputData().a.get("id");
+        Object value = getInputData().getKeyValueMap().get("id");
         long requestId = value instanceof Long ? (Long) value : 0L;
-        return FutureAdapter.getFuture(new RestoreWorkResolver(this, requestId));
+        return CallbackToFutureAdapter.getFuture(new RestoreWorkResolver(this, requestId));
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void enqueueWorker(long requestId) throws InterruptedException, ExecutionException {
-            WorkScheduler manager;
+            WorkManager manager;
             boolean running = false;
             manager = BulkRequestWorker.Companion.getManager();
-            Object workInfos = ((AbstractFuture) manager.getWorkInfosForUniqueWork(RestoreRequestWorker.WORKER_NAME)).get();
+            Object workInfos = manager.getWorkInfosForUniqueWork(RestoreRequestWorker.WORKER_NAME).get();
             Iterable iterable = (Iterable) workInfos;
             if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
-                    if (((WorkInfo) it.next()).b == WorkInfo.State.RUNNING) {
+                    if (((WorkInfo) it.next()).getState() == WorkInfo.State.RUNNING) {
                         running = true;
                         break;
                     }
@@ -78,12 +81,12 @@ public final class RestoreRequestWorker extends BulkRequestWorker {
                 return;
             }
             Data.Builder builder = new Data.Builder();
-            builder.a.put("id", requestId);
+            builder.putLong("id", requestId);
             Data inputData = builder.build();
-            WorkScheduler manager2 = BulkRequestWorker.Companion.getManager();
+            WorkManager manager2 = BulkRequestWorker.Companion.getManager();
             ExistingWorkPolicy existingWorkPolicy = ExistingWorkPolicy.KEEP;
             WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(RestoreRequestWorker.class);
-            requestBuilder.b.e = inputData;
+            requestBuilder.setInputData(inputData);
             manager2.enqueueUniqueWork(RestoreRequestWorker.WORKER_NAME, existingWorkPolicy, (OneTimeWorkRequest) requestBuilder.build());
         }
     }

@@ -11,7 +11,8 @@ import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.ixvano.CloudSetRequestHandler;
 import com.ixvano.RequestOrigin;
-import com.ixvano.RuntimeChecks;
+
+import kotlin.jvm.internal.Intrinsics;
 
 @StabilityInferred(parameters = 0)
 public final class CloudSetRequestReceiver extends BroadcastReceiver {
@@ -25,10 +26,10 @@ public final class CloudSetRequestReceiver extends BroadcastReceiver {
         try {
             PermissionInfo permissionInfo = context.getPackageManager().getPermissionInfo("com.ixvano.android.permission.cloudset.SCLOUDSETTING", 128);
             String stringExtra = Integer.parseInt("0") != 0 ? null : intent.getStringExtra("application");
-            if (RuntimeChecks.areEqual(stringExtra, "PHOTOCOLLECTION")) {
+            if (Intrinsics.areEqual(stringExtra, "PHOTOCOLLECTION")) {
                 int protectionLevel = Build.VERSION.SDK_INT >= 28 ? permissionInfo.getProtection() : permissionInfo.protectionLevel;
                 // Trust only a permission declared by the CloudSet app with signature protection (2)
-                if (RuntimeChecks.areEqual(permissionInfo.packageName, "com.ixvano.android.cloudset") && protectionLevel == 2) {
+                if (Intrinsics.areEqual(permissionInfo.packageName, "com.ixvano.android.cloudset") && protectionLevel == 2) {
                     fromCloudSet = true;
                 }
             }

@@ -14,10 +14,14 @@ object AutoUploadSettings {
     private inline fun <reified E : Enum<E>> read(key: String, default: E): E =
         preferences.getString(key, null)?.let { enumValueOf<E>(it) } ?: default
 
-    private fun write(key: String, value: Enum<*>) = preferences.edit().putString(key, value.name).apply()
+    /** A change is stored, and the settings then need a backup. */
+    private fun write(key: String, value: Enum<*>) = preferences.edit().putString(key, value.name).putBoolean("backup_needed", true).apply()
 
     @JvmStatic fun isEnabled(): Boolean = preferences.getBoolean("auto_upload", false)
-    @JvmStatic fun setEnabled(enabled: Boolean) = preferences.edit().putBoolean("auto_upload", enabled).apply()
+    @JvmStatic fun setEnabled(enabled: Boolean) = preferences.edit().putBoolean("auto_upload", enabled).putBoolean("backup_needed", true).apply()
+
+    /** Whether the user has set auto upload on or off at least once. */
+    @JvmStatic fun isAutoBackupSet(): Boolean = preferences.contains("auto_upload")
     @JvmStatic fun getNetworkType(): NetworkType = read("auto_upload_network", NetworkType.WiFi)
     @JvmStatic fun setNetworkType(value: NetworkType) = write("auto_upload_network", value)
     @JvmStatic fun getFileRange(): FileRange = read("auto_upload_range", FileRange.SinceNow)

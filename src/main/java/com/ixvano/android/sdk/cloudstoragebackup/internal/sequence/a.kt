@@ -1,0 +1,17 @@
+package com.ixvano.android.sdk.cloudstoragebackup.internal.sequence
+
+/** The SDK's sequence in progress, shared by every caller: a backup or restore runs one at a time. */
+class a {
+    /** Whether a sequence is running. */
+    fun a(): Boolean = checker.state == CompleteChecker.State.RUNNING
+
+    /** Resets the sequence state. */
+    fun f() {
+        checker.state = CompleteChecker.State.UNKNOWN
+    }
+
+    companion object {
+        @JvmField
+        val checker = CompleteChecker()
+    }
+}
