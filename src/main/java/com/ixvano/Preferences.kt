@@ -5,12 +5,12 @@ import android.content.SharedPreferences
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 
 /** One stored value. */
-class PreferenceValue<T>(private val preferences: SharedPreferences, private val key: String, private val default: T) {
+class PreferenceValue<T>(private val preferences: () -> SharedPreferences, private val key: String, private val default: T) {
     @Suppress("UNCHECKED_CAST")
-    fun get(): T = (preferences.all[key] ?: default) as T
+    fun get(): T = (preferences().all[key] ?: default) as T
 
     fun save(value: T) {
-        preferences.edit().apply {
+        preferences().edit().apply {
             when (value) {
                 is Boolean -> putBoolean(key, value)
                 is Long -> putLong(key, value)
@@ -20,11 +20,10 @@ class PreferenceValue<T>(private val preferences: SharedPreferences, private val
     }
 }
 
-/** The signed-in user: token, ids, and the app's one login state. */
-class AppPreferences(context: Context = PhotoCloudApplication.instance) {
-    private val preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE)
+/** The signed-in user: token, ids, and the app's one login state. Without a context, the Application's. */
+class AppPreferences(private val context: Context? = null) {
+    private val preferences = { (context ?: PhotoCloudApplication.instance).getSharedPreferences("user", Context.MODE_PRIVATE) }
 
-    @JvmField
     val userToken = PreferenceValue(preferences, "user_token", "")
 
     fun userId() = PreferenceValue(preferences, "user_id", "")
@@ -38,5 +37,5 @@ class UploadPreferences(context: Context) {
     private val preferences = context.getSharedPreferences("upload", Context.MODE_PRIVATE)
 
     @JvmField
-    val lastUploadDatePreference: Lazy<PreferenceValue<String>> = lazy { PreferenceValue(preferences, "last_upload_date", "") }
+    val lastUploadDatePreference: Lazy<PreferenceValue<String>> = lazy { PreferenceValue({ preferences }, "last_upload_date", "") }
 }

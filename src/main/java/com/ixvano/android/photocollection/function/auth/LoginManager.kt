@@ -26,7 +26,7 @@ object LoginManager {
 
     private val appPreferences = AppPreferences()
 
-    private fun appContext(): Context = PhotoCloudApplication.getInstance().applicationContext
+    private fun appContext(): Context = PhotoCloudApplication.Companion.getInstance().applicationContext
 
     private fun preferences(): AppPreferences = appPreferences
 
@@ -52,7 +52,7 @@ object LoginManager {
      */
     fun logout(callback: () -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
-            NewsletterRepository.clear()
+            NewsletterRepository.clearAllDataIds()
 
             SyncManager.cancel(OperationError.Reason.Logout)
 
@@ -62,7 +62,7 @@ object LoginManager {
 
             // Stored identifiers are overwritten with empty strings, and loggedIn becomes false
             // only after they are cleared.
-            preferences().userToken.store("")
+            preferences().userToken.save("")
             preferences().userId().save("")
             preferences().accountId().save("")
             preferences().loginId().save("")
@@ -71,13 +71,13 @@ object LoginManager {
 
             // If the service is not a NotificationManager, the cast yields null and notifications
             // are left in place.
-            val notificationManager = PhotoCloudApplication.getInstance().applicationContext
+            val notificationManager = PhotoCloudApplication.Companion.getInstance().applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             notificationManager?.cancelAll()
 
             AttentionUpdateReceiver.schedule(appContext(), 0)
 
-            PhotoCloudApplication.getInstance().isLoggedIn = false
+            PhotoCloudApplication.Companion.getInstance().isLoggedIn = false
 
             withContext(Dispatchers.Main) { callback() }
         }

@@ -6,5 +6,5 @@ import com.ixvano.android.photocollection.function.content.db.entity.data.Operat
 /**
  * The error is sent along with the type, so the cancel message carries its reason.
  */
-private suspend fun sendCancel(type: OperationData.Type, error: OperationError): Unit =
+internal suspend fun sendCancel(type: OperationData.Type, error: OperationError): Unit =
     SyncManager.m().send(SyncManager.Messages.a(type, error))

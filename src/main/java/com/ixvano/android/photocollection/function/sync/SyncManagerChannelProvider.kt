@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  *
  * @return メッセージ処理のためのチャンネル。
  */
-private object SyncManagerChannelProvider : () -> Channel<Any> {
+internal object SyncManagerChannelProvider : () -> Channel<Any> {
     /**
      * Each call makes a new channel and a new consumer. Once the default buffer fills, send
      * suspends.

@@ -1,14 +1,14 @@
 package com.ixvano.android.photocollection.function.sync
 
-import com.ixvano.r9
+import com.ixvano.AppCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.plus
 
-private object SyncManagerScopeProvider : () -> CoroutineScope {
+internal object SyncManagerScopeProvider : () -> CoroutineScope {
     /**
      * SupervisorJob keeps one failing child from cancelling its siblings. Each call makes a fresh
      * job.
      */
-    override fun invoke(): CoroutineScope = r9 + SupervisorJob()
+    override fun invoke(): CoroutineScope = AppCoroutineScope + SupervisorJob()
 }

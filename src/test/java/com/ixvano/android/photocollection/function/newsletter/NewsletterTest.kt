@@ -12,7 +12,7 @@ import com.ixvano.android.photocollection.function.newsletter.db.entity.Newslett
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 import com.ixvano.android.photocollection.function.notification.NotificationReceiver
 import com.ixvano.android.photocollection.function.push.FcmListenerService
-import com.ixvano.stubs.AplServer
+import com.ixvano.testing.TestServers
 import com.ixvano.testing.await
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -33,10 +33,7 @@ import org.threeten.bp.LocalDateTime
 class NewsletterTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    companion object {
-        /** One server per JVM: the repository builds its API client once. */
-        val server by lazy { AplServer(Newsletter.Service.entries.associate { it.id to it.basicAuthHeader }) }
-    }
+    private val server = TestServers.apl
 
     @Before
     fun pointAtTheStandIn() {

@@ -1,0 +1,34 @@
+package com.ixvano
+
+import com.ixvano.android.photocollection.function.cloud.model.GetMemory
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.HttpException
+import retrofit2.awaitResponse
+import retrofit2.http.POST
+
+/** The cloud photo server's API. Each call carries the user's token. */
+interface CloudService {
+    @POST("cloud/logout")
+    fun logout(): Call<ResponseBody>
+
+    /** Today's memory: the photo that the server picks for the day. */
+    @POST("cloud/getMemory")
+    fun getMemory(): Call<GetMemory.Response>
+}
+
+object ApiClient {
+    /** A client for the cloud server at its current base URL, with the stored user token. */
+    fun service(): CloudService {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer " + AppPreferences().userToken.get()).build())
+        }.build()
+        return ComponentFactory.retrofit(WebEndpoint.CLOUD).newBuilder().client(client).build().create(CloudService::class.java)
+    }
+}
+
+/** The call's body, or its failure: an HTTP error or the exception that stopped it. */
+suspend fun <T : Any> awaitResult(call: Call<T>): Result<T> = runCatching { call.awaitResponse() }.mapCatching { response ->
+    if (response.isSuccessful) response.body() ?: throw HttpException(response) else throw HttpException(response)
+}
