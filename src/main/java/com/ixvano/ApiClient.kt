@@ -1,6 +1,7 @@
 package com.ixvano
 
 import com.ixvano.android.photocollection.function.cloud.model.GetMemory
+import com.ixvano.android.photocollection.function.cloud.model.HttpError
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -28,7 +29,19 @@ object ApiClient {
     }
 }
 
-/** The call's body, or its failure: an HTTP error or the exception that stopped it. */
+/** The call's body, or its failure: the server's [HttpError] for the response's code, or the exception that stopped it. */
 suspend fun <T : Any> awaitResult(call: Call<T>): Result<T> = runCatching { call.awaitResponse() }.mapCatching { response ->
-    if (response.isSuccessful) response.body() ?: throw HttpException(response) else throw HttpException(response)
+    if (response.isSuccessful) response.body() ?: throw HttpException(response) else throw httpError(response.code())
 }
+
+/** An error the app reports to the user. */
+interface AppError
+
+/** The cloud server's error for [code]: the known ones, or an undefined one that keeps the code. */
+fun httpError(code: Int): HttpError = listOf<HttpError?>(
+    HttpError.AccountStatusException.INSTANCE, HttpError.DuplicateEntryException.INSTANCE, HttpError.FileNotFoundException.INSTANCE,
+    HttpError.FileSizeMismatchException.INSTANCE, HttpError.FileStatusException.INSTANCE, HttpError.HttpNotFoundException.INSTANCE,
+    HttpError.InternalServerErrorException.INSTANCE, HttpError.InvalidRequestException.INSTANCE, HttpError.InvalidRevisionException.INSTANCE,
+    HttpError.MoveTargetException.INSTANCE, HttpError.OverTagLimitCountException.INSTANCE, HttpError.ServiceNotAvailableException.INSTANCE,
+    HttpError.SizeCheckException.INSTANCE, HttpError.StorageCapacityOverException.INSTANCE,
+).firstOrNull { it?.code == code } ?: HttpError.UndefinedErrorCodeException(code)

@@ -3,7 +3,8 @@ package com.ixvano.android.photocollection.function.cloud.model;
 import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.ixvano.AppError;
-import com.ixvano.DefaultConstructorMarker;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base for the cloud error types, each carrying an int code. Every nested subclass except

@@ -1,13 +1,13 @@
 package com.ixvano.android.photocollection.function.cloud.model
 
-import com.ixvano.Content
-import com.ixvano.ZoneId
-import com.ixvano.ZonedClock
-import com.ixvano.ZonedDateTime
 import com.ixvano.android.photocollection.function.cloud.model.params.FileTypes
 import com.ixvano.android.photocollection.function.content.constants.MediaType
+import com.ixvano.android.photocollection.function.content.db.view.Content
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 
 object Upload {
@@ -57,7 +57,7 @@ object Upload {
         fun isInvalidExifDate(): Boolean = try {
             // An empty or unparsable date counts as invalid. Any exception from parsing also
             // yields true rather than propagating.
-            takenDate.isEmpty() || ZonedClock.parse(
+            takenDate.isEmpty() || LocalDateTime.parse(
                 takenDate,
                 DateTimeFormatter.ofPattern(EXIF_DATE_FORMAT)
             ) == null
