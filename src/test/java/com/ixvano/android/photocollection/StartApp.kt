@@ -8,6 +8,7 @@ import com.ixvano.WebEndpoint
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter
 import com.ixvano.stubs.AplServer
+import com.ixvano.stubs.CloudServer
 import com.ixvano.testing.screenText
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +26,10 @@ class StartApp {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
-        AplServer(Newsletter.Service.entries.associate { it.id to it.basicAuthHeader }).use { apl ->
+        AplServer(Newsletter.Service.entries.associate { it.id to it.basicAuthHeader }).use { apl -> CloudServer().use { cloud ->
             WebEndpoint.APL.set(app, apl.url)
-            println("Started ${app.javaClass.name} (newsletter server stand-in at ${apl.url})")
+            WebEndpoint.CLOUD.set(app, cloud.url)
+            println("Started ${app.javaClass.name} (stand-ins: newsletter server ${apl.url}, cloud server ${cloud.url})")
             val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
                 ?: app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
             if (name == null) {
@@ -39,6 +41,6 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idle()
             println("Screen ${name.substringAfterLast('.')}:")
             screenText(controller.get().window.decorView).forEach { println("  $it") }
-        }
+        } }
     }
 }
