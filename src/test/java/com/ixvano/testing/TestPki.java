@@ -106,8 +106,8 @@ public final class TestPki {
             this.cert = cert;
         }
 
-        /** An HTTPS server on 127.0.0.1 that presents this certificate and answers 200 "ok" to every request. */
-        public HttpsServer serve() throws Exception {
+        /** A server-side TLS context that presents this certificate. */
+        public SSLContext tls() throws Exception {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
             store.setKeyEntry("leaf", keys.getPrivate(), new char[0], new X509Certificate[] {cert, CA});
@@ -115,8 +115,13 @@ public final class TestPki {
             kmf.init(store, new char[0]);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        }
+
+        /** An HTTPS server on 127.0.0.1 that presents this certificate and answers 200 "ok" to every request. */
+        public HttpsServer serve() throws Exception {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(context));
+            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             server.createContext("/", exchange -> {
                 byte[] body = "ok".getBytes();
                 exchange.sendResponseHeaders(200, body.length);

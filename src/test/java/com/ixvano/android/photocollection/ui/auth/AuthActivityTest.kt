@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +14,10 @@ import com.ixvano.android.openidconnectsdk.auth.AuthorizationActivity
 import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
+import com.ixvano.stubs.OidcProviderServer
+import com.ixvano.testing.TestPki
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +72,37 @@ class AuthActivityTest {
         assertEquals("photocollection", url.getQueryParameter("client_id"))
         assertEquals("com.ixvano.android.photocollection:/oauth2redirect", url.getQueryParameter("redirect_uri"))
         assertTrue(url.getQueryParameter("state")!!.isNotEmpty())
+    }
+
+    /** Plays the browser on the provider's sign-in page: opens it, types [account] and sends the form. */
+    private fun signInOnThePage(page: Uri, account: String): Uri {
+        val form = (URL(page.toString()).openConnection() as HttpsURLConnection).run { assertEquals(200, responseCode); inputStream.readBytes().decodeToString() }
+        assertTrue(form.contains("<form"))
+        val post = URL(page.buildUpon().clearQuery().build().toString()).openConnection() as HttpsURLConnection
+        post.instanceFollowRedirects = false
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.write((page.encodedQuery + "&account=" + account).toByteArray())
+        assertEquals(302, post.responseCode)
+        return Uri.parse(post.getHeaderField("Location"))
+    }
+
+    @Test
+    fun theProviderAnswersTheSdkRequestWithACodeOrARefusal() {
+        OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
+            "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")).use { provider ->
+            WebEndpoint.OIDC.set(app, provider.url)
+            val activity = loginScreen()
+            val page = shadowOf(startSdk(signIn(activity))).nextStartedActivity.data!!
+
+            val granted = signInOnThePage(page, "alice")
+            assertEquals("com.ixvano.android.photocollection", granted.scheme)
+            assertEquals(page.getQueryParameter("state"), granted.getQueryParameter("state"))
+            assertEquals("alice", provider.codes[granted.getQueryParameter("code")])
+
+            val refused = signInOnThePage(page, "mallory")
+            assertEquals("access_denied", refused.getQueryParameter("error"))
+        }
     }
 
     @Test
