@@ -19,6 +19,7 @@ object AppLogger {
     fun info(message: String) { Log.i(TAG, message) }
     fun warn(message: String) { Log.w(TAG, message) }
     @JvmStatic fun log(message: String) { Log.d(TAG, message) }
+    @JvmStatic fun logError(e: Throwable, message: String) { Log.e(TAG, message, e) }
 }
 
 /** Analytics of the auto-upload settings. */

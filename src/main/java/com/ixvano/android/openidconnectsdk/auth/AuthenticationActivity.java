@@ -175,10 +175,10 @@ public class AuthenticationActivity extends Activity {
             Context applicationContext = getApplicationContext();
             // IDアプリの種別ごとに必要なバージョンを満たしているか確認する
             IdAppUtil.IdAppInstallState appState = IdAppUtil.IdAppInstallState.NOT_INSTALLED;
-            IdAppUtil.IdAppType type = IdAppUtil.getAppType(applicationContext);
+            IdAppUtil.IdAppType type = IdAppUtil.getIdAppType(applicationContext);
             if (type != IdAppUtil.IdAppType.NOT_INSTALLED) {
                 appState = IdAppUtil.IdAppInstallState.NEEDUPDATE;
-                long versionCode = IdAppUtil.getVersionCode(applicationContext,
+                long versionCode = IdAppUtil.getPackageVersionCode(applicationContext,
                         "com.ixvano.android.idmanager");
                 // && binds tighter than ||, so each type is checked only against its own minimum
                 // version.
@@ -530,8 +530,8 @@ public class AuthenticationActivity extends Activity {
                 return -999;
             } else {
                 if (uri.getQueryParameterNames().contains("error")) {
-                    AuthErrorResult errorResult =
-                            AuthErrorResult.fromUri(uri);
+                    com.ixvano.AuthError errorResult =
+                            com.ixvano.AuthError.fromUri(uri);
                     return errorResult.code;
                 }
                 if (uri.getQueryParameterNames().contains("id_error")) {

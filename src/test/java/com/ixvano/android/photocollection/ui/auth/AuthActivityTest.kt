@@ -10,7 +10,11 @@ import android.os.Looper
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.ixvano.WebEndpoint
+import com.ixvano.AppPreferences
 import com.ixvano.android.openidconnectsdk.auth.AuthorizationActivity
+import com.ixvano.android.openidconnectsdk.auth.RedirectActivity
+import com.ixvano.android.photocollection.common.PhotoCloudApplication
+import com.ixvano.android.photocollection.ui.setting.SettingActivity
 import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
@@ -19,6 +23,7 @@ import com.ixvano.testing.TestPki
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,29 +54,15 @@ class AuthActivityTest {
     }
 
     /** The SDK screen as Android starts it: a screen that finishes in onCreate is not resumed. */
-    private fun startSdk(request: Intent): AuthorizationActivity {
+    private fun startSdk(request: Intent): AuthorizationActivity = sdkController(request).get()
+
+    private fun sdkController(request: Intent): org.robolectric.android.controller.ActivityController<AuthorizationActivity> {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val controller = Robolectric.buildActivity(AuthorizationActivity::class.java, request).create()
         if (!controller.get().isFinishing) controller.start().resume()
-        return controller.get()
-    }
-
-    @Test
-    fun signInOpensTheProvidersAuthorizationPage() {
-        WebEndpoint.OIDC.set(app, "https://127.0.0.1:8443/")
-        val activity = loginScreen()
-        val request = signIn(activity)
-        assertEquals(AuthorizationActivity::class.java.name, request.component!!.className)
-        val sdk = startSdk(request)
-        val page = shadowOf(sdk).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        val url = page.data!!
-        assertEquals("/authorize", url.path)
-        assertEquals("photocollection", url.getQueryParameter("client_id"))
-        assertEquals("com.ixvano.android.photocollection:/oauth2redirect", url.getQueryParameter("redirect_uri"))
-        assertTrue(url.getQueryParameter("state")!!.isNotEmpty())
+        return controller
     }
 
     /** Plays the browser on the provider's sign-in page: opens it, types [account] and sends the form. */
@@ -87,21 +78,45 @@ class AuthActivityTest {
         return Uri.parse(post.getHeaderField("Location"))
     }
 
+    /** The browser hands the provider's redirect to the app: RedirectActivity passes it to the waiting SDK screen. */
+    private fun redirect(sdk: org.robolectric.android.controller.ActivityController<AuthorizationActivity>, uri: Uri) {
+        sdk.pause().stop()
+        val relay = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        assertTrue(relay.isFinishing)
+        sdk.newIntent(shadowOf(relay).nextStartedActivity).restart().start().resume()
+    }
+
     @Test
-    fun theProviderAnswersTheSdkRequestWithACodeOrARefusal() {
+    fun signInThroughTheProviderLogsInAndMovesOn() {
         OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
             "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")).use { provider ->
             WebEndpoint.OIDC.set(app, provider.url)
             val activity = loginScreen()
-            val page = shadowOf(startSdk(signIn(activity))).nextStartedActivity.data!!
+            val request = signIn(activity)
+            val sdk = sdkController(request)
+            redirect(sdk, signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "alice"))
+            assertEquals(0, shadowOf(sdk.get()).resultIntent.getIntExtra("result", -1))
+            shadowOf(activity).receiveResult(request, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
 
-            val granted = signInOnThePage(page, "alice")
-            assertEquals("com.ixvano.android.photocollection", granted.scheme)
-            assertEquals(page.getQueryParameter("state"), granted.getQueryParameter("state"))
-            assertEquals("alice", provider.codes[granted.getQueryParameter("code")])
+            assertTrue((app as PhotoCloudApplication).isLoggedIn)
+            assertTrue(provider.codes.containsKey(AppPreferences(app).userToken.get()))
+            assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
+    }
 
-            val refused = signInOnThePage(page, "mallory")
-            assertEquals("access_denied", refused.getQueryParameter("error"))
+    @Test
+    fun refusedSignInShowsED0029WithTheProvidersCode() {
+        OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
+            "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")).use { provider ->
+            WebEndpoint.OIDC.set(app, provider.url)
+            val activity = loginScreen()
+            val request = signIn(activity)
+            val sdk = sdkController(request)
+            redirect(sdk, signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "mallory"))
+            shadowOf(activity).receiveResult(request, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            assertEquals("Sign-in failed. (ED0029: -1003)", shadowOf(dialog).message)
+            assertFalse((app as PhotoCloudApplication).isLoggedIn)
         }
     }
 

@@ -1,0 +1,79 @@
+package com.ixvano;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/** The ID-manager app's replies to a request (AIDL-style, one-way). */
+public interface AuthCallbackStub extends IInterface {
+    String DESCRIPTOR = "com.ixvano.android.idmanager.AuthCallback";
+
+    void onCode(int status, int code) throws RemoteException;
+
+    void onStatus(int code, int flag, String result, String message1, String message2) throws RemoteException;
+
+    void onEvent(int code, int flag, String result, boolean message1, boolean message2, boolean message3) throws RemoteException;
+
+    void onResult(int status, int code, String result, String message) throws RemoteException;
+
+    void onNotify(int code, int flag, String result, String message1, String message2) throws RemoteException;
+
+    abstract class Stub extends Binder implements AuthCallbackStub {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static AuthCallbackStub asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof AuthCallbackStub ? (AuthCallbackStub) local : new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            data.enforceInterface(DESCRIPTOR);
+            switch (code) {
+                case 1: onCode(data.readInt(), data.readInt()); return true;
+                case 2: onStatus(data.readInt(), data.readInt(), data.readString(), data.readString(), data.readString()); return true;
+                case 3: onEvent(data.readInt(), data.readInt(), data.readString(), data.readInt() != 0, data.readInt() != 0, data.readInt() != 0); return true;
+                case 4: onResult(data.readInt(), data.readInt(), data.readString(), data.readString()); return true;
+                case 5: onNotify(data.readInt(), data.readInt(), data.readString(), data.readString(), data.readString()); return true;
+                default: return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        private static final class Proxy implements AuthCallbackStub {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            private void send(int code, Object... args) throws RemoteException {
+                AidlParcels.send(remote, DESCRIPTOR, code, args);
+            }
+
+            @Override public void onCode(int status, int code) throws RemoteException { send(1, status, code); }
+            @Override public void onStatus(int code, int flag, String result, String m1, String m2) throws RemoteException { send(2, code, flag, result, m1, m2); }
+            @Override public void onEvent(int code, int flag, String result, boolean m1, boolean m2, boolean m3) throws RemoteException { send(3, code, flag, result, m1, m2, m3); }
+            @Override public void onResult(int status, int code, String result, String message) throws RemoteException { send(4, status, code, result, message); }
+            @Override public void onNotify(int code, int flag, String result, String m1, String m2) throws RemoteException { send(5, code, flag, result, m1, m2); }
+        }
+    }
+}

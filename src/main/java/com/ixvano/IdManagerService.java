@@ -1,0 +1,68 @@
+package com.ixvano;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/** The ID-manager app's custom service (AIDL-style, action "DimServiceAppServiceCustom"). */
+public interface IdManagerService extends IInterface {
+    String DESCRIPTOR = "com.ixvano.android.idmanager.IdManagerService";
+
+    /**
+     * Asks the ID app to lead the user to it for [serviceKey]; its account events go to the four receiver
+     * classes named. The outcome comes to [callback]. 0 when the request is accepted.
+     */
+    int startIdInduction(int type, String serviceKey, String authenticatedReceiver, String removedReceiver,
+                         String invalidateReceiver, String setDefaultReceiver, AuthCallbackStub callback) throws RemoteException;
+
+    abstract class Stub extends Binder implements IdManagerService {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IdManagerService asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IdManagerService ? (IdManagerService) local : new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            data.enforceInterface(DESCRIPTOR);
+            if (code == 1) {
+                return AidlParcels.reply(reply, startIdInduction(data.readInt(), data.readString(), data.readString(), data.readString(),
+                        data.readString(), data.readString(), AuthCallbackStub.Stub.asInterface(data.readStrongBinder())));
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        private static final class Proxy implements IdManagerService {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public int startIdInduction(int type, String serviceKey, String a, String r, String i, String d, AuthCallbackStub callback) throws RemoteException {
+                return AidlParcels.call(remote, DESCRIPTOR, 1, type, serviceKey, a, r, i, d, callback);
+            }
+        }
+    }
+}

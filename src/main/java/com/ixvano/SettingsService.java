@@ -1,0 +1,72 @@
+package com.ixvano;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/** The ID-manager app's settings service (AIDL-style, action "DimServiceAppOIDCService"). */
+public interface SettingsService extends IInterface {
+    String DESCRIPTOR = "com.ixvano.android.idmanager.SettingsService";
+
+    /** Sets the ID app up for [serviceKey]; the result comes to [listener] with [sessionParam]. 0 when accepted. */
+    int startSettings(String serviceKey, String sessionParam, AuthResultListener listener) throws RemoteException;
+
+    /** Asks for the settings of [serviceKey]; the result comes to [listener]. 0 when accepted. */
+    int startSettingsRequest(String serviceKey, AuthResultListener listener) throws RemoteException;
+
+    abstract class Stub extends Binder implements SettingsService {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static SettingsService asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof SettingsService ? (SettingsService) local : new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            data.enforceInterface(DESCRIPTOR);
+            switch (code) {
+                case 1: return AidlParcels.reply(reply, startSettings(data.readString(), data.readString(), AuthResultListener.Stub.asInterface(data.readStrongBinder())));
+                case 2: return AidlParcels.reply(reply, startSettingsRequest(data.readString(), AuthResultListener.Stub.asInterface(data.readStrongBinder())));
+                default: return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        private static final class Proxy implements SettingsService {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public int startSettings(String serviceKey, String sessionParam, AuthResultListener listener) throws RemoteException {
+                return AidlParcels.call(remote, DESCRIPTOR, 1, serviceKey, sessionParam, listener);
+            }
+
+            @Override
+            public int startSettingsRequest(String serviceKey, AuthResultListener listener) throws RemoteException {
+                return AidlParcels.call(remote, DESCRIPTOR, 2, serviceKey, listener);
+            }
+        }
+    }
+}
