@@ -12,16 +12,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixvano.WebEndpoint
 import com.ixvano.AppPreferences
 import com.ixvano.android.openidconnectsdk.auth.AuthorizationActivity
-import com.ixvano.android.openidconnectsdk.auth.RedirectActivity
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.ui.setting.SettingActivity
 import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
 import com.ixvano.stubs.OidcProviderServer
+import com.ixvano.testing.Browser
 import com.ixvano.testing.TestPki
-import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,27 +63,6 @@ class AuthActivityTest {
         return controller
     }
 
-    /** Plays the browser on the provider's sign-in page: opens it, types [account] and sends the form. */
-    private fun signInOnThePage(page: Uri, account: String): Uri {
-        val form = (URL(page.toString()).openConnection() as HttpsURLConnection).run { assertEquals(200, responseCode); inputStream.readBytes().decodeToString() }
-        assertTrue(form.contains("<form"))
-        val post = URL(page.buildUpon().clearQuery().build().toString()).openConnection() as HttpsURLConnection
-        post.instanceFollowRedirects = false
-        post.requestMethod = "POST"
-        post.doOutput = true
-        post.outputStream.write((page.encodedQuery + "&account=" + account).toByteArray())
-        assertEquals(302, post.responseCode)
-        return Uri.parse(post.getHeaderField("Location"))
-    }
-
-    /** The browser hands the provider's redirect to the app: RedirectActivity passes it to the waiting SDK screen. */
-    private fun redirect(sdk: org.robolectric.android.controller.ActivityController<AuthorizationActivity>, uri: Uri) {
-        sdk.pause().stop()
-        val relay = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
-        assertTrue(relay.isFinishing)
-        sdk.newIntent(shadowOf(relay).nextStartedActivity).restart().start().resume()
-    }
-
     @Test
     fun signInThroughTheProviderLogsInAndMovesOn() {
         OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
@@ -94,7 +71,7 @@ class AuthActivityTest {
             val activity = loginScreen()
             val request = signIn(activity)
             val sdk = sdkController(request)
-            redirect(sdk, signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "alice"))
+            Browser.redirect(sdk, Browser.signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "alice"))
             assertEquals(0, shadowOf(sdk.get()).resultIntent.getIntExtra("result", -1))
             shadowOf(activity).receiveResult(request, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
 
@@ -112,7 +89,7 @@ class AuthActivityTest {
             val activity = loginScreen()
             val request = signIn(activity)
             val sdk = sdkController(request)
-            redirect(sdk, signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "mallory"))
+            Browser.redirect(sdk, Browser.signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "mallory"))
             shadowOf(activity).receiveResult(request, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
             val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
             assertEquals("Sign-in failed. (ED0029: -1003)", shadowOf(dialog).message)
