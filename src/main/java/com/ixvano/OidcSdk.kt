@@ -20,6 +20,8 @@ import java.util.Base64
 object DebugLog {
     private const val TAG = "OidcSdk"
     @JvmStatic fun log(message: String) { Log.d(TAG, message) }
+    @JvmStatic fun log() = trace()
+    @JvmStatic fun logError() = traceError()
     @JvmStatic fun logDebug(message: String) { Log.d(TAG, message) }
     @JvmStatic fun logError(message: String) { Log.e(TAG, message) }
     @JvmStatic fun logWarning(message: String) { Log.w(TAG, message) }
@@ -49,6 +51,8 @@ object ActivityHelper {
 
     @JvmStatic fun registerActivity(activity: Activity) { activities += activity }
     @JvmStatic fun unregisterActivity(activity: Activity) { activities -= activity }
+    @JvmStatic fun onActivityCreated(activity: Activity) = registerActivity(activity)
+    @JvmStatic fun onActivityDestroyed(activity: Activity) = unregisterActivity(activity)
     @JvmStatic fun getTimestamp(): Long = System.currentTimeMillis()
 
     /** The SDK runs from Android 8 on, as the app does. */
@@ -245,6 +249,15 @@ class AuthorizationResponseParser(private val request: AuthorizationRequest) {
 
     /** A redirect without a code is no response. */
     fun build() = AuthorizationResponse(request, state, code ?: throw IllegalArgumentException("No authorization code"))
+}
+
+/** An SDK screen's result: the "result" extra, 0 on success. */
+class ResultIntent() : Intent() {
+    /** A failed result; [flags] are kept for the caller. */
+    constructor(result: Int, flags: Int) : this() {
+        putExtra("result", result)
+        putExtra("flags", flags)
+    }
 }
 
 /** Opens the provider's authorization page in a browser; [callback] gets 0, or -3 when no browser can. */

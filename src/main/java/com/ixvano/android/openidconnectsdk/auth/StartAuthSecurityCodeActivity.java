@@ -180,10 +180,10 @@ public class StartAuthSecurityCodeActivity extends Activity {
 		if (!requestStarted) {
 			requestStarted = true;
 			// start activity
-			final IdAppUtil$IdAppInstallState idAppInstallState =
-					IdAppUtil.getIdAppType(this) == IdAppUtil$IdAppType.NOT_INSTALLED ?
-							IdAppUtil$IdAppInstallState.NOT_INSTALLED : IdAppUtil$IdAppInstallState.INSTALLED;
-			if (idAppInstallState == IdAppUtil$IdAppInstallState.INSTALLED) {
+			final IdAppUtil.IdAppInstallState idAppInstallState =
+					IdAppUtil.getIdAppType(this) == IdAppUtil.IdAppType.NOT_INSTALLED ?
+							IdAppUtil.IdAppInstallState.NOT_INSTALLED : IdAppUtil.IdAppInstallState.INSTALLED;
+			if (idAppInstallState == IdAppUtil.IdAppInstallState.INSTALLED) {
 				DebugLog.log();
 				try {
 					final Intent intent = new ResultIntent();
