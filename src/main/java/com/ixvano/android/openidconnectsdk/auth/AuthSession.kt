@@ -30,6 +30,10 @@ class AuthSession private constructor() {
         var errorCode: Int = 0
             private set
 
+        /** The one-time token that the ID app handed back in the last sign-in through it. */
+        @JvmStatic
+        var authOtp: String? = null
+
         private val instance = AuthSession()
 
         @JvmStatic

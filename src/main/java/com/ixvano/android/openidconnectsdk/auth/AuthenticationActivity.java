@@ -211,9 +211,19 @@ public class AuthenticationActivity extends Activity {
         super.onCreate(savedInstanceState);
         // One thread runs the tasks in order, off the main thread, because they block on latches.
         executor = Executors.newSingleThreadExecutor();
-        this.getIntent();
-
-        setResultAndFinish(-999);
+        Intent intent = this.getIntent();
+        sessionState = new SessionState();
+        if (savedInstanceState == null) {
+            serviceKey = intent.getStringExtra("SERVICE_KEY");
+        } else {
+            authStarted = savedInstanceState.getBoolean("authStarted", false);
+            requireAuthentication = savedInstanceState.getBoolean("requireAuthentication", false);
+            sessionParam = savedInstanceState.getString("sessionParam");
+            serviceKey = savedInstanceState.getString("SERVICE_KEY");
+            doNotAskAgain = savedInstanceState.getBoolean("IS_CHECKED_DONOTASKAGAIN", false);
+            settingsId = savedInstanceState.getBoolean("IS_SETTINGS_ID", false);
+            displayingIdInduction = savedInstanceState.getBoolean("IS_DISPLAYING_ID_INDUCTION", false);
+        }
     }
 
     @Override
@@ -376,12 +386,12 @@ public class AuthenticationActivity extends Activity {
             intent.setClassName("com.ixvano.android.idmanager",
                     "com.ixvano.android.idmanager.activity.OIDCAuthActivity");
             intent.setAction(Intent.ACTION_VIEW);
-            setResultAndFinish(-999);
+            startActivityForResult(intent, 1);
         } catch (Exception e) {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     public final void unbindSettingsService() {
@@ -503,8 +513,11 @@ public class AuthenticationActivity extends Activity {
         executor.execute(new AuthTaskRunnable(this, 0));
     }
 
+    /** The ID app's one-time token ends the sign-in: it is kept for the caller, and the screen returns 0. */
     public final boolean handleAuthOtp(String token) {
-        return false;
+        AuthSession.setAuthOtp(token);
+        setResultAndFinish(0);
+        return true;
     }
 
     /**
@@ -554,6 +567,10 @@ public class AuthenticationActivity extends Activity {
      * The activity result is always RESULT_OK; the outcome is carried only in the "result" extra.
      */
     public final void setResultAndFinish(int resultCode) {
+        // The result is fixed when the screen finishes; a later call changes nothing, as on a device.
+        if (isFinishing()) {
+            return;
+        }
         Intent data = new Intent();
         data.putExtra("result", resultCode);
         setResult(Activity.RESULT_OK, data);
@@ -624,7 +641,6 @@ public class AuthenticationActivity extends Activity {
         outState.putBoolean("requireAuthentication", requireAuthentication);
         outState.putString("sessionParam", sessionParam);
         outState.putString("SERVICE_KEY", serviceKey);
-        setResultAndFinish(-999);
         outState.putBoolean("IS_CHECKED_DONOTASKAGAIN", doNotAskAgain);
         outState.putBoolean("IS_SETTINGS_ID", settingsId);
         outState.putBoolean("IS_DISPLAYING_ID_INDUCTION", displayingIdInduction);

@@ -1,6 +1,12 @@
 package com.ixvano.android.openidconnectsdk.auth
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import com.ixvano.android.oidcsdk.auth.AuthorizationManager
+import com.ixvano.stubs.IdManagerStandIn
+import com.ixvano.testing.await
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import androidx.test.core.app.ApplicationProvider
@@ -38,5 +44,41 @@ class IdManagerScreensTest {
         })
         assertEquals(IdAppUtil.IdAppType.NOT_INSTALLED, IdAppUtil.getIdAppType(app))
         assertEquals(-10997, securityCode("SERVICE_KEY" to "C1M02"))
+    }
+
+    private fun authentication(serviceKey: String): org.robolectric.android.controller.ActivityController<AuthenticationActivity> {
+        AuthManagerHolder.get(app).setAuthParams(AuthorizationManager.AuthParams(0, 0, 1, 0, "line", 0))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService"),
+            IdManagerStandIn(setOf("C1M02")))
+        return Robolectric.buildActivity(AuthenticationActivity::class.java,
+            Intent(app, AuthenticationActivity::class.java).putExtra("SERVICE_KEY", serviceKey)).setup()
+    }
+
+    @Test
+    fun pureAuthorizationSignsInThroughTheIdAppScreen() {
+        val screen = authentication("C1M02").get()
+        await("the ID app's sign-in screen") { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("com.ixvano.android.idmanager.activity.OIDCAuthActivity", request.intent.component!!.className)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("idapp://done?AuthOtp=otp-1")))
+        assertEquals(0, shadowOf(screen).resultIntent.getIntExtra("result", -1))
+        assertEquals("otp-1", AuthSession.authOtp)
+    }
+
+    @Test
+    fun unknownServiceIsRefused() {
+        val screen = authentication("OTHER").get()
+        await("the refusal") { screen.isFinishing }
+        assertEquals(IdManagerStandIn.REFUSED, shadowOf(screen).resultIntent.getIntExtra("result", 0))
+    }
+
+    @Test
+    fun redirectCodesOfTheIdApp() {
+        val screen = authentication("C1M02").get()
+        assertEquals(-1011, screen.handleUri(null))
+        assertEquals(-1003, screen.handleUri(Uri.parse("idapp://done?error=access_denied")))
+        assertEquals(42, screen.handleUri(Uri.parse("idapp://done?id_error=42")))
+        assertEquals(-999, screen.handleUri(Uri.parse("idapp://done?id_error=x")))
     }
 }

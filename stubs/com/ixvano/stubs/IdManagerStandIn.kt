@@ -1,0 +1,19 @@
+// Stand-in for the ID-manager app's sign-in service (com.ixvano.android.idmanager/.DimServiceAppService), a sign-in
+// program that is not rebuilt. It answers the SDK's startAuth: a known service key is signed in (code 0), any
+// other is refused (-8001). A run registers it with Robolectric as the bound service of that component. It does not
+// make the ID-manager app trusted: IdAppUtil's signature check still refuses it.
+package com.ixvano.stubs
+
+import com.ixvano.AuthCallbackStub
+import com.ixvano.OidcAuthService
+
+class IdManagerStandIn(private val knownServiceKeys: Set<String>) : OidcAuthService.Stub() {
+    override fun startAuth(type: Int, serviceKey: String?, callback: AuthCallbackStub?): Int {
+        callback?.onCode(0, if (serviceKey in knownServiceKeys) 0 else REFUSED)
+        return 0
+    }
+
+    companion object {
+        const val REFUSED = -8001
+    }
+}
