@@ -13,6 +13,9 @@ public interface OidcAuthService extends IInterface {
     /** Starts signing in for [serviceKey]; the outcome comes to [callback]. 0 when the request is accepted. */
     int startAuth(int type, String serviceKey, AuthCallbackStub callback) throws RemoteException;
 
+    /** Asks for the status of the ID [id] for [serviceKey]; it comes to [callback] (onEvent). 0 when accepted. */
+    int getIdStatus(String serviceKey, String id, String tokenStatusCode, AuthCallbackStub callback) throws RemoteException;
+
     abstract class Stub extends Binder implements OidcAuthService {
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -39,6 +42,9 @@ public interface OidcAuthService extends IInterface {
             if (code == 1) {
                 return AidlParcels.reply(reply, startAuth(data.readInt(), data.readString(), AuthCallbackStub.Stub.asInterface(data.readStrongBinder())));
             }
+            if (code == 2) {
+                return AidlParcels.reply(reply, getIdStatus(data.readString(), data.readString(), data.readString(), AuthCallbackStub.Stub.asInterface(data.readStrongBinder())));
+            }
             return super.onTransact(code, data, reply, flags);
         }
 
@@ -57,6 +63,11 @@ public interface OidcAuthService extends IInterface {
             @Override
             public int startAuth(int type, String serviceKey, AuthCallbackStub callback) throws RemoteException {
                 return AidlParcels.call(remote, DESCRIPTOR, 1, type, serviceKey, callback);
+            }
+
+            @Override
+            public int getIdStatus(String serviceKey, String id, String tokenStatusCode, AuthCallbackStub callback) throws RemoteException {
+                return AidlParcels.call(remote, DESCRIPTOR, 2, serviceKey, id, tokenStatusCode, callback);
             }
         }
     }

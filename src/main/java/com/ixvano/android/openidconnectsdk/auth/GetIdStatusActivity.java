@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.ixvano.ActivityHelper;
-import com.ixvano.AuthServiceBinding;
+import com.ixvano.OidcAuthService;
 import com.ixvano.DebugLog;
 import com.ixvano.DimServiceConnection;
 import com.ixvano.IdentificationRunnable;
@@ -38,7 +38,7 @@ public class GetIdStatusActivity extends Activity {
     // Binding details
     public final DimServiceConnection serviceConnection =
             new DimServiceConnection(this, 0);
-    public AuthServiceBinding serviceBinding;
+    public OidcAuthService serviceBinding;
     public CountDownLatch latch;
 
     // Executor for background tasks
@@ -197,7 +197,7 @@ public class GetIdStatusActivity extends Activity {
             requestStarted = true;
 
             // Check that the ID App is installed; if not, this is a fail
-            IdAppUtil.IdAppType idAppType = IdAppDetector.detect(this);
+            IdAppUtil.IdAppType idAppType = IdAppUtil.getIdAppType(this);
             // Every detected type except NOT_INSTALLED counts as installed.
             IdAppUtil.IdAppInstallState idAppInstallState =
                     idAppType != IdAppUtil.IdAppType.NOT_INSTALLED ?

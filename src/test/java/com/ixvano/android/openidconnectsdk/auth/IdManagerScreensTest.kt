@@ -81,4 +81,26 @@ class IdManagerScreensTest {
         assertEquals(42, screen.handleUri(Uri.parse("idapp://done?id_error=42")))
         assertEquals(-999, screen.handleUri(Uri.parse("idapp://done?id_error=x")))
     }
+
+    @Test
+    fun idStatusScreenEndsAtTheTrustGateAndReportsTheStatusAfterIt() {
+        fun screen(vararg extras: Pair<String, String>) = Robolectric.buildActivity(GetIdStatusActivity::class.java,
+            Intent(app, GetIdStatusActivity::class.java).apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+        fun started(vararg extras: Pair<String, String>) = screen(*extras).create().also { if (!it.get().isFinishing) it.start().resume() }.get()
+        assertEquals(-10998, shadowOf(started()).resultIntent.getIntExtra("result", 0))
+        assertEquals("no trusted ID app", -10997, shadowOf(started("SERVICE_KEY" to "C1M02")).resultIntent.getIntExtra("result", 0))
+
+        // Past the gate, as the screen's own steps run once it lets them through.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService"),
+            IdManagerStandIn(setOf("C1M02"), accounts = setOf("alice")))
+        for ((account, expected) in listOf("alice" to 3, "bob" to -10010)) {
+            val status = screen("SERVICE_KEY" to "C1M02", "ID" to account).create().get()
+            Thread(com.ixvano.IdentificationRunnable(status, 13)).start()
+            await("the status of $account") { status.isFinishing }
+            val result = shadowOf(status).resultIntent
+            assertEquals(expected, result.getIntExtra("result", 0))
+            assertEquals(account, result.getStringExtra("id"))
+        }
+    }
 }
