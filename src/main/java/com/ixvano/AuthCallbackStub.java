@@ -1,6 +1,5 @@
 package com.ixvano;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -20,49 +19,32 @@ public interface AuthCallbackStub extends IInterface {
 
     void onNotify(int code, int flag, String result, String message1, String message2) throws RemoteException;
 
-    abstract class Stub extends Binder implements AuthCallbackStub {
+    abstract class Stub extends AidlStub implements AuthCallbackStub {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static AuthCallbackStub asInterface(IBinder binder) {
             if (binder == null) return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof AuthCallbackStub ? (AuthCallbackStub) local : new Proxy(binder);
+            AuthCallbackStub local = AidlStub.local(binder, DESCRIPTOR, AuthCallbackStub.class);
+            return local != null ? local : new Proxy(binder);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
+        protected boolean dispatch(int code, Parcel data, Parcel reply) throws RemoteException {
             switch (code) {
                 case 1: onCode(data.readInt(), data.readInt()); return true;
                 case 2: onStatus(data.readInt(), data.readInt(), data.readString(), data.readString(), data.readString()); return true;
                 case 3: onEvent(data.readInt(), data.readInt(), data.readString(), data.readInt() != 0, data.readInt() != 0, data.readInt() != 0); return true;
                 case 4: onResult(data.readInt(), data.readInt(), data.readString(), data.readString()); return true;
                 case 5: onNotify(data.readInt(), data.readInt(), data.readString(), data.readString(), data.readString()); return true;
-                default: return super.onTransact(code, data, reply, flags);
+                default: return false;
             }
         }
 
-        private static final class Proxy implements AuthCallbackStub {
-            private final IBinder remote;
-
+        private static final class Proxy extends AidlStub.Proxy implements AuthCallbackStub {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
 
             private void send(int code, Object... args) throws RemoteException {

@@ -1,6 +1,5 @@
 package com.ixvano;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -22,29 +21,19 @@ public interface AuthResultListener extends IInterface {
 
     void onSettingsResult(int resultCode, String sessionParam) throws RemoteException;
 
-    abstract class Stub extends Binder implements AuthResultListener {
+    abstract class Stub extends AidlStub implements AuthResultListener {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static AuthResultListener asInterface(IBinder binder) {
             if (binder == null) return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof AuthResultListener ? (AuthResultListener) local : new Proxy(binder);
+            AuthResultListener local = AidlStub.local(binder, DESCRIPTOR, AuthResultListener.class);
+            return local != null ? local : new Proxy(binder);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
+        protected boolean dispatch(int code, Parcel data, Parcel reply) throws RemoteException {
             switch (code) {
                 case 1: onAuthResult(data.readInt(), data.readString(), data.readString()); return true;
                 case 2: onIdInduction(data.readInt(), data.readInt(), data.readString()); return true;
@@ -52,20 +41,13 @@ public interface AuthResultListener extends IInterface {
                 case 4: onIdEvent(data.readInt(), data.readInt(), data.readString()); return true;
                 case 5: onAuthCallback(data.readInt(), data.readString(), data.readString()); return true;
                 case 6: onSettingsResult(data.readInt(), data.readString()); return true;
-                default: return super.onTransact(code, data, reply, flags);
+                default: return false;
             }
         }
 
-        private static final class Proxy implements AuthResultListener {
-            private final IBinder remote;
-
+        private static final class Proxy extends AidlStub.Proxy implements AuthResultListener {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
 
             @Override public void onAuthResult(int r, String result, String s) throws RemoteException { AidlParcels.send(remote, DESCRIPTOR, 1, r, result, s); }

@@ -1,6 +1,5 @@
 package com.ixvano;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -17,46 +16,29 @@ public interface IdManagerService extends IInterface {
     int startIdInduction(int type, String serviceKey, String authenticatedReceiver, String removedReceiver,
                          String invalidateReceiver, String setDefaultReceiver, AuthCallbackStub callback) throws RemoteException;
 
-    abstract class Stub extends Binder implements IdManagerService {
+    abstract class Stub extends AidlStub implements IdManagerService {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static IdManagerService asInterface(IBinder binder) {
             if (binder == null) return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IdManagerService ? (IdManagerService) local : new Proxy(binder);
+            IdManagerService local = AidlStub.local(binder, DESCRIPTOR, IdManagerService.class);
+            return local != null ? local : new Proxy(binder);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
+        protected boolean dispatch(int code, Parcel data, Parcel reply) throws RemoteException {
             if (code == 1) {
                 return AidlParcels.reply(reply, startIdInduction(data.readInt(), data.readString(), data.readString(), data.readString(),
                         data.readString(), data.readString(), AuthCallbackStub.Stub.asInterface(data.readStrongBinder())));
             }
-            return super.onTransact(code, data, reply, flags);
+            return false;
         }
 
-        private static final class Proxy implements IdManagerService {
-            private final IBinder remote;
-
+        private static final class Proxy extends AidlStub.Proxy implements IdManagerService {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
 
             @Override

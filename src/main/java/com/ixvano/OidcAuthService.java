@@ -1,6 +1,5 @@
 package com.ixvano;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -16,48 +15,31 @@ public interface OidcAuthService extends IInterface {
     /** Asks for the status of the ID [id] for [serviceKey]; it comes to [callback] (onEvent). 0 when accepted. */
     int getIdStatus(String serviceKey, String id, String tokenStatusCode, AuthCallbackStub callback) throws RemoteException;
 
-    abstract class Stub extends Binder implements OidcAuthService {
+    abstract class Stub extends AidlStub implements OidcAuthService {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static OidcAuthService asInterface(IBinder binder) {
             if (binder == null) return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof OidcAuthService ? (OidcAuthService) local : new Proxy(binder);
+            OidcAuthService local = AidlStub.local(binder, DESCRIPTOR, OidcAuthService.class);
+            return local != null ? local : new Proxy(binder);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
+        protected boolean dispatch(int code, Parcel data, Parcel reply) throws RemoteException {
             if (code == 1) {
                 return AidlParcels.reply(reply, startAuth(data.readInt(), data.readString(), AuthCallbackStub.Stub.asInterface(data.readStrongBinder())));
             }
             if (code == 2) {
                 return AidlParcels.reply(reply, getIdStatus(data.readString(), data.readString(), data.readString(), AuthCallbackStub.Stub.asInterface(data.readStrongBinder())));
             }
-            return super.onTransact(code, data, reply, flags);
+            return false;
         }
 
-        private static final class Proxy implements OidcAuthService {
-            private final IBinder remote;
-
+        private static final class Proxy extends AidlStub.Proxy implements OidcAuthService {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
 
             @Override

@@ -1,6 +1,5 @@
 package com.ixvano;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -16,46 +15,29 @@ public interface SettingsService extends IInterface {
     /** Asks for the settings of [serviceKey]; the result comes to [listener]. 0 when accepted. */
     int startSettingsRequest(String serviceKey, AuthResultListener listener) throws RemoteException;
 
-    abstract class Stub extends Binder implements SettingsService {
+    abstract class Stub extends AidlStub implements SettingsService {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static SettingsService asInterface(IBinder binder) {
             if (binder == null) return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof SettingsService ? (SettingsService) local : new Proxy(binder);
+            SettingsService local = AidlStub.local(binder, DESCRIPTOR, SettingsService.class);
+            return local != null ? local : new Proxy(binder);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
+        protected boolean dispatch(int code, Parcel data, Parcel reply) throws RemoteException {
             switch (code) {
                 case 1: return AidlParcels.reply(reply, startSettings(data.readString(), data.readString(), AuthResultListener.Stub.asInterface(data.readStrongBinder())));
                 case 2: return AidlParcels.reply(reply, startSettingsRequest(data.readString(), AuthResultListener.Stub.asInterface(data.readStrongBinder())));
-                default: return super.onTransact(code, data, reply, flags);
+                default: return false;
             }
         }
 
-        private static final class Proxy implements SettingsService {
-            private final IBinder remote;
-
+        private static final class Proxy extends AidlStub.Proxy implements SettingsService {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
 
             @Override

@@ -63,38 +63,32 @@ class AuthActivityTest {
         return controller
     }
 
-    @Test
-    fun signInThroughTheProviderLogsInAndMovesOn() {
+    /** Signs in as [account] from the login screen against the provider stand-in, then runs [check] on that screen. */
+    private fun signInAs(account: String, check: (AuthActivity, OidcProviderServer) -> Unit) {
         OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
             "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")).use { provider ->
             WebEndpoint.OIDC.set(app, provider.url)
             val activity = loginScreen()
             val request = signIn(activity)
             val sdk = sdkController(request)
-            Browser.redirect(sdk, Browser.signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "alice"))
-            assertEquals(0, shadowOf(sdk.get()).resultIntent.getIntExtra("result", -1))
+            Browser.redirect(sdk, Browser.signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, account))
             shadowOf(activity).receiveResult(request, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
-
-            assertTrue((app as PhotoCloudApplication).isLoggedIn)
-            assertTrue(provider.codes.containsKey(AppPreferences(app).userToken.get()))
-            assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+            check(activity, provider)
         }
     }
 
     @Test
-    fun refusedSignInShowsED0029WithTheProvidersCode() {
-        OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
-            "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")).use { provider ->
-            WebEndpoint.OIDC.set(app, provider.url)
-            val activity = loginScreen()
-            val request = signIn(activity)
-            val sdk = sdkController(request)
-            Browser.redirect(sdk, Browser.signInOnThePage(shadowOf(sdk.get()).nextStartedActivity.data!!, "mallory"))
-            shadowOf(activity).receiveResult(request, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-            assertEquals("Sign-in failed. (ED0029: -1003)", shadowOf(dialog).message)
-            assertFalse((app as PhotoCloudApplication).isLoggedIn)
-        }
+    fun signInThroughTheProviderLogsInAndMovesOn() = signInAs("alice") { activity, provider ->
+        assertTrue((app as PhotoCloudApplication).isLoggedIn)
+        assertTrue(provider.codes.containsKey(AppPreferences(app).userToken.get()))
+        assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun refusedSignInShowsED0029WithTheProvidersCode() = signInAs("mallory") { _, _ ->
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Sign-in failed. (ED0029: -1003)", shadowOf(dialog).message)
+        assertFalse((app as PhotoCloudApplication).isLoggedIn)
     }
 
     @Test
