@@ -22,9 +22,7 @@ object DebugLog {
     @JvmStatic fun log(message: String) { Log.d(TAG, message) }
     @JvmStatic fun log() = trace()
     @JvmStatic fun logError() = traceError()
-    @JvmStatic fun logDebug(message: String) { Log.d(TAG, message) }
     @JvmStatic fun logError(message: String) { Log.e(TAG, message) }
-    @JvmStatic fun logWarning(message: String) { Log.w(TAG, message) }
     @JvmStatic fun trace() { Log.v(TAG, Throwable().stackTrace.getOrNull(1)?.toString().orEmpty()) }
     @JvmStatic fun traceError() { Log.e(TAG, Throwable().stackTrace.getOrNull(1)?.toString().orEmpty()) }
 }

@@ -53,9 +53,6 @@ class AuthSession private constructor() {
         fun setErrorCode(code: Int) {
             errorCode = code
         }
-
-        @JvmStatic
-        fun setErrorDetail(code: Int) = setErrorCode(code)
     }
 }
 

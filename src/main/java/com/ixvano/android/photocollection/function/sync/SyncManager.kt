@@ -13,9 +13,6 @@ object SyncManager {
     private val scope by lazy(SyncManagerScopeProvider)
     private val channel by lazy(SyncManagerChannelProvider)
 
-    /** The items waiting to be synced, in order. */
-    private val pending = mutableListOf<Pair<OperationData.Type, Any>>()
-
     /** The operations stopped so far, with their errors. */
     val errors = mutableListOf<Pair<OperationData.Type, OperationError>>()
 
@@ -32,10 +29,7 @@ object SyncManager {
 
     suspend fun handle(message: Any) {
         when (message) {
-            is Messages.Cancel -> {
-                pending.removeAll { it.first == message.type }
-                errors += message.type to message.error
-            }
+            is Messages.Cancel -> errors += message.type to message.error
         }
     }
 

@@ -7,10 +7,6 @@ import com.ixvano.isLowMemory
 
 /** What every screen does when it starts: its app-status callbacks and its screen log. */
 object BaseActivityHelper {
-    /** The id of the screen in front, as last logged. */
-    @JvmStatic
-    var screenId: String? = null
-
     /**
      * Registers the screen [name]'s callbacks and checks the app's status: a forced version-up goes to
      * [onForceVersionUp] (kept for whoever finds one), low memory to [onLowMemory], and a status with
@@ -35,7 +31,6 @@ object BaseActivityHelper {
     /** Logs that the screen [name] with id [id] is shown. */
     @JvmStatic
     fun setScreenId(name: String, id: String) {
-        screenId = id
         LogRegistry.logger.log("screen $name $id")
     }
 
