@@ -2,12 +2,18 @@ package com.ixvano
 
 import com.ixvano.android.photocollection.function.cloud.model.GetMemory
 import com.ixvano.android.photocollection.function.cloud.model.HttpError
+import com.ixvano.android.photocollection.function.cloud.model.Upload
+import com.ixvano.android.photocollection.function.cloud.model.UploadComplete
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.awaitResponse
+import retrofit2.http.Body
 import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Url
 
 /** The cloud photo server's API. Each call carries the user's token. */
 interface CloudService {
@@ -17,6 +23,17 @@ interface CloudService {
     /** Today's memory: the photo that the server picks for the day. */
     @POST("cloud/getMemory")
     fun getMemory(): Call<GetMemory.Response>
+
+    /** Starts an upload: a temporary file id and the URL to PUT the file's bytes to. */
+    @POST("cloud/upload")
+    fun upload(@Body request: Upload.Request): Call<Upload.Response>
+
+    @PUT
+    fun put(@Url url: String, @Body bytes: RequestBody): Call<ResponseBody>
+
+    /** Ends an upload whose bytes are in place: the file's id. */
+    @POST("cloud/uploadComplete")
+    fun uploadComplete(@Body request: UploadComplete.Request): Call<UploadComplete.Response>
 }
 
 object ApiClient {

@@ -51,7 +51,7 @@ object FeatureToggle {
 
 /**
  * Process start-up that the app does itself: WorkManager, which the library's start-up provider would do
- * otherwise, and the next run of the user-appeal worker.
+ * otherwise, the next run of the user-appeal worker, and the auto upload's schedule.
  */
 object AppInitializer {
     @JvmStatic
@@ -60,6 +60,7 @@ object AppInitializer {
             WorkManager.initialize(app, Configuration.Builder().build())
         }
         UserAppealTracker.schedule(app)
+        UploadManager.schedule(app)
     }
 }
 

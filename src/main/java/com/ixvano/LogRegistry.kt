@@ -14,5 +14,8 @@ object LogRegistry {
     val push = Logger("Push")
 
     @JvmField
+    val upload = Logger("Upload")
+
+    @JvmField
     val logger = Logger("PhotoCollection")
 }

@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.UserManager
 import android.util.Log
-import com.ixvano.android.openidconnectsdk.auth.AuthorizationActivity
 import com.ixvano.android.openidconnectsdk.auth.EventSender
 import org.json.JSONObject
 import java.security.SecureRandom
@@ -269,15 +268,5 @@ class NetworkTask(activity: Activity, url: String, callback: (Int) -> Unit) {
                 -3
             }
         )
-    }
-}
-
-/** Callbacks of long-running work. 1: the authorization page could not open, so the sign-in ends with its code. */
-class UploadFutureResolver(private val owner: Any, private val id: Int) : (Int) -> Unit {
-    override fun invoke(code: Int) {
-        when (id) {
-            1 -> if (code != 0) (owner as AuthorizationActivity).finishWithResult(code)
-            else -> throw IllegalArgumentException("Unknown callback $id")
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvano
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -23,6 +24,16 @@ class RequestCode(@JvmField val code: Int) {
         }
     }
 
+    /** The ongoing notification of the auto upload, shown while its worker runs in the foreground. */
+    fun buildNotification(): Notification {
+        channel()
+        return NotificationCompat.Builder(appContext(), CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(appContext().getString(R.string.UPLOAD_NOTIFICATION))
+            .setOngoing(true)
+            .build()
+    }
+
     companion object {
         @JvmField
         val INSTANCE = RequestCode(0)
@@ -35,15 +46,17 @@ class RequestCode(@JvmField val code: Int) {
         /** Posts notification [id] that opens [intent] when tapped. */
         @JvmStatic
         fun notify(id: Int, title: String, message: String, intent: PendingIntent) {
-            val manager = appContext().getSystemService(NotificationManager::class.java)!!
-            manager.createNotificationChannel(NotificationChannel(CHANNEL, appContext().getString(R.string.GENERAL_CHANNEL), NotificationManager.IMPORTANCE_DEFAULT))
-            manager.notify(id, NotificationCompat.Builder(appContext(), CHANNEL)
+            channel().notify(id, NotificationCompat.Builder(appContext(), CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(intent)
                 .setAutoCancel(true)
                 .build())
+        }
+
+        private fun channel(): NotificationManager = appContext().getSystemService(NotificationManager::class.java)!!.apply {
+            createNotificationChannel(NotificationChannel(CHANNEL, appContext().getString(R.string.GENERAL_CHANNEL), NotificationManager.IMPORTANCE_DEFAULT))
         }
 
         /** The intent that opens the app at its launcher screen, for notification [id]. */

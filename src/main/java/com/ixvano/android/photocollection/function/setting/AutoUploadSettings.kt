@@ -1,5 +1,6 @@
 package com.ixvano.android.photocollection.function.setting
 
+import com.ixvano.UploadManager
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 
 /** The auto-upload settings: whether it runs, and on which network, files, kinds of file and timing. */
@@ -14,11 +15,23 @@ object AutoUploadSettings {
     private inline fun <reified E : Enum<E>> read(key: String, default: E): E =
         preferences.getString(key, null)?.let { enumValueOf<E>(it) } ?: default
 
-    /** A change is stored, and the settings then need a backup. */
-    private fun write(key: String, value: Enum<*>) = preferences.edit().putString(key, value.name).putBoolean("backup_needed", true).apply()
+    /** A change is stored, the settings then need a backup, and the auto upload is scheduled anew. */
+    private fun write(key: String, value: Enum<*>) {
+        preferences.edit().putString(key, value.name).putBoolean("backup_needed", true).apply()
+        UploadManager.schedule(PhotoCloudApplication.instance)
+    }
 
     @JvmStatic fun isEnabled(): Boolean = preferences.getBoolean("auto_upload", false)
-    @JvmStatic fun setEnabled(enabled: Boolean) = preferences.edit().putBoolean("auto_upload", enabled).putBoolean("backup_needed", true).apply()
+
+    /** Turning it on also marks "now" for [FileRange.SinceNow]. */
+    @JvmStatic fun setEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean("auto_upload", enabled).putBoolean("backup_needed", true)
+            .apply { if (enabled) putLong("auto_upload_since", System.currentTimeMillis()) }.apply()
+        UploadManager.schedule(PhotoCloudApplication.instance)
+    }
+
+    /** When auto upload was last turned on, in epoch milliseconds. */
+    @JvmStatic fun getSince(): Long = preferences.getLong("auto_upload_since", 0)
 
     /** Whether the user has set auto upload on or off at least once. */
     @JvmStatic fun isAutoBackupSet(): Boolean = preferences.contains("auto_upload")

@@ -6,6 +6,6 @@ import com.ixvano.android.photocollection.function.content.db.view.Content
  * Holds no state. Unlike its siblings, it calls SyncManager.a directly rather than through
  * SyncManager.a.b.
  */
-private object ContentAMapper : (Content) -> Any {
+internal object ContentAMapper : (Content) -> Any {
     override fun invoke(content: Content): Any = SyncManager.a.a(content)
 }

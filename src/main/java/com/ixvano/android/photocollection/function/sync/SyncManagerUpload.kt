@@ -5,5 +5,5 @@ import com.ixvano.android.photocollection.function.content.db.view.Content
 /**
  * The list is never checked, so an empty list still sends one message.
  */
-private suspend fun sendUpload(contents: List<Content>): Unit =
+internal suspend fun sendUpload(contents: List<Content>): Unit =
     SyncManager.m().send(SyncManager.Messages.c.e(contents))

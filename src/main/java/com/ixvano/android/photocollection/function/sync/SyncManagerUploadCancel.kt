@@ -6,11 +6,11 @@ import com.ixvano.ln
 /**
  * アップロードキャンセル時の通知。
  */
-private class SyncManagerUploadCancel(private val receiver: ContentRepository) : (List<*>) -> Unit {
+internal class SyncManagerUploadCancel(private val receiver: ContentRepository) : (List<*>) -> Unit {
     /**
      * The constant 3 is what sets this notifier apart from the fail and download-cancel notifiers.
      */
     override fun invoke(ids: List<*>) {
-        receiver.h().q(ln(ids, receiver, 3))
+        receiver.h().execute(ln(ids, receiver, 3))
     }
 }

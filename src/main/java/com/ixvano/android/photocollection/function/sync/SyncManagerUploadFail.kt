@@ -6,11 +6,11 @@ import com.ixvano.ln
 /**
  * UL失敗時の通知。
  */
-private class SyncManagerUploadFail(private val receiver: ContentRepository) : (List<*>) -> Unit {
+internal class SyncManagerUploadFail(private val receiver: ContentRepository) : (List<*>) -> Unit {
     /**
      * The constant 6 is what sets this notifier apart from the download-fail and cancel notifiers.
      */
     override fun invoke(ids: List<*>) {
-        receiver.h().q(ln(ids, receiver, 6))
+        receiver.h().execute(ln(ids, receiver, 6))
     }
 }

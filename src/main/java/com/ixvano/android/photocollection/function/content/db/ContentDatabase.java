@@ -2,12 +2,14 @@ package com.ixvano.android.photocollection.function.content.db;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import com.ixvano.AlbumDao;
 import com.ixvano.AlbumRelationDao;
 import com.ixvano.CacheDao;
 import com.ixvano.ContentDao;
 import com.ixvano.OperationDao;
-import com.ixvano.RoomDatabase;
 import com.ixvano.ViewDao;
 
 /**
@@ -44,4 +46,19 @@ public abstract class ContentDatabase extends RoomDatabase {
      * キャッシュ一覧、ローカルファイル一覧、クラウド一覧の統合された一覧DAO
      */
     public abstract ViewDao getViewDao();
+
+    /** Called by the open-helper delegate once the database is open: starts change tracking. */
+    public void onDatabaseOpened(SupportSQLiteDatabase db) {
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
+    }
+
+    @Override
+    public void clearAllTables() {
+        runInTransaction(() -> {
+            for (String table : new String[]{"operation", "album_relation", "album", "cloud", "local", "base"}) {
+                getOpenHelper().getWritableDatabase().delete(table, null, null);
+            }
+        });
+    }
 }

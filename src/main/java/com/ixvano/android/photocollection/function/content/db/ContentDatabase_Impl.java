@@ -1,5 +1,10 @@
 package com.ixvano.android.photocollection.function.content.db;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import com.ixvano.AlbumDao;
 import com.ixvano.AlbumRelationDao;
 import com.ixvano.CacheDao;
@@ -9,19 +14,13 @@ import com.ixvano.ContentDatabaseOpenHelperDelegate;
 import com.ixvano.DaoInsertAdapter;
 import com.ixvano.DaoSharedStatement;
 import com.ixvano.DaoUpdateAdapter;
-import com.ixvano.DatabaseConfiguration;
-import com.ixvano.InvalidationTracker;
 import com.ixvano.OperationDao;
-import com.ixvano.RoomOpenHelper;
-import com.ixvano.SupportSQLiteOpenHelper;
 import com.ixvano.ViewDao;
-import com.ixvano.q50;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,13 +49,13 @@ public final class ContentDatabase_Impl extends ContentDatabase {
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new ContentDatabaseOpenHelperDelegate(this), "7e61d3d11573a3e1c389884537dbfa3b", "3886ba580be44b84669ee4df21527cdd");
-    q50 _configBuilder = new q50(configuration.context);
-    _configBuilder.c(configuration.name);
-    _configBuilder = _configBuilder.b(_openCallback);
-    final q50 _sqliteConfig = _configBuilder.a();
+    SupportSQLiteOpenHelper.Configuration.Builder _configBuilder = new SupportSQLiteOpenHelper.Configuration.Builder(configuration.context);
+    _configBuilder.name(configuration.name);
+    _configBuilder = _configBuilder.callback(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _configBuilder.build();
     // The SQLite helper comes from the factory in the configuration, so this class does not choose
     // the SQLite implementation.
-    return configuration.sqliteOpenHelperFactory.b(_sqliteConfig);
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -97,7 +96,7 @@ public final class ContentDatabase_Impl extends ContentDatabase {
   }
 
   @Override
-  public List h(LinkedHashMap autoMigrationSpecs) {
+  public List getAutoMigrations(Map autoMigrationSpecs) {
     final List _autoMigrations = new ArrayList<>();
     return _autoMigrations;
   }

@@ -3,6 +3,7 @@ package com.ixvano.android.photocollection.function.content.repository
 import com.ixvano.AppCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.plus
 
 object DefaultScopeFactory : () -> CoroutineScope {
     override fun invoke(): CoroutineScope {

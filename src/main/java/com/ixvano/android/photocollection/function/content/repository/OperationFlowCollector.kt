@@ -23,7 +23,7 @@ class OperationFlowCollector(
     }
 
     private suspend fun collectOperations(value: List<OperationItem>) {
-        val old = repository.operationState.current()
+        val old = repository.operationState.value
         val new = mutableMapOf<OperationData.Type, UploadProgress.Group>()
         value.forEach {
             // The first item of a type creates its group, and later items are appended to it.
@@ -37,7 +37,7 @@ class OperationFlowCollector(
                 !(old?.get(type)?.isDone() == true || (old?.get(type)?.pendingCount() ?: 0) != 0 || !group.isDone())
             if (group.started) {
                 if (type == OperationData.Type.ShareUpload) {
-                    repository.shareUploadStatus.update(ContentRepository.ShareUploadStatus.Uploading)
+                    repository.shareUploadStatus.value = ContentRepository.ShareUploadStatus.Uploading
                 }
                 "[${type.name}] started: total[${group.totalCount()}]"
             } else if (group.isDone()) {
@@ -52,7 +52,7 @@ class OperationFlowCollector(
                     }
                 } else if (group.failureCount() == 0 || type == OperationData.Type.ShareUpload) {
                     if (type == OperationData.Type.ShareUpload) {
-                        repository.shareUploadStatus.update(if (group.failureCount() == 0) ContentRepository.ShareUploadStatus.Success else ContentRepository.ShareUploadStatus.Fail)
+                        repository.shareUploadStatus.value = if (group.failureCount() == 0) ContentRepository.ShareUploadStatus.Success else ContentRepository.ShareUploadStatus.Fail
                     }
                     scope.launch(Dispatchers.IO) {
                         // The next upload for this type starts one second after completion.
@@ -64,6 +64,6 @@ class OperationFlowCollector(
         }
         // Stored last, so the comparisons above see the previous snapshot. Types missing from this
         // emission are dropped.
-        repository.operationState.update(new)
+        repository.operationState.value = new
     }
 }

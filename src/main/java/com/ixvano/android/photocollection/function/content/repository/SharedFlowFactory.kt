@@ -1,12 +1,12 @@
 package com.ixvano.android.photocollection.function.content.repository
 
-import com.ixvano.SharedHolder
+import kotlinx.coroutines.flow.MutableSharedFlow
 
-object SharedFlowFactory : () -> SharedHolder<ContentRepository.Progress> {
+object SharedFlowFactory : () -> MutableSharedFlow<ContentRepository.Progress> {
     /**
      * Each call builds a new holder seeded with Progress.default.
      */
-    override fun invoke(): SharedHolder<ContentRepository.Progress> {
-        return SharedHolder(ContentRepository.Progress.default)
+    override fun invoke(): MutableSharedFlow<ContentRepository.Progress> {
+        return MutableSharedFlow<ContentRepository.Progress>(replay = 1).apply { tryEmit(ContentRepository.Progress.default) }
     }
 }

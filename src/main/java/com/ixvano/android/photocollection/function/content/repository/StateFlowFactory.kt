@@ -1,12 +1,12 @@
 package com.ixvano.android.photocollection.function.content.repository
 
-import com.ixvano.StateHolder
+import kotlinx.coroutines.flow.MutableStateFlow
 
-object StateFlowFactory : () -> StateHolder<ContentRepository.Progress> {
+object StateFlowFactory : () -> MutableStateFlow<ContentRepository.Progress> {
     /**
      * Each call builds a new holder seeded with Progress.default.
      */
-    override fun invoke(): StateHolder<ContentRepository.Progress> {
-        return StateHolder(ContentRepository.Progress.default)
+    override fun invoke(): MutableStateFlow<ContentRepository.Progress> {
+        return MutableStateFlow(ContentRepository.Progress.default)
     }
 }

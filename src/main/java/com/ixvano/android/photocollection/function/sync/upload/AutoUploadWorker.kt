@@ -3,20 +3,16 @@ package com.ixvano.android.photocollection.function.sync.upload
 import android.content.Context
 import android.os.Build
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.work.ForegroundInfo
+import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
-import com.ixvano.CallbackFutureAdapter
-import com.ixvano.ForegroundSpec
-import com.ixvano.ForegroundUpdateTask
-import com.ixvano.ForegroundUpdaterImpl
+import com.google.common.util.concurrent.ListenableFuture
 import com.ixvano.LogRegistry
-import com.ixvano.OperationErrorInfo
 import com.ixvano.RequestCode
-import com.ixvano.ResultFuture
 import com.ixvano.UploadFutureResolver
 import com.ixvano.UploadManager
-import com.ixvano.WorkFuture
-import com.ixvano.WorkerBase
 import com.ixvano.android.photocollection.function.content.db.entity.OperationData
 import com.ixvano.android.photocollection.function.content.db.entity.data.OperationError
 
@@ -26,7 +22,7 @@ import kotlinx.coroutines.Job
  * [AutoUploadWorker]
  * 自動アップロードを行うWorker
  */
-class AutoUploadWorker(context: Context, params: WorkerParameters) : WorkerBase(context, params) {
+class AutoUploadWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
     companion object {
         @JvmField
         val uploadRequestCode = RequestCode(29)
@@ -46,7 +42,7 @@ class AutoUploadWorker(context: Context, params: WorkerParameters) : WorkerBase(
         uploadJob = null
         UploadManager.setOperationError(
             OperationData.Type.AutoUpload,
-            OperationErrorInfo(
+            OperationError(
                 OperationError.Trigger.Upload,
                 OperationError.Reason.CancelByStateChanged,
                 0
@@ -55,23 +51,19 @@ class AutoUploadWorker(context: Context, params: WorkerParameters) : WorkerBase(
         LogRegistry.upload.log("auto upload stopped")
     }
 
-    override fun startWork(): WorkFuture {
-        val notificationSource = RequestCode.instance
+    override fun startWork(): ListenableFuture<Result> {
+        val notificationSource = RequestCode.INSTANCE
         // Android 14以降はフォアグラウンドサービス種別を指定する
         val foregroundSpec = if (Build.VERSION.SDK_INT >= 34) {
-            ForegroundSpec(9, notificationSource.buildNotification(), 1)
+            ForegroundInfo(9, notificationSource.buildNotification(), 1)
         } else {
-            ForegroundSpec(9, notificationSource.buildNotification(), 0)
+            ForegroundInfo(9, notificationSource.buildNotification(), 0)
         }
         // 通知を表示してフォアグラウンド実行に切り替える
-        val foregroundUpdater = workerParams.foregroundUpdater as ForegroundUpdaterImpl
-        val result = ResultFuture()
-        // The foreground switch is queued on the task executor and not awaited.
-        foregroundUpdater.taskExecutor.execute(
-            ForegroundUpdateTask(foregroundUpdater, result, workerParams.id, foregroundSpec, appContext)
-        )
+        // The foreground switch is not awaited.
+        setForegroundAsync(foregroundSpec)
         // The returned future comes from UploadFutureResolver, and the foreground result is not
         // passed to it.
-        return CallbackFutureAdapter.getFuture(UploadFutureResolver(this, 2))
+        return CallbackToFutureAdapter.getFuture(UploadFutureResolver(this, 2))
     }
 }

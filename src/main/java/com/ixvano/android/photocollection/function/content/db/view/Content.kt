@@ -3,8 +3,11 @@ package com.ixvano.android.photocollection.function.content.db.view
 import com.ixvano.android.photocollection.function.content.constants.MediaType
 import org.threeten.bp.LocalDateTime
 
-/** A piece of media as the sync reads it: its kind, file name, size in bytes and when it was taken. */
-data class Content(val type: MediaType, val name: String, val size: Long, val dateTaken: LocalDateTime) {
+/**
+ * A piece of media as the sync reads it (a row of the `content_view` view): its kind, file name, size in bytes,
+ * when it was taken, its id and the device Uri of its file.
+ */
+data class Content(val type: MediaType, val name: String, val size: Long, val dateTaken: LocalDateTime, val id: Long = 0, val uri: String = "") {
     /** The MIME type of the file's extension, or "" when the cloud service does not take that extension. */
     fun getMimeType(): String = MIME_TYPES[name.substringAfterLast('.', "").lowercase()].orEmpty()
 
