@@ -58,4 +58,23 @@ public interface AuthCallbackStub extends IInterface {
             @Override public void onNotify(int code, int flag, String result, String m1, String m2) throws RemoteException { send(5, code, flag, result, m1, m2); }
         }
     }
+
+    /** The same replies under the names that the OIDC token and check screens give them. */
+    abstract class Callback extends Stub {
+        public abstract void onCompleteRegistService(int service, int result);
+
+        public abstract void onReceiveStatus(int service, int auth, String checkResult, String linkedData, String authInfo);
+
+        public abstract void onReceiveEvent(int service, int event, String key, boolean auth, boolean impact, boolean isFeatureAllowed);
+
+        public abstract void onCompleteCheckService(int service, int result, String checkResult, String errorMsg);
+
+        public abstract void onReceiveResult(int service, int result, String key, String resCode, String resDesc);
+
+        @Override public final void onCode(int status, int code) { onCompleteRegistService(status, code); }
+        @Override public final void onStatus(int code, int flag, String result, String m1, String m2) { onReceiveStatus(code, flag, result, m1, m2); }
+        @Override public final void onEvent(int code, int flag, String result, boolean m1, boolean m2, boolean m3) { onReceiveEvent(code, flag, result, m1, m2, m3); }
+        @Override public final void onResult(int status, int code, String result, String message) { onCompleteCheckService(status, code, result, message); }
+        @Override public final void onNotify(int code, int flag, String result, String m1, String m2) { onReceiveResult(code, flag, result, m1, m2); }
+    }
 }

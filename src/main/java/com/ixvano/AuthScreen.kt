@@ -1,5 +1,6 @@
 package com.ixvano
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import androidx.activity.result.ActivityResult
@@ -18,6 +19,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ixvano.android.openidconnectsdk.auth.AuthSession as SdkSession
 import com.ixvano.android.openidconnectsdk.auth.AuthorizationActivity
+import com.ixvano.android.openidconnectsdk.auth.OIDCBaseActivity
+import com.ixvano.android.openidconnectsdk.auth.OIDCCheckDAccountIDActivity
+import com.ixvano.android.openidconnectsdk.auth.OIDCCheckOpenIDActivity
+import com.ixvano.android.openidconnectsdk.auth.OIDCGetAuthTokenActivity
+import com.ixvano.android.openidconnectsdk.auth.OIDCGetOneTimeTokenActivity
 import com.ixvano.android.photocollection.R
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.ui.auth.AuthActivity
@@ -65,11 +71,14 @@ class AuthNavigator(private val activity: AuthActivity, private val nav: Navigat
 }
 
 /**
- * The SDK's answer. 0: the "result" extra, 0 when the provider handed back an authorization code; the user is then
- * logged in with it, otherwise ED0029 shows the code.
+ * The SDK's answer. In the app's login screen, 0: the "result" extra, 0 when the provider handed back an
+ * authorization code; the user is then logged in with it, otherwise ED0029 shows the code. In the SDK's OIDC
+ * screens, the ID app's answer to their request (onAuthResult): 0 the d-account ID check, 1 the OpenID check,
+ * 2 the auth token, 3 the one-time token, each handed to the screen's result.
  */
-class AuthResultCallback(private val activity: AuthActivity, private val id: Int) : ActivityResultCallback<ActivityResult> {
+class AuthResultCallback(private val activity: Activity, private val id: Int) : AuthResultListener.Stub(), ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
+        val activity = activity as AuthActivity
         val code = result.data?.getIntExtra("result", -999) ?: -999
         val response = SdkSession.authorizationResponse
         if (code == 0 && response != null) {
@@ -80,6 +89,22 @@ class AuthResultCallback(private val activity: AuthActivity, private val id: Int
             activity.showLoginError(code)
         }
     }
+
+    override fun onAuthResult(resultCode: Int, result: String?, sessionParam: String?) = activity.runOnUiThread {
+        val check = result?.toIntOrNull() ?: OIDCBaseActivity.OIDCIDCheckResultCode.NO_CHECK.value
+        when (id) {
+            0 -> (activity as OIDCCheckDAccountIDActivity).finishWithResult(resultCode, check)
+            1 -> (activity as OIDCCheckOpenIDActivity).finishWithResult(resultCode, check)
+            2 -> (activity as OIDCGetAuthTokenActivity).finishWithToken(resultCode, result)
+            else -> (activity as OIDCGetOneTimeTokenActivity).finishWithOneTimeToken(resultCode, result)
+        }
+    }
+
+    override fun onIdInduction(resultCode: Int, flag: Int, sessionParam: String?) {}
+    override fun onIdResult(resultCode: Int, flag: Int, sessionParam: String?) {}
+    override fun onIdEvent(resultCode: Int, flag: Int, sessionParam: String?) {}
+    override fun onAuthCallback(resultCode: Int, sessionParam: String?, error: String?) {}
+    override fun onSettingsResult(resultCode: Int, sessionParam: String?) {}
 }
 
 /** A dialog's text: [messageRes] formatted with [messageArg], and the first button's label. */

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.UserManager
 import android.util.Log
+import com.ixvano.android.openidconnectsdk.auth.AuthSession
 import com.ixvano.android.openidconnectsdk.auth.EventSender
 import org.json.JSONObject
 import java.security.SecureRandom
@@ -20,6 +21,8 @@ object DebugLog {
     private const val TAG = "OidcSdk"
     @JvmStatic fun log(message: String) { Log.d(TAG, message) }
     @JvmStatic fun log() = trace()
+    @JvmStatic fun logDebug() = trace()
+    @JvmStatic fun logWarning() { Log.w(TAG, Throwable().stackTrace.getOrNull(1)?.toString().orEmpty()) }
     @JvmStatic fun logError() = traceError()
     @JvmStatic fun logError(message: String) { Log.e(TAG, message) }
     @JvmStatic fun trace() { Log.v(TAG, Throwable().stackTrace.getOrNull(1)?.toString().orEmpty()) }
@@ -63,6 +66,9 @@ object ActivityHelper {
         val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
         return manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
+
+    /** The SDK's result code for an error of the ID app's services: their codes pass through unchanged. */
+    @JvmStatic fun getErrorMessage(context: Context, code: Int): Int = code
 
     /** Additional request parameters may not stand in for the standard ones. */
     @JvmStatic
@@ -128,7 +134,7 @@ class AuthEventTracker private constructor(private val type: EventSender.Type, p
     }
 }
 
-/** The OpenID provider's endpoints. */
+/** The OpenID provider's endpoints, how the user signs in (2: the browser) and, through the ID app, the service key. */
 class ServiceConfiguration(
     @JvmField val authorizationEndpoint: Uri,
     @JvmField val tokenEndpoint: Uri,
@@ -136,38 +142,50 @@ class ServiceConfiguration(
     @JvmField val userInfoEndpoint: Uri,
     @JvmField val issuer: String,
     @JvmField val jwksUri: String,
-    @JvmField val version: Int,
-    @JvmField val discoveryDoc: JSONObject?,
+    @JvmField val authType: Int,
+    @JvmField val serviceKey: String?,
 ) {
     fun toJson(): JSONObject = JSONObject().put("authorizationEndpoint", authorizationEndpoint.toString())
         .put("tokenEndpoint", tokenEndpoint.toString()).put("userInfoEndpoint", userInfoEndpoint.toString())
-        .put("issuer", issuer).put("jwksUri", jwksUri).put("version", version)
+        .put("issuer", issuer).put("jwksUri", jwksUri).put("authType", authType).put("serviceKey", serviceKey)
         .apply { registrationEndpoint?.let { put("registrationEndpoint", it.toString()) } }
 
     companion object {
         fun fromJson(json: JSONObject) = ServiceConfiguration(
             Uri.parse(json.getString("authorizationEndpoint")), Uri.parse(json.getString("tokenEndpoint")),
             json.optString("registrationEndpoint").takeIf { it.isNotEmpty() }?.let(Uri::parse),
-            Uri.parse(json.getString("userInfoEndpoint")), json.getString("issuer"), json.optString("jwksUri"), json.optInt("version"), null,
+            Uri.parse(json.getString("userInfoEndpoint")), json.getString("issuer"), json.optString("jwksUri"), json.optInt("authType"),
+            json.optString("serviceKey").takeIf { it.isNotEmpty() },
         )
     }
 }
 
-class ServiceConfigData {
+/** The sign-in in progress: its provider configuration, and the last authorization response. */
+class AuthState {
     @JvmField
     var configuration: ServiceConfiguration? = null
+
+    @JvmField
+    var lastResponse: AuthorizationResponse? = null
 }
 
-/** The provider configuration of the current sign-in, kept for the SDK's later steps. */
-class SessionStore private constructor(private val context: Context) {
-    fun saveServiceConfig(data: ServiceConfigData) {
-        context.getSharedPreferences("oidc_session", Context.MODE_PRIVATE).edit()
-            .putString("service_config", data.configuration?.toJson()?.toString()).apply()
+/** Keeps the current [AuthState] for the SDK's later steps. */
+class AuthStateStore private constructor(private val context: Context) {
+    private val preferences get() = context.getSharedPreferences("oidc_session", Context.MODE_PRIVATE)
+
+    fun replace(state: AuthState) {
+        preferences.edit().putString("service_config", state.configuration?.toJson()?.toString()).apply()
+    }
+
+    /** The stored configuration, with the response of the last authorization. */
+    fun getCurrent() = AuthState().apply {
+        configuration = preferences.getString("service_config", null)?.let { ServiceConfiguration.fromJson(JSONObject(it)) }
+        lastResponse = AuthSession.authorizationResponse
     }
 
     companion object {
         @JvmStatic
-        fun getInstance(context: Context?) = SessionStore(context!!)
+        fun getInstance(context: Context?) = AuthStateStore(context!!)
     }
 }
 

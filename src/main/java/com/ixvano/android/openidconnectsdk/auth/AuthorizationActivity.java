@@ -10,6 +10,8 @@ import com.ixvano.ActivityHelper;
 import com.ixvano.AuthError;
 import com.ixvano.AuthErrors;
 import com.ixvano.AuthEventTracker;
+import com.ixvano.AuthState;
+import com.ixvano.AuthStateStore;
 import com.ixvano.AuthorizationRequest;
 import com.ixvano.AuthorizationRequestBuilder;
 import com.ixvano.AuthorizationResponse;
@@ -18,9 +20,7 @@ import com.ixvano.DebugLog;
 import com.ixvano.EventUriType;
 import com.ixvano.NetworkTask;
 import com.ixvano.Preconditions;
-import com.ixvano.ServiceConfigData;
 import com.ixvano.ServiceConfiguration;
-import com.ixvano.SessionStore;
 import com.ixvano.StringListUtil;
 import com.ixvano.UploadFutureResolver;
 
@@ -144,10 +144,10 @@ public class AuthorizationActivity extends Activity
                 // This keeps getInstance ahead of the read of AuthSession.appContext on the next
                 // line.
                 AuthSession.getInstance(this);
-                SessionStore sessionStore = SessionStore.getInstance(AuthSession.appContext);
-                ServiceConfigData serviceConfigData = new ServiceConfigData();
+                AuthStateStore sessionStore = AuthStateStore.getInstance(AuthSession.appContext);
+                AuthState serviceConfigData = new AuthState();
                 serviceConfigData.configuration = serviceConfiguration;
-                sessionStore.saveServiceConfig(serviceConfigData);
+                sessionStore.replace(serviceConfigData);
 
                 AuthorizationRequestBuilder requestBuilder =
                         new AuthorizationRequestBuilder(

@@ -13,20 +13,18 @@ import com.ixvano.AuthErrors;
 import com.ixvano.AuthError;
 import com.ixvano.AuthStateStore;
 import com.ixvano.DebugLog;
-import com.ixvano.VD;
+import com.ixvano.StringListUtil;
 import com.ixvano.ActivityHelper;
-import com.ixvano.AuthService;
 import com.ixvano.Preconditions;
-import com.ixvano.AuthServiceBinding;
-import com.ixvano.DimService;
+import com.ixvano.OidcAuthService;
 import com.ixvano.AuthorizationRequest;
 import com.ixvano.AuthorizationResponseParser;
-import com.ixvano.DimServiceBinding;
+import com.ixvano.IdManagerService;
 import com.ixvano.AuthorizationResponse;
 import com.ixvano.ServiceConfiguration;
 import com.ixvano.AuthorizationRequestBuilder;
 import com.ixvano.IdentificationRunnable;
-import com.ixvano.TrackingConfig;
+import com.ixvano.EventUriType;
 import com.ixvano.AuthEventTracker;
 import com.ixvano.AuthState;
 import com.ixvano.ServiceConnectionAdapter;
@@ -43,8 +41,8 @@ import org.json.JSONObject;
 
 public class IdAppAuthorizationActivity extends Activity {
     public static final int NONE = 0;
-    public AuthServiceBinding serviceProxy;
-    public DimServiceBinding customServiceProxy;
+    public OidcAuthService serviceProxy;
+    public IdManagerService customServiceProxy;
     public boolean authStarted = false;
     public CountDownLatch bindLatch;
     public CountDownLatch resultLatch;
@@ -72,8 +70,8 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (SecurityException e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         }
         return false;
@@ -106,8 +104,8 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (SecurityException e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         }
         return false;
@@ -144,15 +142,15 @@ public class IdAppAuthorizationActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.register(this);
+        ActivityHelper.registerActivity(this);
         executor = Executors.newSingleThreadExecutor();
 
         if (savedInstanceState == null) {
-            this.eventSender = AuthEventTracker.create(EventSender$Type.API_END);
+            this.eventSender = AuthEventTracker.create(EventSender.Type.API_END);
             Intent intent = this.getIntent();
             int authType = intent.getIntExtra("authType", -1);
-            AuthEventTracker startEvent = AuthEventTracker.create(EventSender$Type.API_START);
-            startEvent.setRequest(authType, this.getIntent());
+            AuthEventTracker startEvent = AuthEventTracker.create(EventSender.Type.API_START);
+            startEvent.putIntentInfo(authType, this.getIntent());
             startEvent.send(this);
 
             String issuer = intent.getStringExtra("issuer");
@@ -201,11 +199,11 @@ public class IdAppAuthorizationActivity extends Activity {
                     if (split == null) {
                         split = new String[0];
                     }
-                    authorizationRequestBuilder.scope = VD.r0(Arrays.asList(split));
+                    authorizationRequestBuilder.scope = StringListUtil.join(Arrays.asList(split));
                 }
                 if (!TextUtils.isEmpty(prompt)) {
                     if (prompt != null) {
-                        Preconditions.checkNullOrNotEmpty(prompt, "prompt must be null or non-empty");
+                        Preconditions.checkNotEmpty(prompt, "prompt must be null or non-empty");
                     }
                     authorizationRequestBuilder.prompt = prompt;
                 }
@@ -230,14 +228,14 @@ public class IdAppAuthorizationActivity extends Activity {
                 if (hashMap.size() > 0) {
                     // The extra parameters are checked against the reserved request parameter
                     // names before being attached.
-                    authorizationRequestBuilder.additionalParameters = ActivityHelper.checkAdditionalParams(hashMap, AuthorizationRequest.RESERVED_PARAMS);
+                    authorizationRequestBuilder.additionalParameters = ActivityHelper.validateAdditionalParameters(hashMap, AuthorizationRequest.PARAMETERS);
                 }
                 this.authRequest = authorizationRequestBuilder.build();
             } catch (NullPointerException | IllegalArgumentException e) {
                 DebugLog.traceError();
                 if (this.eventSender != null) {
-                    this.eventSender.setError(e);
-                    this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                    this.eventSender.putException(e);
+                    this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
                 }
                 finishWithResult(-1);
             }
@@ -248,16 +246,16 @@ public class IdAppAuthorizationActivity extends Activity {
             this.authStarted = savedInstanceState.getBoolean("authStarted", false);
             String authRequestJson = savedInstanceState.getString("authRequest", null);
             try {
-                Set set = AuthorizationRequest.RESERVED_PARAMS;
+                Set set = AuthorizationRequest.PARAMETERS;
                 Preconditions.checkNotNull(authRequestJson, "json string cannot be null");
                 this.authRequest = AuthorizationRequest.fromJson(new JSONObject(authRequestJson));
             } catch (JSONException | NullPointerException e2) {
                 DebugLog.traceError();
                 AuthSession.getInstance(this);
-                AuthSession.setErrorDetail(-908);
+                AuthSession.setErrorCode(-908);
                 if (this.eventSender != null) {
-                    this.eventSender.setError(e2);
-                    this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                    this.eventSender.putException(e2);
+                    this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
                 }
                 finishWithResult(-999);
             }
@@ -292,7 +290,7 @@ public class IdAppAuthorizationActivity extends Activity {
                 serviceConfiguration = authState.configuration;
             }
             String serviceKey = serviceConfiguration != null ? serviceConfiguration.serviceKey : null;
-            if (((AuthService) this.serviceProxy).requestAuthorization(0, serviceKey, this.resultCallback) != 0) {
+            if (this.serviceProxy.startAuth(0, serviceKey, this.resultCallback) != 0) {
                 return -1;
             }
             this.resultLatch.await();
@@ -300,14 +298,14 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (InterruptedException e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         } catch (RemoteException e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         } finally {
             // Runs on every exit path, including the early -1 returns. unbindAuthService does
@@ -342,7 +340,7 @@ public class IdAppAuthorizationActivity extends Activity {
             String serviceKey = serviceConfiguration == null ? null : serviceConfiguration.serviceKey;
             Class<DocomoIdEventReceiver> cls = DocomoIdEventReceiver.class;
             String name = cls.getName();
-            if (((DimService) this.customServiceProxy).requestAuthorization(0, serviceKey, name, name, name, name, this.resultCallback) != 0) {
+            if (this.customServiceProxy.startIdInduction(0, serviceKey, name, name, name, name, this.resultCallback) != 0) {
                 return -1;
             }
             this.resultLatch.await();
@@ -350,14 +348,14 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (InterruptedException e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         } catch (RemoteException e2) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e2);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e2);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         } finally {
             unbindCustomAuthService();
@@ -372,8 +370,8 @@ public class IdAppAuthorizationActivity extends Activity {
             AuthSession.setAuthorizationResult((AuthorizationResponse) null, AuthErrors.NO_RESPONSE);
             return -1011;
         }
-        AuthEventTracker authEventTracker = AuthEventTracker.create(EventSender$Type.CONNECTION_END);
-        authEventTracker.setUri(uri, TrackingConfig.RESPONSE);
+        AuthEventTracker authEventTracker = AuthEventTracker.create(EventSender.Type.CONNECTION_END);
+        authEventTracker.putUri(uri, EventUriType.REDIRECT);
         authEventTracker.send(this);
 
         // The order of checks sets precedence. A URI carrying both "error" and "id_error" reports
@@ -395,10 +393,10 @@ public class IdAppAuthorizationActivity extends Activity {
                 idError = Integer.parseInt(queryParameter);
             } catch (NumberFormatException e) {
                 AuthSession.getInstance(this);
-                AuthSession.setErrorDetail(-911);
+                AuthSession.setErrorCode(-911);
                 if (this.eventSender != null) {
-                    this.eventSender.setError(e);
-                    this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                    this.eventSender.putException(e);
+                    this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
                 }
             }
             return idError;
@@ -409,17 +407,17 @@ public class IdAppAuthorizationActivity extends Activity {
             // Any runtime failure while parsing the redirect URI yields -999 with error detail
             // -919.
             AuthorizationResponseParser authorizationResponseParser = new AuthorizationResponseParser(authRequest);
-            authorizationResponseParser.parse(uri);
+            authorizationResponseParser.parseUri(uri);
             authorizationResponse = authorizationResponseParser.build();
         } catch (RuntimeException e2) {
             DebugLog.traceError();
             AuthSession.getInstance(this);
             AuthSession.setAuthorizationResult((AuthorizationResponse) null, AuthErrors.INVALID_RESPONSE);
             AuthSession.getInstance(this);
-            AuthSession.setErrorDetail(-919);
+            AuthSession.setErrorCode(-919);
             if (this.eventSender != null) {
-                this.eventSender.setError(e2);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e2);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
             return -999;
         }
@@ -448,7 +446,7 @@ public class IdAppAuthorizationActivity extends Activity {
         intent.putExtra("result", resultCode);
         setResult(-1, intent);
         if (this.eventSender != null) {
-            this.eventSender.putParam("result", String.valueOf(resultCode));
+            this.eventSender.put("result", String.valueOf(resultCode));
             this.eventSender.send(this);
         }
         finish();
@@ -467,16 +465,16 @@ public class IdAppAuthorizationActivity extends Activity {
             intent.putExtra("AUTH_TYPE", this.authRequest.configuration.authType);
             intent.putExtra("REQUEST_URI", this.authRequest.toUri().toString());
             intent.putExtra("SERVICE_KEY", this.authRequest.configuration.serviceKey);
-            AuthEventTracker startEvent = AuthEventTracker.create(EventSender$Type.CONNECTION_START);
-            startEvent.setIntent(intent);
+            AuthEventTracker startEvent = AuthEventTracker.create(EventSender.Type.CONNECTION_START);
+            startEvent.putIntentInfo(this.authRequest.configuration.authType, intent);
             startEvent.send(this);
             startActivityForResult(intent, 1);
             started = true;
         } catch (Exception e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.setError(e);
-                this.eventSender.setErrorInfo(ActivityHelper.getErrorInfo());
+                this.eventSender.putException(e);
+                this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         }
         return started;
@@ -516,7 +514,7 @@ public class IdAppAuthorizationActivity extends Activity {
             // throws InterruptedException, and the finally block unbinds the service.
             executorService.shutdownNow();
         }
-        ActivityHelper.unregister(this);
+        ActivityHelper.unregisterActivity(this);
     }
 
     @Override
@@ -547,33 +545,33 @@ public class IdAppAuthorizationActivity extends Activity {
     }
 
     public final void checkInstallAndAuthorize() {
-        IdAppUtil$IdAppInstallState idAppInstallState;
-        IdAppUtil$IdAppType idAppType = IdAppUtil.getIdAppType(this);
+        IdAppUtil.IdAppInstallState idAppInstallState;
+        IdAppUtil.IdAppType idAppType = IdAppUtil.getIdAppType(this);
 
-        if (idAppType == IdAppUtil$IdAppType.NOT_INSTALLED) {
-            idAppInstallState = IdAppUtil$IdAppInstallState.NOT_INSTALLED;
+        if (idAppType == IdAppUtil.IdAppType.NOT_INSTALLED) {
+            idAppInstallState = IdAppUtil.IdAppInstallState.NOT_INSTALLED;
         } else {
-            long versionCode = IdAppUtil.getVersionCode(this);
+            long versionCode = IdAppUtil.getPackageVersionCode(this, "com.ixvano.android.idmanager");
 
             // Minimum ID app version per install type
-            if (idAppType == IdAppUtil$IdAppType.PRE_INSTALLED) {
+            if (idAppType == IdAppUtil.IdAppType.PRE_INSTALLED) {
                 if (versionCode < 49000L) {
-                    idAppInstallState = IdAppUtil$IdAppInstallState.NEEDUPDATE;
+                    idAppInstallState = IdAppUtil.IdAppInstallState.NEEDUPDATE;
                 } else {
-                    idAppInstallState = IdAppUtil$IdAppInstallState.INSTALLED;
+                    idAppInstallState = IdAppUtil.IdAppInstallState.INSTALLED;
                 }
-            } else if (idAppType == IdAppUtil$IdAppType.CF && versionCode < 1055000L) {
-                idAppInstallState = IdAppUtil$IdAppInstallState.NEEDUPDATE;
+            } else if (idAppType == IdAppUtil.IdAppType.CF && versionCode < 1055000L) {
+                idAppInstallState = IdAppUtil.IdAppInstallState.NEEDUPDATE;
             } else {
-                idAppInstallState = IdAppUtil$IdAppInstallState.INSTALLED;
+                idAppInstallState = IdAppUtil.IdAppInstallState.INSTALLED;
             }
         }
 
         // -4000 means not installed and -4001 means too old. Otherwise the work runs on the
         // single-thread executor, off the main thread, because it waits on latches.
-        if (idAppInstallState == IdAppUtil$IdAppInstallState.NOT_INSTALLED) {
+        if (idAppInstallState == IdAppUtil.IdAppInstallState.NOT_INSTALLED) {
             finishWithResult(-4000);
-        } else if (idAppInstallState == IdAppUtil$IdAppInstallState.NEEDUPDATE) {
+        } else if (idAppInstallState == IdAppUtil.IdAppInstallState.NEEDUPDATE) {
             finishWithResult(-4001);
         } else {
             Runnable runnable = new IdentificationRunnable(this, 14);

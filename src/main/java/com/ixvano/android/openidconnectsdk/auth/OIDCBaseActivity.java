@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Base for the authentication screens. Subclasses supply mapErrorCode and fetchRegisterResult, and
+ * Base for the authentication screens. Subclasses supply getErrorMessage and runAuthRequest, and
  * the authentication start task runs at most once per activity, even across recreation.
  */
 public abstract class OIDCBaseActivity extends Activity {
@@ -115,9 +115,9 @@ public abstract class OIDCBaseActivity extends Activity {
      *
      * @param apiErrorCode 認証APIのエラーコード
      */
-    public abstract int mapErrorCode(final int apiErrorCode);
+    public abstract int getErrorMessage(final int apiErrorCode);
 
-    public abstract int fetchRegisterResult() throws RemoteException;
+    public abstract int runAuthRequest() throws RemoteException;
 
     /**
      * アプリ側認証サービスを登録します。
@@ -138,9 +138,9 @@ public abstract class OIDCBaseActivity extends Activity {
             // Waits with no timeout until the service connects or disconnects.
             serviceLatch.await();
             // Any nonzero registration result becomes -1.
-            return fetchRegisterResult() == 0 ? 0 : -1;
+            return runAuthRequest() == 0 ? 0 : -1;
         } catch (InterruptedException | RemoteException ex) {
-            AppLogger.logException(ex, "Failed to complete registerService");
+            AppLogger.logError(ex, "Failed to complete registerService");
         } finally {
             // Runs on every path, including a failed bind. It only unbinds while appService is
             // non-null.
@@ -166,7 +166,7 @@ public abstract class OIDCBaseActivity extends Activity {
         } catch (final SecurityException e) {
             // bindService throws this when the caller lacks permission for the service. It is
             // reported as a failed bind.
-            AppLogger.logException(e, "Failed to bindAppServiceApp");
+            AppLogger.logError(e, "Failed to bindAppServiceApp");
             return false;
         }
     }
@@ -186,7 +186,7 @@ public abstract class OIDCBaseActivity extends Activity {
                 return false;
             }
         } catch (final SecurityException e) {
-            AppLogger.logException(e, "Failed to bindIdAppService");
+            AppLogger.logError(e, "Failed to bindIdAppService");
             return false;
         }
     }
@@ -207,7 +207,7 @@ public abstract class OIDCBaseActivity extends Activity {
                 return false;
             }
         } catch (final SecurityException e) {
-            AppLogger.logException(e, "Failed to bindIdAppServiceCustom");
+            AppLogger.logError(e, "Failed to bindIdAppServiceCustom");
             return false;
         }
     }
@@ -255,7 +255,7 @@ public abstract class OIDCBaseActivity extends Activity {
 
         // The result is always RESULT_OK. The failure is carried in the "errorCode" extra after
         // mapping.
-        int code = mapErrorCode(errorCode);
+        int code = getErrorMessage(errorCode);
         Intent intent = new Intent();
         intent.putExtra("errorCode", code);
 
@@ -355,7 +355,7 @@ public abstract class OIDCBaseActivity extends Activity {
         }
 
         if (installState == IdAppUtil.IdAppInstallState.NOT_INSTALLED) {
-            // Raw codes are passed in; mapErrorCode turns them into the result code.
+            // Raw codes are passed in; getErrorMessage turns them into the result code.
             finishWithError(-6000);
         } else if (installState == IdAppUtil.IdAppInstallState.NEEDUPDATE) {
             finishWithError(-4001);

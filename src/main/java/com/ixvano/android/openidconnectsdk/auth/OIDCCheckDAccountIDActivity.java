@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.ixvano.ActivityHelper;
 import com.ixvano.AuthResultCallback;
-import com.ixvano.AuthServiceProxy;
 import com.ixvano.DebugLog;
 
 /**
@@ -27,7 +26,7 @@ public class OIDCCheckDAccountIDActivity extends OIDCBaseActivity {
 
     @Override
     public final synchronized int runAuthRequest() throws RemoteException {
-        return ((AuthServiceProxy) authService).checkDAccountId(serviceKey, accountId, sessionParam, resultCallback);
+        return appService.checkDAccountId(serviceKey, accountId, sessionParam, resultCallback);
     }
 
     /**
@@ -57,7 +56,7 @@ public class OIDCCheckDAccountIDActivity extends OIDCBaseActivity {
         }
         // A null or empty ID finishes at once with error -1 and NO_CHECK, so no request is sent.
         if (TextUtils.isEmpty(accountId)) {
-            finishWithResult(-1, OIDCBaseActivity$OIDCIDCheckResultCode.NO_CHECK.getValue());
+            finishWithResult(-1, OIDCIDCheckResultCode.NO_CHECK.getValue());
         }
     }
 }

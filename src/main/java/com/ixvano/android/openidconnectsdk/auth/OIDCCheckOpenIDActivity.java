@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.ixvano.ActivityHelper;
 import com.ixvano.AuthResultCallback;
-import com.ixvano.AuthServiceProxy;
 import com.ixvano.DebugLog;
 
 /**
@@ -18,6 +17,8 @@ public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
 
     public final AuthResultCallback resultCallback = new AuthResultCallback(this, 1);
 
+    public String openId;
+
     @Override
     public final int getErrorMessage(final int code) {
         return ActivityHelper.getErrorMessage(this, code);
@@ -25,7 +26,7 @@ public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
 
     @Override
     public final synchronized int runAuthRequest() throws RemoteException {
-        return ((AuthServiceProxy) authService).checkOpenId(serviceKey, openId, sessionParam, resultCallback);
+        return appService.checkOpenId(serviceKey, openId, sessionParam, resultCallback);
     }
 
     /**
@@ -55,8 +56,8 @@ public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
         // finishWithError(-999), not finishWithResult.
         if (TextUtils.isEmpty(openId)) {
             DebugLog.logDebug();
-            ErrorLogger.init(this);
-            ErrorLogger.log(-906);
+            AuthSession.getInstance(this);
+            AuthSession.setErrorCode(-906);
             finishWithError(-999);
         }
 

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 
 import com.ixvano.ActivityHelper;
 import com.ixvano.AuthResultCallback;
-import com.ixvano.AuthServiceProxy;
 import com.ixvano.DebugLog;
 
 /**
@@ -23,7 +22,7 @@ public class OIDCGetOneTimeTokenActivity extends OIDCBaseActivity {
 
     @Override
     public final synchronized int runAuthRequest() throws RemoteException {
-        return ((AuthServiceProxy) authService).getOneTimeToken(serviceKey, sessionParam, resultCallback);
+        return appService.getOneTimeToken(serviceKey, sessionParam, resultCallback);
     }
 
     /**

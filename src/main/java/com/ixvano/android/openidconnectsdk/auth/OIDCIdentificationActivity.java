@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.ixvano.ActivityHelper;
-import com.ixvano.AuthServiceBinding;
 import com.ixvano.DebugLog;
-import com.ixvano.DimServiceBinding;
+import com.ixvano.IdManagerService;
 import com.ixvano.IdServiceConnection;
 import com.ixvano.IdentificationRunnable;
 import com.ixvano.IdentificationTask;
+import com.ixvano.OidcAuthService;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -25,8 +25,8 @@ import java.util.concurrent.Executors;
 public class OIDCIdentificationActivity extends Activity {
     public static final int identificationCode = 0;
 
-    public DimServiceBinding dimBinding;
-    public AuthServiceBinding authBinding;
+    public IdManagerService dimBinding;
+    public OidcAuthService authBinding;
 
     private static final String KEY_AUTH_TYPE = "authType";
     private static final String KEY_OPEN_ID = "OpenID";
@@ -211,7 +211,7 @@ public class OIDCIdentificationActivity extends Activity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.register(this);
+        ActivityHelper.registerActivity(this);
         // Each instance gets its own executor, and onDestroy shuts it down.
         executor = Executors.newSingleThreadExecutor();
 
@@ -248,7 +248,7 @@ public class OIDCIdentificationActivity extends Activity {
         // shutdownNow tries to interrupt a running identification task so it does not outlive the
         // activity.
         executor.shutdownNow();
-        ActivityHelper.unregister(this);
+        ActivityHelper.unregisterActivity(this);
     }
 
     @Override
@@ -258,28 +258,28 @@ public class OIDCIdentificationActivity extends Activity {
         // the task to a single run.
         if (!authStarted) {
             authStarted = true;
-            IdAppUtil$IdAppType idAppType = IdAppUtil.getIdAppType(this);
-            IdAppUtil$IdAppInstallState techServiceInstallState = IdAppUtil$IdAppInstallState.INSTALLED;
+            IdAppUtil.IdAppType idAppType = IdAppUtil.getIdAppType(this);
+            IdAppUtil.IdAppInstallState techServiceInstallState = IdAppUtil.IdAppInstallState.INSTALLED;
             // A pre-installed app needs version 57000 or higher, and CF needs 1063000 or higher,
             // so CF at 1062999 ends with -4001. Any other installed type skips the version check.
-            if (idAppType == IdAppUtil$IdAppType.NOT_INSTALLED) {
-                techServiceInstallState = IdAppUtil$IdAppInstallState.NOT_INSTALLED;
+            if (idAppType == IdAppUtil.IdAppType.NOT_INSTALLED) {
+                techServiceInstallState = IdAppUtil.IdAppInstallState.NOT_INSTALLED;
             } else {
-                long version = IdAppUtil.getVersionCode(this);
-                if (idAppType == IdAppUtil$IdAppType.PRE_INSTALLED) {
+                long version = IdAppUtil.getPackageVersionCode(this, "com.ixvano.android.idmanager");
+                if (idAppType == IdAppUtil.IdAppType.PRE_INSTALLED) {
                     if (version < 57000) {
-                        techServiceInstallState = IdAppUtil$IdAppInstallState.NEEDUPDATE;
+                        techServiceInstallState = IdAppUtil.IdAppInstallState.NEEDUPDATE;
                     }
-                } else if (idAppType == IdAppUtil$IdAppType.CF) {
+                } else if (idAppType == IdAppUtil.IdAppType.CF) {
                     if (version < 1063000) {
-                        techServiceInstallState = IdAppUtil$IdAppInstallState.NEEDUPDATE;
+                        techServiceInstallState = IdAppUtil.IdAppInstallState.NEEDUPDATE;
                     }
                 }
             }
             // Not installed finishes with -6000, and needing an update finishes with -4001.
-            if (techServiceInstallState == IdAppUtil$IdAppInstallState.NOT_INSTALLED) {
+            if (techServiceInstallState == IdAppUtil.IdAppInstallState.NOT_INSTALLED) {
                 finishWithError(-6000);
-            } else if (techServiceInstallState == IdAppUtil$IdAppInstallState.NEEDUPDATE) {
+            } else if (techServiceInstallState == IdAppUtil.IdAppInstallState.NEEDUPDATE) {
                 finishWithError(-4001);
             } else {
                 // Identification runs off the main thread, on the single-thread executor.
