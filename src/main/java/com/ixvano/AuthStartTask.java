@@ -2,6 +2,8 @@ package com.ixvano;
 
 import com.ixvano.android.openidconnectsdk.auth.OIDCBaseActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * The start of an OIDC token or check screen, off the main thread: its request goes to the ID app's service, whose
  * answer ends the screen; a refused or failed request ends it with the error at once.
@@ -15,7 +17,7 @@ public final class AuthStartTask implements Runnable {
 
     @Override
     public void run() {
-        owner.resultLatch = new java.util.concurrent.CountDownLatch(1);
+        owner.resultLatch = new CountDownLatch(1);
         int result = owner.registerService();
         if (result != 0) {
             owner.runOnUiThread(() -> owner.finishWithError(result));
