@@ -127,16 +127,20 @@ class ContentDao(@JvmField val database: RoomDatabase) {
 class OperationDao(@JvmField val database: RoomDatabase) {
     private val converters = ContentConverters()
 
-    fun add(operation: OperationData) = write(operation, SQLiteDatabase.CONFLICT_IGNORE)
+    fun add(operation: OperationData) = database.runInTransaction {
+        database.openHelper.writableDatabase.insert("operation", SQLiteDatabase.CONFLICT_IGNORE, values(operation).apply {
+            put("id", operation.id)
+            put("type", operation.type.ordinal)
+        })
+    }
 
-    /** Stores the operation's state and error. */
-    fun update(operation: OperationData) = write(operation, SQLiteDatabase.CONFLICT_REPLACE)
-
-    /** Marks a waiting operation running: false when it is not waiting any more (stopped, or taken already). */
-    fun claim(id: Long): Boolean = database.runInTransaction<Boolean> {
-        database.openHelper.writableDatabase.update("operation", SQLiteDatabase.CONFLICT_ABORT,
-            ContentValues().apply { put("state", OperationData.State.Running.ordinal) },
-            "id = ? AND state = ?", arrayOf<Any>(id, OperationData.State.Waiting.ordinal)) == 1
+    /**
+     * Stores the operation's state and error if it is still in state [from]: false when it is not (stopped, or
+     * taken already), so that a stop and the upload do not overwrite each other.
+     */
+    fun update(operation: OperationData, from: OperationData.State): Boolean = database.runInTransaction<Boolean> {
+        database.openHelper.writableDatabase.update("operation", SQLiteDatabase.CONFLICT_ABORT, values(operation),
+            "id = ? AND state = ?", arrayOf<Any>(operation.id, from.ordinal)) == 1
     }
 
     fun getAll(): List<OperationData> = database.rows("SELECT * FROM operation ORDER BY id", emptyArray(), ::read)
@@ -144,15 +148,11 @@ class OperationDao(@JvmField val database: RoomDatabase) {
     fun get(type: OperationData.Type, vararg states: OperationData.State): List<OperationData> =
         getAll().filter { it.type == type && it.state in states }
 
-    private fun write(operation: OperationData, conflict: Int) = database.runInTransaction {
-        database.openHelper.writableDatabase.insert("operation", conflict, ContentValues().apply {
-            put("id", operation.id)
-            put("type", operation.type.ordinal)
-            put("state", operation.state.ordinal)
-            put("error_trigger", operation.error?.trigger?.ordinal)
-            put("error_reason", operation.error?.reason?.ordinal)
-            put("error_code", operation.error?.code)
-        })
+    private fun values(operation: OperationData) = ContentValues().apply {
+        put("state", operation.state.ordinal)
+        put("error_trigger", operation.error?.trigger?.ordinal)
+        put("error_reason", operation.error?.reason?.ordinal)
+        put("error_code", operation.error?.code)
     }
 
     private fun read(cursor: Cursor) = OperationData(

@@ -66,15 +66,15 @@ object UploadProgress {
     }
 }
 
-/** Records the operations in [ids] as cancelled (3) or failed (6), each with its error. */
+/** Records the operations in [ids] as cancelled while waiting (3) or failed while running (6), each with its error. */
 class ln(private val ids: List<*>, private val repository: ContentRepository, private val kind: Int) : Runnable {
     override fun run() {
-        val state = when (kind) {
-            3 -> OperationData.State.Cancelled
-            6 -> OperationData.State.Failure
+        val (from, to) = when (kind) {
+            3 -> OperationData.State.Waiting to OperationData.State.Cancelled
+            6 -> OperationData.State.Running to OperationData.State.Failure
             else -> throw IllegalArgumentException("Unknown notifier $kind")
         }
-        ids.forEach { repository.database.getOperationDao().update((it as OperationData).copy(state = state)) }
+        ids.forEach { repository.database.getOperationDao().update((it as OperationData).copy(state = to), from) }
     }
 }
 
@@ -122,11 +122,12 @@ object UploadManager {
 
     private fun addDeviceMedia(context: Context) {
         val video = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-        val types = if (AutoUploadSettings.getFileCategory() == AutoUploadSettings.FileCategory.OnlyPhoto) "?" else "?, ?"
+        val types = listOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) +
+            if (AutoUploadSettings.getFileCategory() == AutoUploadSettings.FileCategory.OnlyPhoto) emptyList() else listOf(video)
         val sinceNow = AutoUploadSettings.getFileRange() == AutoUploadSettings.FileRange.SinceNow
-        val selection = "${MediaStore.Files.FileColumns.MEDIA_TYPE} IN ($types)" + if (sinceNow) " AND ${MediaStore.MediaColumns.DATE_ADDED} >= ?" else ""
-        val args = listOfNotNull(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString(), video.toString().takeIf { types.length > 1 },
-            (AutoUploadSettings.getSince() / 1000).toString().takeIf { sinceNow })
+        val selection = "${MediaStore.Files.FileColumns.MEDIA_TYPE} IN (${types.joinToString { "?" }})" +
+            if (sinceNow) " AND ${MediaStore.MediaColumns.DATE_ADDED} >= ?" else ""
+        val args = types.map { it.toString() } + listOfNotNull((AutoUploadSettings.getSince() / 1000).toString().takeIf { sinceNow })
         val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
             MediaStore.MediaColumns.DATE_TAKEN, MediaStore.Files.FileColumns.MEDIA_TYPE)
         context.contentResolver.query(MediaStore.Files.getContentUri("external"), columns, selection, args.toTypedArray(), null)?.use { cursor ->

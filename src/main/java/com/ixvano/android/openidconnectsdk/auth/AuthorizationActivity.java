@@ -144,10 +144,10 @@ public class AuthorizationActivity extends Activity
                 // This keeps getInstance ahead of the read of AuthSession.appContext on the next
                 // line.
                 AuthSession.getInstance(this);
-                AuthStateStore sessionStore = AuthStateStore.getInstance(AuthSession.appContext);
-                AuthState serviceConfigData = new AuthState();
-                serviceConfigData.configuration = serviceConfiguration;
-                sessionStore.replace(serviceConfigData);
+                AuthStateStore store = AuthStateStore.getInstance(AuthSession.appContext);
+                AuthState authState = new AuthState();
+                authState.configuration = serviceConfiguration;
+                store.replace(authState);
 
                 AuthorizationRequestBuilder requestBuilder =
                         new AuthorizationRequestBuilder(

@@ -1,5 +1,6 @@
 package com.ixvano.android.photocollection.function.sync
 
+import android.net.Uri
 import com.ixvano.ApiClient
 import com.ixvano.awaitResult
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
@@ -85,8 +86,9 @@ object SyncManager {
      */
     suspend fun v(content: Content) {
         val operations = ContentRepository.database.getOperationDao()
-        if (!operations.claim(content.id)) return
-        val operation = operations.getAll().first { it.id == content.id }
+        val waiting = operations.getAll().firstOrNull { it.id == content.id && it.state == OperationData.State.Waiting } ?: return
+        val operation = waiting.copy(state = OperationData.State.Running)
+        if (!operations.update(operation, OperationData.State.Waiting)) return
         val request = Upload.Request(content)
         val refusal = when {
             request.isSizeOver() -> OperationError.Reason.SizeOver
@@ -97,7 +99,7 @@ object SyncManager {
         val error = refusal?.let { OperationError(OperationError.Trigger.Upload, it) } ?: runCatching { send(request, content) }.exceptionOrNull()
             ?.let { OperationError(OperationError.Trigger.Upload, OperationError.Reason.ServerError, (it as? HttpError)?.code ?: 0) }
         if (error == null) {
-            operations.update(operation.copy(state = OperationData.State.Success))
+            operations.update(operation.copy(state = OperationData.State.Success), OperationData.State.Running)
             PhotoCloudApplication.Companion.getInstance().uploadPreferences.lastUploadDatePreference.value
                 .save(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")))
         } else {
@@ -110,7 +112,7 @@ object SyncManager {
         val service = ApiClient.service()
         val upload = awaitResult(service.upload(request)).getOrThrow()
         val bytes = PhotoCloudApplication.Companion.getInstance().contentResolver
-            .openInputStream(android.net.Uri.parse(content.uri))!!.use { it.readBytes() }
+            .openInputStream(Uri.parse(content.uri))!!.use { it.readBytes() }
         awaitResult(service.put(upload.url!!, bytes.toRequestBody())).getOrThrow()
         val complete = awaitResult(service.uploadComplete(UploadComplete.Request(upload.tempFileId!!))).getOrThrow()
         ContentRepository.database.getContentDao().setUploaded(content.id, complete.fileId!!)
