@@ -64,20 +64,10 @@ object AppInitializer {
     }
 }
 
-/** Follows whether the app's process is in the foreground. */
+/** The app's process comes to the foreground: the user uses the app. */
 class AppLifecycleObserver : DefaultLifecycleObserver {
     override fun onStart(owner: LifecycleOwner) {
-        foreground = true
         UserAppealTracker.markUsed()
-    }
-
-    override fun onStop(owner: LifecycleOwner) {
-        foreground = false
-    }
-
-    companion object {
-        @JvmStatic
-        var foreground = false
     }
 }
 

@@ -2,25 +2,12 @@ package com.ixvano
 
 import android.content.Context
 import android.content.Intent
-import android.util.Log
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import com.ixvano.android.photocollection.function.backup.RestoreRequestWorker
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-
-/** The app's log. */
-object AppLogger {
-    @JvmStatic
-    val instance get() = this
-    private const val TAG = "PhotoCollection"
-    fun debug(message: String) { Log.d(TAG, message) }
-    fun info(message: String) { Log.i(TAG, message) }
-    fun warn(message: String) { Log.w(TAG, message) }
-    @JvmStatic fun log(message: String) { Log.d(TAG, message) }
-    @JvmStatic fun logError(e: Throwable, message: String) { Log.e(TAG, message, e) }
-}
 
 /** Analytics of the auto-upload settings. */
 object EventReporter {

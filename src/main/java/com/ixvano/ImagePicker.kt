@@ -129,7 +129,7 @@ fun ThumbnailGridView(rows: List<Any>, onClick: (Int) -> Unit) {
 /** The grid's effects: the screen is logged once it shows. */
 @Composable
 fun ThumbnailGridEffects() {
-    LaunchedEffect(Unit) { LogRegistry.logger.log("thumbnail grid shown") }
+    LaunchedEffect(Unit) { AppLogger.log("thumbnail grid shown") }
 }
 
 @Composable

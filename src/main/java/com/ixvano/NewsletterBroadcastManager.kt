@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import com.ixvano.android.photocollection.R
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter

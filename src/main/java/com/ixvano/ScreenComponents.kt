@@ -51,7 +51,7 @@ data class ScreenKey(val id: String)
 /** A click on a screen: logged with the screen's key, then handled by [action]. */
 class ClickHandler(private val key: ScreenKey, private val action: () -> Unit) : () -> Unit {
     override fun invoke() {
-        LogRegistry.logger.log("click ${key.id}")
+        AppLogger.log("click ${key.id}")
         action()
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvano.android.ocsplib.exception.OcspLibraryException;
+import com.ixvano.testing.AndroidHost;
 import com.ixvano.testing.TestPki;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -45,7 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 /** OCSP checks against an HTTPS server and an OCSP responder on 127.0.0.1, both built with BouncyCastle. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AndroidHost.class)
 public class OcspUtilTest {
     private HttpServer responder;
     private final AtomicInteger hits = new AtomicInteger();

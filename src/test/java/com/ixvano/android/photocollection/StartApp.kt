@@ -15,6 +15,7 @@ import com.ixvano.android.photocollection.ui.auth.AuthActivity
 import com.ixvano.stubs.AplServer
 import com.ixvano.stubs.CloudServer
 import com.ixvano.stubs.OidcProviderServer
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.Browser
 import com.ixvano.testing.TestPki
 import com.ixvano.testing.clickText
@@ -22,7 +23,6 @@ import com.ixvano.testing.screenText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * and prints what its screen shows. With -Daccount=<name> on the login screen, it taps "Sign in" and plays the
  * browser on the OpenID provider stand-in, which knows the account "alice", then prints the screen that follows.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class StartApp {
     private val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
 

@@ -10,15 +10,15 @@ import com.ixvano.testing.await
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import androidx.test.core.app.ApplicationProvider
+import com.ixvano.testing.AndroidHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The SDK screens that go through the ID-manager app end at its trust gate when that app is not the trusted one. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class IdManagerScreensTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 

@@ -1,8 +1,8 @@
 package com.ixvano.android.photocollection.common
 
+import android.content.Context
 import android.os.Build
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -10,19 +10,33 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ixvano.ModernNetworkStateListener
 import com.ixvano.NetworkMonitor
 import com.ixvano.android.photocollection.function.migration.AuthSession
+import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter
+import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
+import com.ixvano.android.photocollection.ui.auth.AuthActivity
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import org.threeten.bp.LocalDateTime
 
-@RunWith(RobolectricTestRunner::class)
+/**
+ * The manifest's start-up provider attaches the process lifecycle once per JVM (androidx.startup keeps it), as once
+ * per process: each test class gets a fresh JVM, and the start-up test runs first in it.
+ */
+@RunWith(AndroidHost::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PhotoCloudApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
 
@@ -37,9 +51,19 @@ class PhotoCloudApplicationTest {
         assertEquals(Build.ID, keys["device_build_number"])
         assertTrue(WorkManager.isInitialized())
         assertEquals(AuthSession.CURRENT_VERSION, app.settings.valueLazy.value.get())
-        // The app comes to the foreground: the newsletter observer, tied to the process lifecycle, gets the list.
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
-        await("the newsletter observer") { app.stateHolder.value!!.isNotEmpty() }
+        runBlocking(Dispatchers.IO) {
+            NewsletterRepository.database.clearAllTables()
+            listOf(Newsletter.State.Unopened, Newsletter.State.Opened, Newsletter.State.Unopened).forEachIndexed { i, state ->
+                NewsletterRepository.database.newsletterDao().insert(
+                    Newsletter("m$i", Newsletter.Service.Information, LocalDateTime.now(), null, "t$i", "b$i", state, null, null))
+            }
+        }
+        // The launcher screen starts: the process comes to the foreground, the newsletter observer gets the list
+        // and the app's lifecycle observer records the use.
+        Robolectric.buildActivity(AuthActivity::class.java).setup()
+        assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().lifecycle.currentState)
+        await("the unopened count") { app.stateHolder.value == "2" }
+        assertTrue(app.getSharedPreferences("user_appeal", Context.MODE_PRIVATE).getLong("last_used", 0) > 0)
         assertSame(ModernNetworkStateListener, NetworkMonitor.stateListener)
         assertTrue(shadowOf(NetworkMonitor.getConnectivityManager()).networkCallbacks.contains(NetworkMonitor.networkCallback))
         app.onTerminate()

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.work.Data as WorkData
 import androidx.work.ListenableWorker.Result.Success as SuccessResult
 import androidx.work.WorkerParameters
-import com.ixvano.LogRegistry
+import com.ixvano.AppLogger
 import com.ixvano.RequestCode
 import com.ixvano.UserAppealTracker
 import com.ixvano.android.photocollection.R
@@ -26,7 +26,7 @@ class UserAppealWorker(context: Context, params: WorkerParameters) :
             tracker.loadIntervalAndDiff()
         }
 
-        LogRegistry.logger.log("run UserAppealWorker: diff=$diff")
+        AppLogger.log("run UserAppealWorker: diff=$diff")
 
         // Show the appeal notification once the diff reaches 60.
         if (diff >= 60) {

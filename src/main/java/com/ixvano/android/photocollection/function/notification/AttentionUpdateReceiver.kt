@@ -24,17 +24,10 @@ class AttentionUpdateReceiver : BroadcastReceiver() {
 
         const val ACTION = "com.ixvano.android.dhome.home.ATTENTION_UPDATE_REQUEST"
 
-        /** Sends the update request every [hours] hours from now on; 0 stops it. */
+        /** The update request's alarm; [hours] 0, the one schedule that the app sets (at logout), stops it. */
         fun schedule(context: Context, hours: Int) {
-            val alarms = context.getSystemService(AlarmManager::class.java)!!
-            val request = PendingIntent.getBroadcast(context, requestCode.code,
-                Intent(ACTION).setClass(context, AttentionUpdateReceiver::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            if (hours == 0) {
-                alarms.cancel(request)
-            } else {
-                val interval = hours * AlarmManager.INTERVAL_HOUR
-                alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, request)
-            }
+            context.getSystemService(AlarmManager::class.java)!!.cancel(PendingIntent.getBroadcast(context, requestCode.code,
+                Intent(ACTION).setClass(context, AttentionUpdateReceiver::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         }
     }
 

@@ -3,7 +3,7 @@ package com.ixvano.android.photocollection.function.push
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ixvano.AppCoroutineScope
-import com.ixvano.LogRegistry
+import com.ixvano.AppLogger
 import com.ixvano.PushMessageHandler
 import com.ixvano.RefreshAccess
 import com.ixvano.TokenRefreshHandler
@@ -23,7 +23,7 @@ class FcmListenerService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         // Logs every data entry as key=value inside braces, e.g. {a=1, b=2}.
-        LogRegistry.push.log("onReceive Push Message: ${message.data.entries.joinToString(prefix = "{", postfix = "}") { "${it.key}=${it.value}" }}")
+        AppLogger.log("onReceive Push Message: ${message.data.entries.joinToString(prefix = "{", postfix = "}") { "${it.key}=${it.value}" }}")
         // Handling is launched and not awaited, so this returns before PushMessageHandler runs.
         AppCoroutineScope.launch(Dispatchers.Default) {
             PushMessageHandler(message)

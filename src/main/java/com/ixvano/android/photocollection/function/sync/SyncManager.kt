@@ -31,9 +31,6 @@ object SyncManager {
     private val channel by lazy(SyncManagerChannelProvider)
     private val uploads = Mutex()
 
-    /** The operations stopped so far, with their errors. */
-    val errors = mutableListOf<Pair<OperationData.Type, OperationError>>()
-
     fun k(): CoroutineScope = scope
 
     fun m(): Channel<Any> = channel
@@ -62,7 +59,6 @@ object SyncManager {
     suspend fun handle(message: Any) {
         when (message) {
             is Messages.Cancel -> {
-                errors += message.type to message.error
                 val waiting = ContentRepository.database.getOperationDao().get(message.type, OperationData.State.Waiting)
                 SyncManagerUploadCancel(ContentRepository)(waiting.map { it.copy(error = message.error) })
             }

@@ -1,7 +1,7 @@
 package com.ixvano.android.photocollection.ui.base
 
 import com.ixvano.AppState
-import com.ixvano.LogRegistry
+import com.ixvano.AppLogger
 import com.ixvano.RequestCode
 import com.ixvano.isLowMemory
 
@@ -14,7 +14,7 @@ object BaseActivityHelper {
      */
     @JvmStatic
     fun registerScreen(name: String, onForceVersionUp: () -> Unit, onStatusOk: () -> Unit, onLowMemory: () -> Unit) {
-        LogRegistry.logger.log("start $name")
+        AppLogger.log("start $name")
         RequestCode.onForceVersionUp = onForceVersionUp
         val activity = AppState.currentActivity
         if (activity != null && isLowMemory(activity)) onLowMemory() else onStatusOk()
@@ -31,7 +31,7 @@ object BaseActivityHelper {
     /** Logs that the screen [name] with id [id] is shown. */
     @JvmStatic
     fun setScreenId(name: String, id: String) {
-        LogRegistry.logger.log("screen $name $id")
+        AppLogger.log("screen $name $id")
     }
 
     @JvmStatic

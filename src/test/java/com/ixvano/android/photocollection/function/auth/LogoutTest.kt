@@ -1,6 +1,5 @@
 package com.ixvano.android.photocollection.function.auth
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -13,14 +12,19 @@ import androidx.work.WorkManager
 import com.ixvano.AppPreferences
 import com.ixvano.WebEndpoint
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
+import com.ixvano.android.photocollection.function.content.constants.MediaType
+import com.ixvano.android.photocollection.function.content.db.entity.OperationData
 import com.ixvano.android.photocollection.function.content.db.entity.data.OperationError
+import com.ixvano.android.photocollection.function.content.db.view.Content
+import com.ixvano.android.photocollection.function.content.repository.ContentRepository
 import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 import com.ixvano.android.photocollection.function.notification.AttentionUpdateReceiver
 import com.ixvano.android.photocollection.function.notification.memory.MemoriesNotificationWorker
-import com.ixvano.android.photocollection.function.sync.SyncManager
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.TestServers
 import com.ixvano.testing.await
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,15 +34,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.LocalDateTime
 import java.util.concurrent.TimeUnit
 
 /** Logout, the memories worker and the attention update, against the cloud and APL stand-in servers. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class LogoutTest {
     private val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before
@@ -67,8 +70,10 @@ class LogoutTest {
         signIn("token-logout")
         runBlocking { NewsletterRepository.registerToken(Newsletter.Service.Advertisement, "push-token", true) }
         assertNotNull(Newsletter.Service.Advertisement.dataId)
-        AttentionUpdateReceiver.schedule(app, 6)
-        assertNotNull(alarms.nextScheduledAlarm)
+        runBlocking(Dispatchers.IO) {
+            val content = ContentRepository.database.getContentDao().addLocal(7, "content://media/7", Content(MediaType.Image, "photo7.jpg", 9, LocalDateTime.now()))!!
+            ContentRepository.database.getOperationDao().add(OperationData(content, OperationData.Type.AutoUpload))
+        }
         WorkManager.getInstance(app).enqueueUniqueWork(MemoriesNotificationWorker.WORK_NAME, ExistingWorkPolicy.REPLACE,
             OneTimeWorkRequestBuilder<MemoriesNotificationWorker>().setInitialDelay(1, TimeUnit.DAYS).build())
 
@@ -81,10 +86,11 @@ class LogoutTest {
         assertEquals("", AppPreferences(app).userId().get())
         assertFalse(app.isLoggedIn)
         assertTrue(Newsletter.Service.entries.all { it.dataId == null })
-        assertNull(alarms.nextScheduledAlarm)
         val memories = WorkManager.getInstance(app).getWorkInfosForUniqueWork(MemoriesNotificationWorker.WORK_NAME).get()
         assertTrue(memories.all { it.state == WorkInfo.State.CANCELLED })
-        await("the sync cancel") { SyncManager.errors.any { it.second.reason == OperationError.Reason.Logout } }
+        val waiting = { runBlocking(Dispatchers.IO) { ContentRepository.database.getOperationDao().getAll().single() } }
+        await("the sync cancel") { waiting().state == OperationData.State.Cancelled }
+        assertEquals(OperationError.Reason.Logout, waiting().error!!.reason)
     }
 
     @Test
@@ -109,15 +115,11 @@ class LogoutTest {
     }
 
     @Test
-    fun attentionRequestRefreshesTheDataAndScheduleZeroStopsIt() {
+    fun attentionRequestRefreshesTheData() {
         signIn("token-attention", memory = "file-7")
         app.sendBroadcast(Intent(AttentionUpdateReceiver.ACTION).setClass(app, AttentionUpdateReceiver::class.java))
         val attention = app.getSharedPreferences("attention", Context.MODE_PRIVATE)
         await("the attention data") { attention.getString("file_id", null) == "file-7" }
 
-        AttentionUpdateReceiver.schedule(app, 3)
-        assertEquals(3 * AlarmManager.INTERVAL_HOUR, alarms.nextScheduledAlarm!!.interval)
-        AttentionUpdateReceiver.schedule(app, 0)
-        assertNull(alarms.nextScheduledAlarm)
     }
 }

@@ -8,6 +8,7 @@ import com.ixvano.android.photocollection.function.cloudset.CloudSetRequestRecei
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 import com.ixvano.e01
 import com.ixvano.stubs.BackupHostProvider
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,10 +17,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class BackupRestoreTest {
     private val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
     private val key = "88031001/C1M02"

@@ -12,6 +12,7 @@ import com.ixvano.android.photocollection.function.newsletter.db.entity.Newslett
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 import com.ixvano.android.photocollection.function.notification.NotificationReceiver
 import com.ixvano.android.photocollection.function.push.FcmListenerService
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.TestServers
 import com.ixvano.testing.await
 import kotlinx.coroutines.Dispatchers
@@ -24,12 +25,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDateTime
 
 /** The newsletter jobs against the APL stand-in server, started the way Firebase and Android start them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class NewsletterTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

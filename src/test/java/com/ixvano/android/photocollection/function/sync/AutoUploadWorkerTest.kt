@@ -18,6 +18,7 @@ import com.ixvano.android.photocollection.function.content.db.entity.data.Operat
 import com.ixvano.android.photocollection.function.content.repository.ContentRepository
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 import com.ixvano.android.photocollection.function.sync.upload.AutoUploadWorker
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.TestServers
 import com.ixvano.testing.await
 import java.io.File
@@ -29,10 +30,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
 /** The auto-upload worker, run by WorkManager, against the cloud stand-in and a media store that this run fills. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class AutoUploadWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
     private val operations get() = ContentRepository.database.getOperationDao()

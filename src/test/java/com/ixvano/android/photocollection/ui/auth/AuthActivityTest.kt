@@ -18,6 +18,7 @@ import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
 import com.ixvano.stubs.OidcProviderServer
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.Browser
 import com.ixvano.testing.TestPki
 import org.junit.Assert.assertEquals
@@ -26,12 +27,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class AuthActivityTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 

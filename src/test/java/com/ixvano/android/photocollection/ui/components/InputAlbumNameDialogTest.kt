@@ -5,15 +5,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.ixvano.android.photocollection.ui.components.InputAlbumNameDialog.ErrorState
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.composeHostRule
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class InputAlbumNameDialogTest {
     private val submitted = mutableListOf<String>()
     private val dialog = InputAlbumNameDialog { name, _, _ -> submitted += name }

@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.ui.other.s02.ImagePickerActivity
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
@@ -20,12 +21,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class ImagePickerTest {
     private val app = ApplicationProvider.getApplicationContext<PhotoCloudApplication>()
 

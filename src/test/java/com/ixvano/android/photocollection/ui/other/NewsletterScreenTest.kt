@@ -4,6 +4,7 @@ import com.ixvano.android.photocollection.function.newsletter.db.entity.Newslett
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 import com.ixvano.android.photocollection.ui.common.WebViewActivity
 import com.ixvano.android.photocollection.ui.other.s01.NewsletterActivity
+import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
@@ -13,11 +14,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDateTime
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class NewsletterScreenTest {
     private val dao get() = NewsletterRepository.database.newsletterDao()
 

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixvano.SettingStore
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
+import com.ixvano.testing.AndroidHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,11 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidHost::class)
 class SettingAndProviderTest {
     @get:Rule
     val compose = createEmptyComposeRule()

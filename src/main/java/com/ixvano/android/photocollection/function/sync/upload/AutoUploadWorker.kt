@@ -9,7 +9,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 import com.google.common.util.concurrent.ListenableFuture
-import com.ixvano.LogRegistry
+import com.ixvano.AppLogger
 import com.ixvano.RequestCode
 import com.ixvano.UploadFutureResolver
 import com.ixvano.UploadManager
@@ -48,7 +48,7 @@ class AutoUploadWorker(context: Context, params: WorkerParameters) : ListenableW
                 0
             )
         )
-        LogRegistry.upload.log("auto upload stopped")
+        AppLogger.log("auto upload stopped")
     }
 
     override fun startWork(): ListenableFuture<Result> {
