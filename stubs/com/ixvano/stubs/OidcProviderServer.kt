@@ -2,7 +2,8 @@
 // the TLS context the run gives it) that serves the authorization endpoint of the code flow. GET /authorize shows
 // the sign-in form; the form's POST, with the account typed in, redirects to the client's redirect URI with a new
 // code and the request's state for a known account, or with error=access_denied for any other. An unknown client
-// or redirect URI gets 400.
+// or redirect URI gets 400. Each code it issues is handed to [grant], so that the services which trust this provider
+// (the cloud stand-in) accept it as the user's session, as in service.
 package com.ixvano.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +16,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLContext
 
-class OidcProviderServer(tls: SSLContext, private val clientId: String, private val redirectUri: String, private val accounts: Set<String>) : AutoCloseable {
+class OidcProviderServer(
+    tls: SSLContext, private val clientId: String, private val redirectUri: String, private val accounts: Set<String>,
+    private val grant: (String) -> Unit = {},
+) : AutoCloseable {
     /** The codes issued, with the account each was issued for. */
     val codes = ConcurrentHashMap<String, String>()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -52,6 +56,7 @@ class OidcProviderServer(tls: SSLContext, private val clientId: String, private 
         val location = if (account != null && account in accounts) {
             val code = UUID.randomUUID().toString()
             codes[code] = account
+            grant(code)
             "$redirectUri?code=$code$state"
         } else {
             "$redirectUri?error=access_denied$state"

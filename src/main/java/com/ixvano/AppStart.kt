@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import com.ixvano.android.photocollection.R
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter
+import com.ixvano.android.photocollection.function.notification.memory.MemoriesNotificationWorker
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 
 /** The Application's companion: its one accessor. */
@@ -51,16 +52,18 @@ object FeatureToggle {
 
 /**
  * Process start-up that the app does itself: WorkManager, which the library's start-up provider would do
- * otherwise, the next run of the user-appeal worker, and the auto upload's schedule.
+ * otherwise, the next run of the user-appeal worker, the auto upload's schedule, and the memories worker of a
+ * signed-in user.
  */
 object AppInitializer {
     @JvmStatic
-    fun init(app: Application) {
+    fun init(app: PhotoCloudApplication) {
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(app, Configuration.Builder().build())
         }
         UserAppealTracker.schedule(app)
         UploadManager.schedule(app)
+        if (app.isLoggedIn) MemoriesNotificationWorker.schedule(app)
     }
 }
 

@@ -26,6 +26,7 @@ import com.ixvano.android.openidconnectsdk.auth.OIDCGetAuthTokenActivity
 import com.ixvano.android.openidconnectsdk.auth.OIDCGetOneTimeTokenActivity
 import com.ixvano.android.photocollection.R
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
+import com.ixvano.android.photocollection.function.notification.memory.MemoriesNotificationWorker
 import com.ixvano.android.photocollection.ui.auth.AuthActivity
 import com.ixvano.android.photocollection.ui.setting.SettingActivity
 
@@ -84,6 +85,7 @@ class AuthResultCallback(private val activity: Activity, private val id: Int) : 
         if (code == 0 && response != null) {
             AppPreferences(activity).userToken.save(response.code)
             (activity.application as PhotoCloudApplication).isLoggedIn = true
+            MemoriesNotificationWorker.schedule(activity)
             (activity.createNavigator(NavigationController(activity), AppCoroutineScope) as AuthNavigator).onLoggedIn()
         } else {
             activity.showLoginError(code)

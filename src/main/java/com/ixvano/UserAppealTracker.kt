@@ -26,7 +26,6 @@ class UserAppealTracker {
 
     companion object {
         private const val LAST_USED = "last_used"
-        private const val LAST_INTERVAL = "last_interval"
         private const val WORK = "UserAppealWorker"
 
         private fun preferences() = PhotoCloudApplication.instance.getSharedPreferences("user_appeal", Context.MODE_PRIVATE)
@@ -43,22 +42,20 @@ class UserAppealTracker {
             preferences().edit().putLong(LAST_USED, at).apply()
         }
 
-        /** Records a run of the worker for its slot. */
+        /** The run of slot [interval] ends: the run of the next slot follows it. */
         @JvmStatic
-        fun update(interval: Pair<Int, Int>) {
-            preferences().edit().putString(LAST_INTERVAL, "${interval.first}:${interval.second}").apply()
-        }
+        fun update(interval: Pair<Int, Int>) = schedule(PhotoCloudApplication.instance, ExistingWorkPolicy.APPEND_OR_REPLACE)
 
-        /** Runs the worker at the next slot, today or tomorrow. */
+        /** Runs the worker at the next slot, today or tomorrow; at process start, a pending run stays as it is. */
         @JvmStatic
-        fun schedule(context: Context) {
+        fun schedule(context: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
             val now = LocalDateTime.now()
             val next = slots.map { now.toLocalDate().atTime(it.first, it.second) }.firstOrNull { it.isAfter(now) }
                 ?: now.toLocalDate().plusDays(1).atTime(slots.first().first, slots.first().second)
             val request = OneTimeWorkRequestBuilder<UserAppealWorker>()
                 .setInitialDelay(Duration.between(now, next).toMillis(), TimeUnit.MILLISECONDS)
                 .build()
-            WorkManager.getInstance(context).enqueueUniqueWork(WORK, ExistingWorkPolicy.REPLACE, request)
+            WorkManager.getInstance(context).enqueueUniqueWork(WORK, policy, request)
         }
     }
 }

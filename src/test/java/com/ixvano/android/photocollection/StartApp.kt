@@ -48,7 +48,7 @@ class StartApp {
         val apl = AplServer(Newsletter.Service.entries.associate { it.id to it.basicAuthHeader })
         val cloud = CloudServer()
         val provider = OidcProviderServer(TestPki.leaf("127.0.0.1", null).tls(), app.getString(R.string.oidc_client_id),
-            app.getString(R.string.oidc_redirect_uri), setOf("alice"))
+            app.getString(R.string.oidc_redirect_uri), setOf("alice")) { cloud.signIn(it) }
         try {
             WebEndpoint.APL.set(app, apl.url)
             WebEndpoint.CLOUD.set(app, cloud.url)

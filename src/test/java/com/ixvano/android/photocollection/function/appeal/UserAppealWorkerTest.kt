@@ -1,5 +1,6 @@
 package com.ixvano.android.photocollection.function.appeal
 
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
@@ -10,42 +11,59 @@ import com.ixvano.android.photocollection.base.PeriodicIntervalWorker
 import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.Instant
+import org.threeten.bp.ZoneId
 
 @RunWith(AndroidHost::class)
 class UserAppealWorkerTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
     private val preferences = context.getSharedPreferences("user_appeal", Context.MODE_PRIVATE)
     private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 
-    private fun runAfterMinutesAway(minutes: Long) {
-        preferences.edit().putLong("last_used", System.currentTimeMillis() - minutes * 60_000).remove("last_interval").commit()
-        val request = OneTimeWorkRequestBuilder<UserAppealWorker>().build()
-        val work = WorkManager.getInstance(context)
-        work.enqueue(request)
-        await("the worker") { work.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED }
-        assertNotNull("the run is recorded", preferences.getString("last_interval", null))
+    private val work = WorkManager.getInstance(context)
+
+    /** The run that the app has queued, which must fall on a slot. */
+    private fun queued(): WorkInfo {
+        val info = work.getWorkInfosForUniqueWork("UserAppealWorker").get().single { !it.state.isFinished }
+        val time = Instant.ofEpochMilli(info.nextScheduleTimeMillis).atZone(ZoneId.systemDefault()).toLocalTime()
+        assertTrue("$time is a slot", Pair(time.hour, time.minute) in PeriodicIntervalWorker.intervals && time.second == 0)
+        return info
+    }
+
+    /** The queued run's slot comes when the user was away for [minutes]: WorkManager runs it, and the next slot is queued. */
+    private fun runTheQueuedRunAfterMinutesAway(minutes: Long) {
+        preferences.edit().putLong("last_used", System.currentTimeMillis() - minutes * 60_000).commit()
+        val due = queued().id
+        work.updateWork(OneTimeWorkRequestBuilder<UserAppealWorker>().setId(due).build()).get()
+        await("the run") { work.getWorkInfoById(due).get()!!.state == WorkInfo.State.SUCCEEDED }
+        await("the next run") { work.getWorkInfosForUniqueWork("UserAppealWorker").get().any { it.state == WorkInfo.State.ENQUEUED } }
+        assertNotEquals(due, queued().id)
     }
 
     @Test
-    fun appStartSchedulesTheNextSlot() {
-        val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("UserAppealWorker").get()
-        assertEquals(WorkInfo.State.ENQUEUED, infos.single().state)
+    fun appStartQueuesTheNextSlotAndARestartKeepsIt() {
+        val first = queued()
+        assertEquals(WorkInfo.State.ENQUEUED, first.state)
+        (context as Application).onTerminate()
+        context.onCreate()
+        assertEquals(first.id, queued().id)
     }
 
     @Test
     fun remindsAfterAnHourAway() {
-        runAfterMinutesAway(60)
+        runTheQueuedRunAfterMinutesAway(60)
         assertEquals("New photos are waiting", notifications.getNotification(8).extras.getString("android.title"))
     }
 
     @Test
     fun staysQuietBelowAnHour() {
-        runAfterMinutesAway(59)
+        runTheQueuedRunAfterMinutesAway(59)
         assertNull(notifications.getNotification(8))
     }
 

@@ -8,12 +8,20 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.net.NetworkCapabilities
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.ixvano.WebEndpoint
 import com.ixvano.AppPreferences
 import com.ixvano.android.openidconnectsdk.auth.AuthorizationActivity
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
+import com.ixvano.android.photocollection.function.auth.LoginManager
+import com.ixvano.android.photocollection.function.notification.memory.MemoriesNotificationWorker
+import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
+import com.ixvano.android.photocollection.function.sync.AutoUploadWorkerTest
 import com.ixvano.android.photocollection.ui.setting.SettingActivity
+import com.ixvano.testing.TestServers
 import com.ixvano.testing.await
 import com.ixvano.testing.clickText
 import com.ixvano.testing.screenText
@@ -24,6 +32,7 @@ import com.ixvano.testing.TestPki
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +43,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(AndroidHost::class)
 class AuthActivityTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before
+    fun pointAtTheCloudStandIn() = WebEndpoint.CLOUD.set(app, TestServers.cloud.url)
 
     private fun loginScreen() = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
 
@@ -55,18 +67,25 @@ class AuthActivityTest {
     private fun startSdk(request: Intent): AuthorizationActivity = sdkController(request).get()
 
     private fun sdkController(request: Intent): org.robolectric.android.controller.ActivityController<AuthorizationActivity> {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        online()
         val controller = Robolectric.buildActivity(AuthorizationActivity::class.java, request).create()
         if (!controller.get().isFinishing) controller.start().resume()
         return controller
     }
 
+    /** The device is on a validated network with internet access. */
+    private fun online() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+    }
+
     /** Signs in as [account] from the login screen against the provider stand-in, then runs [check] on that screen. */
     private fun signInAs(account: String, check: (AuthActivity, OidcProviderServer) -> Unit) {
         OidcProviderServer(TestPki.leaf("provider", null).tls(), "photocollection",
-            "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")).use { provider ->
+            "com.ixvano.android.photocollection:/oauth2redirect", setOf("alice")) { TestServers.cloud.signIn(it) }.use { provider ->
             WebEndpoint.OIDC.set(app, provider.url)
             val activity = loginScreen()
             val request = signIn(activity)
@@ -77,11 +96,32 @@ class AuthActivityTest {
         }
     }
 
+    private fun memories() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(MemoriesNotificationWorker.WORK_NAME).get().single()
+
+    /** Signed in through the provider, the user's session is one the cloud knows: upload, then logout, run on it. */
     @Test
-    fun signInThroughTheProviderLogsInAndMovesOn() = signInAs("alice") { activity, provider ->
+    fun signInThroughTheProviderLogsInMovesOnAndOpensTheCloudSession() = signInAs("alice") { activity, provider ->
         assertTrue((app as PhotoCloudApplication).isLoggedIn)
-        assertTrue(provider.codes.containsKey(AppPreferences(app).userToken.get()))
+        val token = AppPreferences(app).userToken.get()
+        assertTrue(provider.codes.containsKey(token))
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val queued = memories()
+        app.onTerminate()
+        app.onCreate()
+        assertEquals("a restart keeps the pending memories run", queued.id, memories().id)
+
+        AutoUploadWorkerTest.DeviceMediaStore.images = mapOf(21L to ("photo21.jpg" to 9L))
+        Robolectric.setupContentProvider(AutoUploadWorkerTest.DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        AutoUploadSettings.setFileRange(AutoUploadSettings.FileRange.AllFileInDevice)
+        AutoUploadSettings.setNetworkType(AutoUploadSettings.NetworkType.All)
+        AutoUploadSettings.setEnabled(true)
+        await("the upload") { TestServers.cloud.files.values.any { it.first.contains("photo21.jpg") } }
+
+        var done = false
+        LoginManager.logoutWithRequest { done = true }
+        await("the logout") { done }
+        assertFalse("the server ended the session", TestServers.cloud.sessions.containsKey(token))
+        assertEquals(WorkInfo.State.CANCELLED, memories().state)
     }
 
     @Test
