@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
+import com.ixvano.android.photocollection.function.backup.BackupRequestWorker
+import com.ixvano.android.photocollection.function.backup.BulkRequestWorker
+import com.ixvano.android.photocollection.function.backup.CloudStorageBackUpManager
 import com.ixvano.android.photocollection.function.backup.RestoreRequestWorker
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 import kotlinx.coroutines.Dispatchers
@@ -26,12 +29,19 @@ object EventReporter {
 /** Where a settings request comes from. */
 enum class RequestOrigin { CLOUD_SET }
 
-/** A settings request from another app: it restores the app's settings from their backup, with the request's id. */
+/**
+ * A settings request from another app, with the request's id: it backs the app's settings up when its "process" is
+ * Backup, and otherwise restores them from their backup.
+ */
 object CloudSetRequestHandler {
     fun handleRequest(context: Context, intent: Intent, origin: RequestOrigin) {
-        val requestId = intent.getLongExtra(RestoreRequestWorker.EXTRA_REQUEST_ID, 0L)
-        AppLogger.instance.debug("restore request $requestId from $origin")
-        AppCoroutineScope.launch(Dispatchers.IO) { RestoreRequestWorker.Companion(null).enqueueWorker(requestId) }
+        val requestId = intent.getLongExtra(CloudStorageBackUpManager.DATA_KEY_REQUEST_ID, 0L)
+        val process = intent.getStringExtra("process")
+        AppLogger.instance.debug("request $requestId ($process) from $origin")
+        AppCoroutineScope.launch(Dispatchers.IO) {
+            if (process == BulkRequestWorker.ProcessType.Backup.name) BackupRequestWorker.enqueueWorker(requestId)
+            else RestoreRequestWorker.Companion(null).enqueueWorker(requestId)
+        }
     }
 }
 

@@ -27,8 +27,6 @@ import java.util.concurrent.ExecutionException;
 @StabilityInferred(parameters = 0)
 public final class RestoreRequestWorker extends BulkRequestWorker {
     private static final String WORKER_NAME = "RestoreRequestWorker";
-    /** The extra of a CloudSet request, and the worker's input key, that carries the request id. */
-    public static final String EXTRA_REQUEST_ID = "id";
     public static final int $stable = 0;
     public static Companion Companion;
 

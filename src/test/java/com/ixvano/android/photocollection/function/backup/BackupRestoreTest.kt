@@ -45,23 +45,17 @@ class BackupRestoreTest {
     }
 
     /** The request as the CloudSet app sends it: it holds the permission that the receiver requires. */
-    private fun cloudSetRequest(id: Long, application: String = "PHOTOCOLLECTION") = shadowOf(app).grantPermissions(PERMISSION).also { sendRequest(id, application) }
+    private fun cloudSetRequest(id: Long, application: String = "PHOTOCOLLECTION", process: String? = null) =
+        shadowOf(app).grantPermissions(PERMISSION).also { sendRequest(id, application, process) }
 
-    private fun sendRequest(id: Long, application: String) = app.sendBroadcast(
+    private fun sendRequest(id: Long, application: String, process: String?) = app.sendBroadcast(
         Intent("com.ixvano.android.cloudset.action.REQUEST").setClass(app, CloudSetRequestReceiver::class.java)
-            .putExtra("application", application).putExtra(RestoreRequestWorker.EXTRA_REQUEST_ID, id)
+            .putExtra("application", application).putExtra(CloudStorageBackUpManager.DATA_KEY_REQUEST_ID, id).putExtra("process", process)
     )
 
     private fun outcome(id: Long): Boolean? = shadowOf(app).broadcastIntents
         .lastOrNull { it.action == BulkRequestWorker.ACTION_RESULT && it.getLongExtra("request_id", -1) == id }
         ?.getBooleanExtra("result", false)
-
-    private fun backUp(): Boolean {
-        var result: Boolean? = null
-        CloudStorageBackUpManager.requestBackup(isForce = true) { result = it }
-        await("the backup") { result != null }
-        return result!!
-    }
 
     @Test
     fun cloudSetRequestRestoresTheSettingsAndReportsTheOutcome() {
@@ -81,11 +75,16 @@ class BackupRestoreTest {
     }
 
     @Test
-    fun backedUpSettingsComeBackAfterAChange() {
+    fun cloudSetBackupRequestBacksTheChangedSettingsUpAndTheyComeBack() {
+        declarePermission()
         AutoUploadSettings.setEnabled(true)
         AutoUploadSettings.setNetworkType(AutoUploadSettings.NetworkType.All)
         AutoUploadSettings.setFileCategory(AutoUploadSettings.FileCategory.OnlyPhoto)
-        assertTrue(backUp())
+        cloudSetRequest(8, process = "Backup")
+        await("the outcome") { outcome(8) != null }
+        assertEquals(true, outcome(8))
+        assertEquals("Backup", shadowOf(app).broadcastIntents.last { it.action == BulkRequestWorker.ACTION_RESULT }.getStringExtra("process"))
+        assertTrue(BackupHostProvider.stored[key]!!.contains("\"auto_upload_network\":true"))
         assertFalse("a backup clears the flag", app.settings.backupNeeded().get())
 
         AutoUploadSettings.setNetworkType(AutoUploadSettings.NetworkType.WiFi)
