@@ -3,7 +3,9 @@
 // bearer token of a session it knows (else 401). It answers "logout" by ending that session, and "getMemory"
 // with the user's memory of the day when one is kept for the session (else 404). An upload gets a temporary id
 // and a signed URL; the bytes PUT there are kept under that id, and "uploadComplete" files them under a new file
-// id. A completion for a temporary id it never issued is refused with 405, the cloud's "file not found".
+// id. A completion for a temporary id it never issued is refused with 405, the cloud's "file not found". It also
+// serves the app's file server: GET /version_info.json answers the version info that the run gives it (404 while
+// it has none).
 package com.ixvano.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,6 +26,10 @@ class CloudServer : AutoCloseable {
     /** The files uploaded, by file id: the upload request's JSON and the file's bytes. */
     val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
 
+    /** The file server's version info (JSON), if the run gave one. */
+    @Volatile
+    var versionInfo: String? = null
+
     /** Called with each PUT's temporary id before its bytes are kept. */
     @Volatile
     var beforePut: (String) -> Unit = {}
@@ -32,6 +38,9 @@ class CloudServer : AutoCloseable {
 
     init {
         server.createContext("/cloud/") { exchange -> exchange.use { handle(it) } }
+        server.createContext("/version_info.json") { exchange ->
+            exchange.use { versionInfo?.let { info -> json(it, info) } ?: it.sendResponseHeaders(404, -1) }
+        }
         server.createContext("/signed/") { exchange ->
             exchange.use {
                 val id = it.requestURI.path.removePrefix("/signed/")

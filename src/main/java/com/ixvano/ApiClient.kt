@@ -4,6 +4,7 @@ import com.ixvano.android.photocollection.function.cloud.model.GetMemory
 import com.ixvano.android.photocollection.function.cloud.model.HttpError
 import com.ixvano.android.photocollection.function.cloud.model.Upload
 import com.ixvano.android.photocollection.function.cloud.model.UploadComplete
+import com.ixvano.android.photocollection.function.file.model.GetVersionInfo
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -11,6 +12,7 @@ import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.awaitResponse
 import retrofit2.http.Body
+import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Url
@@ -36,7 +38,16 @@ interface CloudService {
     fun uploadComplete(@Body request: UploadComplete.Request): Call<UploadComplete.Response>
 }
 
+/** The app's file server. */
+interface FileService {
+    /** The app's version info, with the version code below which the app must be updated. */
+    @GET("version_info.json")
+    fun getVersionInfo(): Call<GetVersionInfo.Response>
+}
+
 object ApiClient {
+    fun fileService(): FileService = ComponentFactory.retrofit(WebEndpoint.FILE).create(FileService::class.java)
+
     /** A client for the cloud server at its current base URL, with the stored user token. */
     fun service(): CloudService {
         val client = OkHttpClient.Builder().addInterceptor { chain ->

@@ -12,6 +12,7 @@ enum class WebEndpoint(private val key: String, private val defaultRes: Int) {
     DEFAULT("web", R.string.endpoint_web),
     APL("apl", R.string.endpoint_apl),
     CLOUD("cloud", R.string.endpoint_cloud),
+    FILE("file", R.string.endpoint_file),
     OIDC("oidc", R.string.endpoint_oidc);
 
     fun url(): String {

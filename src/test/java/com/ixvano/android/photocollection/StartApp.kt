@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * manifest, with the stand-in servers on 127.0.0.1, then the launcher activity or the one named by -Dactivity,
  * and prints what its screen shows. With -Daccount=<name> on the login screen, it taps "Sign in" and plays the
  * browser on the OpenID provider stand-in, which knows the account "alice", then prints the screen that follows.
+ * With -DforcedVersionUp=<code>, the file server's version info asks for that version code; a screen that the started
+ * one opens on its own is printed too.
  */
 @RunWith(AndroidHost::class)
 class StartApp {
@@ -52,6 +54,9 @@ class StartApp {
         try {
             WebEndpoint.APL.set(app, apl.url)
             WebEndpoint.CLOUD.set(app, cloud.url)
+            WebEndpoint.FILE.set(app, cloud.url)
+            System.getProperty("forcedVersionUp")?.takeIf { it.isNotBlank() }
+                ?.let { cloud.versionInfo = """{"forced_ver_up_android":"$it","user_policies_ver_android":0}""" }
             WebEndpoint.OIDC.set(app, provider.url)
             println("Started ${app.javaClass.name} (stand-ins: newsletter ${apl.url}, cloud ${cloud.url}, OpenID provider ${provider.url})")
             val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
@@ -64,7 +69,7 @@ class StartApp {
             val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, Intent()).setup().get()
             print(activity)
             val account = System.getProperty("account")?.takeIf { it.isNotBlank() }
-            if (activity is AuthActivity && account != null) signIn(activity, account)
+            if (activity is AuthActivity && account != null) signIn(activity, account) else printNext(activity)
         } finally {
             provider.close()
             cloud.close()
@@ -85,12 +90,18 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idle()
         println("Signed in: ${app.isLoggedIn}")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
-        if (dialog?.isShowing == true) {
-            println("Dialog: " + shadowOf(dialog).message)
-        } else {
-            val next = shadowOf(activity).nextStartedActivity
-            @Suppress("UNCHECKED_CAST")
-            print(Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get())
+        if (dialog?.isShowing == true) println("Dialog: " + shadowOf(dialog).message) else printNext(activity)
+    }
+
+    /** The screen that [activity] opens on its own, such as the forced version-up screen after the status check. */
+    private fun printNext(activity: Activity) {
+        val end = System.currentTimeMillis() + 1000
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        val next = shadowOf(activity).nextStartedActivity ?: return
+        @Suppress("UNCHECKED_CAST")
+        print(Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get())
     }
 }

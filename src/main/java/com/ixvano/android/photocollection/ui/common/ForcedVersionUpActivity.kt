@@ -148,13 +148,13 @@ class ForcedVersionUpActivity: BaseActivity(), ComposeHost {
     override fun onStart() {
         super.onStart()
         AppState.currentActivity = this
-        BaseActivityHelper.registerScreen(
+        BaseActivityHelper.checkAppStatus(
             this@ForcedVersionUpActivity::class.java.simpleName,
             ScreenHandler(28),
             ScreenHandler(3),
             ScreenHandler(4)
         )
-        // Uses the same simple-name key as registerScreen above.
+        // Uses the same simple-name key as checkAppStatus above.
         BaseActivityHelper.setScreenId(
             ForcedVersionUpActivity::class.java.simpleName,
             "CMN_S01"

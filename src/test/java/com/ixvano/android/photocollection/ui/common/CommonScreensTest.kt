@@ -2,13 +2,17 @@ package com.ixvano.android.photocollection.ui.common
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ixvano.WebEndpoint
 import com.ixvano.android.photocollection.R
 import com.ixvano.testing.AndroidHost
+import com.ixvano.testing.TestServers
+import com.ixvano.testing.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -68,6 +73,24 @@ class CommonScreensTest {
             compose.onNodeWithText("Back").performClick()
             assertTrue(activity.isFinishing)
         } }
+    }
+
+    /** The status check of a screen's start, with the file server's version info on the stand-in. */
+    @Test
+    fun webPageOpensTheForcedVersionUpScreenOnlyWhenTheServerAsksForANewerVersion() {
+        WebEndpoint.FILE.set(app, TestServers.cloud.url)
+        fun versionInfo(forced: Int) { TestServers.cloud.versionInfo = """{"forced_ver_up_android":"$forced","user_policies_ver_android":1}""" }
+        versionInfo(forced = 1)
+        val current = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull("the app's own version stays", shadowOf(current).peekNextStartedActivity())
+
+        versionInfo(forced = 2)
+        val outdated = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        await("the forced version-up") { shadowOf(outdated).peekNextStartedActivity() != null }
+        assertEquals(ForcedVersionUpActivity::class.java.name, shadowOf(outdated).nextStartedActivity.component!!.className)
+        assertTrue(outdated.isFinishing)
     }
 
     @Test

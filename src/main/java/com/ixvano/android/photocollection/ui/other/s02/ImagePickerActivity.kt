@@ -225,7 +225,7 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
         // A logout finishes this picker.
         RequestCode.onLogout = { finish() }
         RequestCode.onForceVersionUp = this::openForcedVersionUpView
-        BaseActivityHelper.registerCallbacks(
+        BaseActivityHelper.checkAppStatus(
             "ImagePickerActivity",
             this::openForcedVersionUpView,
             { },
