@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 
-/** The texts a screen shows, in order: those of its views and of its composed nodes. */
+/** The texts a screen shows, in order: those of its views and of its composed nodes, with their descriptions. */
 fun screenText(view: View): List<String> = when {
     view is RootForTest -> semanticsText(view.semanticsOwner.unmergedRootSemanticsNode)
     view is TextView -> listOf(view.text.toString())
@@ -19,7 +19,8 @@ fun screenText(view: View): List<String> = when {
 
 private fun semanticsText(node: SemanticsNode): List<String> =
     (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }) +
+        node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) +
         node.children.flatMap { semanticsText(it) }
 
 /** Clicks the composed node that shows (or is described by) [text], or the nearest clickable node around it. */

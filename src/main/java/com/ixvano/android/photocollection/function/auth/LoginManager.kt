@@ -5,6 +5,7 @@ import android.content.Context
 
 import com.ixvano.ApiClient
 import com.ixvano.AppPreferences
+import com.ixvano.RequestCode
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.content.db.entity.data.OperationError
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
@@ -79,7 +80,10 @@ object LoginManager {
 
             PhotoCloudApplication.Companion.getInstance().isLoggedIn = false
 
-            withContext(Dispatchers.Main) { callback() }
+            withContext(Dispatchers.Main) {
+                RequestCode.onLogout()
+                callback()
+            }
         }
     }
 

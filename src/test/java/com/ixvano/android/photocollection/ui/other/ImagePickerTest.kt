@@ -5,11 +5,13 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
+import com.ixvano.android.photocollection.function.auth.LoginManager
 import com.ixvano.android.photocollection.ui.other.s02.ImagePickerActivity
 import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
@@ -89,11 +91,21 @@ class ImagePickerTest {
     }
 
     @Test
-    fun asksForMediaAccessWithoutIt() {
+    fun asksForMediaAccessShowsTheImagesOnceAllowedAndALogoutClosesIt() {
         shadowOf(app).denyPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
         val activity = launch()
         await("the permission request") { shadowOf(activity).lastRequestedPermission != null }
-        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains("android.permission.READ_MEDIA_IMAGES"))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains("android.permission.READ_MEDIA_IMAGES"))
+
+        // The user allows it: Android grants the permissions and hands the answer to the picker.
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        await("the images") { screenText(activity.window.decorView).contains("sunset.png") }
+
+        LoginManager.logout {}
+        await("the picker's end") { activity.isFinishing }
     }
 
     @Test

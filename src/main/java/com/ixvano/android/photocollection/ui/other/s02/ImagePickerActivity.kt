@@ -17,8 +17,10 @@ import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -50,6 +52,8 @@ import com.ixvano.openForcedVersionUpView
 import com.ixvano.showLowMemoryDialog
 
 class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
+    /** Whether the app has media access: read at the start, and again when the user answers the request for it. */
+    private var mediaAccess by mutableStateOf(false)
 
     override fun showMessage(messageResId: Int, duration: Int, onDismiss: (() -> Unit)?) {
         ActivityUtils.showMessage(messageResId, duration, onDismiss)
@@ -66,7 +70,7 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
 
         if (app.getSettings().hasError()) {
             finishWithResult(R.string.ET0001_MESSAGE)
-        } else if (!app.hasMediaAccess()) {
+        } else if (!mediaAccess) {
             // Keyed on Unit so login starts once when this branch is entered, not on every
             // recomposition.
             LaunchedEffect(Unit) {
@@ -192,6 +196,7 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
         // Set again in onStart, so it is restored when the activity returns to the foreground.
         RequestCode.foregroundActivity = this
         ComposeBridge.prepare(this@ImagePickerActivity)
+        mediaAccess = (application as PhotoCloudApplication).hasMediaAccess()
         // Back press cancels without a message.
         onBackPressedDispatcher.addCallback {
             finishWithResult(null)
@@ -199,6 +204,11 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
         ComposeSetup.setContent(this@ImagePickerActivity, content= {
             RouteScreen()
         })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == AuthSession.REQUEST_MEDIA_ACCESS) mediaAccess = (application as PhotoCloudApplication).hasMediaAccess()
     }
 
     override fun onDestroy() {
