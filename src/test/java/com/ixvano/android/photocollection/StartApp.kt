@@ -101,6 +101,7 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idle()
         }
         val next = shadowOf(activity).nextStartedActivity ?: return
+        if (next.component == null) return println("Asks Android: ${next.action}")
         @Suppress("UNCHECKED_CAST")
         print(Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get())
     }
