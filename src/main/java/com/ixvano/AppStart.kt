@@ -12,8 +12,8 @@ import androidx.work.WorkManager
 import com.ixvano.android.photocollection.R
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter
-import com.ixvano.android.photocollection.function.notification.memory.MemoriesNotificationWorker
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
+import com.ixvano.android.photocollection.function.notification.memory.MemoriesNotificationWorker
 
 /** The Application's companion: its one accessor. */
 class SharedCompanion(@JvmField val id: Int) {

@@ -24,7 +24,7 @@ class AttentionUpdateReceiver : BroadcastReceiver() {
 
         const val ACTION = "com.ixvano.android.dhome.home.ATTENTION_UPDATE_REQUEST"
 
-        /** The update request's alarm; [hours] 0, the one schedule that the app sets (at logout), stops it. */
+        /** Stops the update request's alarm: the app only sets [hours] 0, at logout. */
         fun schedule(context: Context, hours: Int) {
             context.getSystemService(AlarmManager::class.java)!!.cancel(PendingIntent.getBroadcast(context, requestCode.code,
                 Intent(ACTION).setClass(context, AttentionUpdateReceiver::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
