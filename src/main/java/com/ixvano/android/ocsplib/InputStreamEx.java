@@ -32,6 +32,9 @@ public class InputStreamEx extends InputStream {
 			this.sch.register(this.selector, SelectionKey.OP_READ);
 		} catch(IOException e) {
 			LogUtil.d("Failed to create InputStream.");
+			if (this.selector != null) {
+				this.selector.close();
+			}
 			throw new IOException("Failed to create InputStream.");
 		}
 	}
@@ -147,6 +150,11 @@ public class InputStreamEx extends InputStream {
 				// 読込不可能（終端）
 				str = line.toString();
 				break;
+			}
+			// A CR that ended the previous read and the LF that starts this one end the line.
+			if(line.length() > 0 && '\r' == line.charAt(line.length() - 1) && 10 == buf[buf_pos]) {
+				buf_pos++;
+				return line.substring(0, line.length() - 1);
 			}
 		} while(true);
 

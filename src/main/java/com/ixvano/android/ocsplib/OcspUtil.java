@@ -13,9 +13,13 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -168,7 +172,7 @@ public class OcspUtil {
     private static HashMap<String, String> sCertNameMap = null;
     private static KeyStore sKeyStore = null;
 
-    private static PinningCertificates sPinningCertificates = null;
+    private static volatile PinningCertificates sPinningCertificates = null;
 
     // For root certificate replace
     private static final String DN_REPLACE_FROM = "[^\\\\], +";
@@ -246,13 +250,14 @@ public class OcspUtil {
         synchronized (sLockPinning) {
             // The first call creates the instance; later calls keep it and ignore resultCode.
             if (sPinningCertificates == null) {
-                PinningCertificates instance = sPinningCertificates = new PinningCertificates();
+                PinningCertificates instance = new PinningCertificates();
                 try {
                     instance.init(context, resultCode);
                 } catch (RuntimeException e) {
                     LogUtil.d("PinningCertificates initialization failed. " + e.getMessage());
                     throw new OcspParameterException("PinningCertificates initialization failed. " + e.getMessage());
                 }
+                sPinningCertificates = instance;
             } else {
                 LogUtil.d("PinningCertificates instance already initialized.");
             }
@@ -621,12 +626,16 @@ public class OcspUtil {
             boolean isValidSignature = false;
             X509CertificateHolder[] certs = basicResp.getCerts();
             // When the response embeds certificates, any one that verifies the signature is
-            // enough. The issuer key is tried only when none are embedded.
+            // enough, if it is the issuer's own or one the issuer signed for OCSP signing. The
+            // issuer key is tried only when none are embedded.
             if (certs.length != 0) {
                 for (X509CertificateHolder cert : certs) {
                     JcaContentVerifierProviderBuilder builder = PROVIDER_NAME == null
                         ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(PROVIDER_NAME);
-                    if (basicResp.isSignatureValid(builder.build(cert))) {
+                    ExtendedKeyUsage usage = ExtendedKeyUsage.fromExtensions(cert.getExtensions());
+                    boolean isIssuerResponder = cert.getSubjectPublicKeyInfo().equals(SubjectPublicKeyInfo.getInstance(issuerPubKey.getEncoded()))
+                            || (usage != null && usage.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning) && cert.isSignatureValid(builder.build(issuerPubKey)));
+                    if (isIssuerResponder && basicResp.isSignatureValid(builder.build(cert))) {
                         isValidSignature = true;
                         break;
                     }
@@ -708,7 +717,7 @@ public class OcspUtil {
             // response not valid or signature validation failed
             LogUtil.d("OCSP response is not valid or signature validation failed. " + e.getMessage());
             throw new OcspResponseException("OCSP response is not valid or signature validation failed.", e);
-        } catch (CertificateException | OperatorCreationException e) {
+        } catch (CertificateException | OperatorCreationException | CertException e) {
             LogUtil.d("Failed to validate OCSP response signature. " + e.getMessage());
             throw new OcspResponseException("Failed to validate OCSP response signature.", e);
         }
@@ -1021,7 +1030,10 @@ public class OcspUtil {
                         // only when every thread has reported. A thread that fails while another
                         // is still pending does not wake the caller.
                         session.socketRequestCount--;
-                        session.socketOcspResponse = resp;
+                        // A later failure of the other family keeps a response already received.
+                        if (resp != null) {
+                            session.socketOcspResponse = resp;
+                        }
                         session.socketOcspException = e;
 
                         if (resp == null && session.socketRequestCount > 0) {
@@ -1411,12 +1423,18 @@ public class OcspUtil {
 
             Selector selector = Selector.open();
             SocketChannel socketChannel = SocketChannel.open();
-            socketChannel.configureBlocking(false);
+            try {
+                socketChannel.configureBlocking(false);
 
-            socketChannel.connect(new InetSocketAddress(this.inetAddress, serverInfo.port));
-            socketChannel.register(selector, SelectionKey.OP_CONNECT);
+                socketChannel.connect(new InetSocketAddress(this.inetAddress, serverInfo.port));
+                socketChannel.register(selector, SelectionKey.OP_CONNECT);
 
-            selector.select(sConnectTimeout);
+                selector.select(sConnectTimeout);
+            } catch (IOException e) {
+                socketChannel.close();
+                selector.close();
+                throw e;
+            }
 
             Set<SelectionKey> selectionKeys = selector.selectedKeys();
             Iterator<SelectionKey> it = selectionKeys.iterator();

@@ -1,12 +1,14 @@
 package com.ixvano.android.ocsplib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvano.android.ocsplib.exception.OcspLibraryException;
+import com.ixvano.android.ocsplib.exception.OcspParameterException;
 import com.ixvano.testing.AndroidHost;
 import com.ixvano.testing.TestPki;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +36,9 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.Date;
@@ -51,7 +56,8 @@ public class OcspUtilTest {
     private final AtomicInteger hits = new AtomicInteger();
     private final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
     private final Set<BigInteger> unknown = ConcurrentHashMap.newKeySet();
-    /** "sign" answers signed by the CA; "garbage" answers bytes that are no OCSP response; "forged" signs with another key. */
+    /** "sign" answers signed by the CA; "garbage" answers bytes that are no OCSP response; "forged" signs with another key;
+     *  "server" signs with a server certificate that the CA issued, not one for OCSP signing. */
     private volatile String mode = "sign";
     private String ocspUrl;
 
@@ -96,6 +102,11 @@ public class OcspUtilTest {
             builder.addResponse(req.getCertID(), status, new Date(now.getTime() - 60_000L), new Date(now.getTime() + 3_600_000L));
         }
         PrivateKey key = "forged".equals(mode) ? TestPki.newKeys().getPrivate() : TestPki.CA_KEYS.getPrivate();
+        if ("server".equals(mode)) {
+            TestPki.Leaf server = TestPki.leaf("not-a-responder", null);
+            key = server.keys.getPrivate();
+            ca = new X509CertificateHolder(server.cert.getEncoded());
+        }
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), new X509CertificateHolder[] {ca}, now)).getEncoded();
     }
@@ -177,9 +188,38 @@ public class OcspUtilTest {
             assertThrows(OcspLibraryException.class, () -> OcspUtil.verifyUrl(url(server), false));
             mode = "forged";
             assertThrows(OcspLibraryException.class, () -> OcspUtil.verifyUrl(url(server), false));
+            mode = "server";
+            assertThrows(OcspLibraryException.class, () -> OcspUtil.verifyUrl(url(server), false));
             assertEquals(OcspUtil.STATUS_GOOD, OcspUtil.verifyUrl(url(server), false, OcspUtil.FLAG_IGNORE_OCSP_ERROR));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void failedPinningInitLeavesPinningOff() {
+        assertThrows(OcspParameterException.class, () -> OcspUtil.init(ApplicationProvider.getApplicationContext(), 0));
+        assertFalse(OcspUtil.isPinningCertificatesEnabled());
+    }
+
+    @Test
+    public void socketStreamJoinsACrLfSplitAcrossReadsAndReadsHighBytes() throws Exception {
+        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+             SocketChannel client = SocketChannel.open(listener.getLocalAddress());
+             SocketChannel peer = listener.accept()) {
+            client.configureBlocking(false);
+            InputStreamEx in = new InputStreamEx(client);
+            peer.write(ByteBuffer.wrap("HTTP/1.1 200 OK\r".getBytes()));
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    peer.write(ByteBuffer.wrap(new byte[] {'\n', 'X', '\r', '\n', (byte) 0xFF}));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            assertEquals("HTTP/1.1 200 OK", in.readLine());
+            assertEquals("X", in.readLine());
+            assertEquals(0xFF, in.read());
         }
     }
 }
