@@ -35,6 +35,7 @@ public final class IdentificationRunnable implements Runnable {
     private static void idStatus(GetIdStatusActivity owner) {
         try {
             if (!owner.bindService() || owner.serviceBinding == null) {
+                owner.unbindService();
                 owner.finishWithError(-10999);
                 return;
             }

@@ -74,7 +74,10 @@ public class AuthorizationManager {
         AuthorizationManager manager = instance.get();
         if (manager == null) {
             manager = new AuthorizationManager(context.getApplicationContext());
-            instance.set(manager);
+            // A manager that another thread set first is the one everyone holds.
+            if (!instance.compareAndSet(null, manager)) {
+                manager = instance.get();
+            }
         }
         return manager;
     }

@@ -59,8 +59,11 @@ public class AuthenticationActivity extends Activity {
     public boolean authStarted = false;
     public boolean requireAuthentication = false;
     public OidcAuthService oidcAuthService;
+    public boolean oidcAuthServiceBound;
     public IdManagerService idManagerService;
+    public boolean idManagerServiceBound;
     public SettingsService settingsService;
+    public boolean settingsServiceBound;
     public CountDownLatch bindLatch;
     public final ServiceConnection authServiceConnection
             = new AuthServiceConnection(this);
@@ -275,6 +278,13 @@ public class AuthenticationActivity extends Activity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The worker thread ends once its queued tasks are done.
+        executor.shutdown();
+    }
+
+    @Override
     public void onBackPressed() {
         // do nothing.
     }
@@ -292,8 +302,9 @@ public class AuthenticationActivity extends Activity {
                 "com.ixvano.android.idmanager.DimServiceAppService");
         i.setAction("DimServiceAppOIDCService");
         try {
-            return getApplicationContext().bindService(
+            settingsServiceBound = getApplicationContext().bindService(
                     i, settingsServiceConnection, BIND_AUTO_CREATE);
+            return settingsServiceBound;
         } catch (SecurityException e) {
             // ignore
         }
@@ -311,8 +322,9 @@ public class AuthenticationActivity extends Activity {
         i.setClassName("com.ixvano.android.idmanager",
                 "com.ixvano.android.idmanager.DimServiceAppService");
         try {
-            return getApplicationContext().bindService(
+            oidcAuthServiceBound = getApplicationContext().bindService(
                     i, authServiceConnection, BIND_AUTO_CREATE);
+            return oidcAuthServiceBound;
         } catch (SecurityException e) {
             // ignore
         }
@@ -395,11 +407,12 @@ public class AuthenticationActivity extends Activity {
     }
 
     public final void unbindSettingsService() {
-        // Unbinds only after a connection was made, and clears the field so a second call does
+        // Unbinds only after a successful bind, and clears the flag so a second call does
         // nothing.
-        if (null != settingsService) {
+        if (settingsServiceBound) {
             getApplicationContext().unbindService(settingsServiceConnection);
             settingsService = null;
+            settingsServiceBound = false;
         }
     }
 
@@ -417,9 +430,10 @@ public class AuthenticationActivity extends Activity {
     }
 
     public final void unbindAuthService() {
-        if (null != oidcAuthService) {
+        if (oidcAuthServiceBound) {
             getApplicationContext().unbindService(authServiceConnection);
             oidcAuthService = null;
+            oidcAuthServiceBound = false;
         }
     }
 
@@ -461,8 +475,9 @@ public class AuthenticationActivity extends Activity {
                 "com.ixvano.android.idmanager.DimServiceAppService");
         i.setAction("DimServiceAppServiceCustom");
         try {
-            return getApplicationContext().bindService(
+            idManagerServiceBound = getApplicationContext().bindService(
                     i, eventServiceConnection, BIND_AUTO_CREATE);
+            return idManagerServiceBound;
         } catch (SecurityException e) {
             // ignore
         }
@@ -470,9 +485,10 @@ public class AuthenticationActivity extends Activity {
     }
 
     public final void unbindIdManagerService() {
-        if (null != idManagerService) {
+        if (idManagerServiceBound) {
             getApplicationContext().unbindService(eventServiceConnection);
             idManagerService = null;
+            idManagerServiceBound = false;
         }
     }
 

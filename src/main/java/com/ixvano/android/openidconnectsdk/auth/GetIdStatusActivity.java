@@ -39,6 +39,7 @@ public class GetIdStatusActivity extends Activity {
     public final DimServiceConnection serviceConnection =
             new DimServiceConnection(this, 0);
     public OidcAuthService serviceBinding;
+    public boolean serviceBound;
     public CountDownLatch latch;
 
     // Executor for background tasks
@@ -57,7 +58,8 @@ public class GetIdStatusActivity extends Activity {
         DebugLog.trace();
 
         // Each bind gets a fresh latch. await has no timeout, so this must run off the main
-        // thread, where connection callbacks are delivered.
+        // thread, where connection callbacks are delivered. A failed bind gets no callback, so it
+        // does not wait.
         latch = new CountDownLatch(1);
 
         ResultIntent intent = new ResultIntent();
@@ -66,13 +68,16 @@ public class GetIdStatusActivity extends Activity {
         try {
             successful = getApplicationContext().bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
+            serviceBound = successful;
             if (!successful) {
                 DebugLog.trace();
             }
         } catch (SecurityException e) {
             DebugLog.traceError();
         }
-        latch.await();
+        if (successful) {
+            latch.await();
+        }
 
         return successful;
     }
@@ -86,9 +91,10 @@ public class GetIdStatusActivity extends Activity {
 
         // Unbinding happens only while a binding is held. Clearing it makes a second call do
         // nothing.
-        if (serviceBinding != null) {
+        if (serviceBound) {
             getApplicationContext().unbindService(serviceConnection);
             serviceBinding = null;
+            serviceBound = false;
         }
     }
 

@@ -42,7 +42,9 @@ import org.json.JSONObject;
 public class IdAppAuthorizationActivity extends Activity {
     public static final int NONE = 0;
     public OidcAuthService serviceProxy;
+    public boolean serviceBound;
     public IdManagerService customServiceProxy;
+    public boolean customServiceBound;
     public boolean authStarted = false;
     public CountDownLatch bindLatch;
     public CountDownLatch resultLatch;
@@ -64,6 +66,7 @@ public class IdAppAuthorizationActivity extends Activity {
         intent.setClassName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService");
         try {
             if (getApplicationContext().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE)) {
+                this.serviceBound = true;
                 return true;
             }
             DebugLog.trace();
@@ -98,6 +101,7 @@ public class IdAppAuthorizationActivity extends Activity {
         intent.setAction("DimServiceAppServiceCustom");
         try {
             if (getApplicationContext().bindService(intent, this.customServiceConnection, Context.BIND_AUTO_CREATE)) {
+                this.customServiceBound = true;
                 return true;
             }
             DebugLog.trace();
@@ -112,21 +116,23 @@ public class IdAppAuthorizationActivity extends Activity {
     }
 
     /**
-     * Clears the proxy after unbinding so a second call does nothing.
+     * Clears the flag and the proxy after unbinding so a second call does nothing.
      */
     public final void unbindAuthService() {
         DebugLog.trace();
-        if (this.serviceProxy != null) {
+        if (this.serviceBound) {
             getApplicationContext().unbindService(this.serviceConnection);
             this.serviceProxy = null;
+            this.serviceBound = false;
         }
     }
 
     public final void unbindCustomAuthService() {
         DebugLog.trace();
-        if (this.customServiceProxy != null) {
+        if (this.customServiceBound) {
             getApplicationContext().unbindService(this.customServiceConnection);
             this.customServiceProxy = null;
+            this.customServiceBound = false;
         }
     }
 
@@ -309,7 +315,7 @@ public class IdAppAuthorizationActivity extends Activity {
             }
         } finally {
             // Runs on every exit path, including the early -1 returns. unbindAuthService does
-            // nothing while serviceProxy is still null.
+            // nothing unless the bind succeeded.
             unbindAuthService();
         }
         return this.resultCode;

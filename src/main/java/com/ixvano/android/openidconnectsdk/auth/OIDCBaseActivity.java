@@ -29,8 +29,11 @@ public abstract class OIDCBaseActivity extends Activity {
 
     public boolean authStarted = false;
     public SettingsService appService;
+    public boolean appServiceBound;
     public OidcAuthService idAppService;
+    public boolean idAppServiceBound;
     public IdManagerService idAppCustomService;
+    public boolean idAppCustomServiceBound;
     public ExecutorService executor;
     public CountDownLatch serviceLatch;
     public CountDownLatch resultLatch;
@@ -142,8 +145,8 @@ public abstract class OIDCBaseActivity extends Activity {
         } catch (InterruptedException | RemoteException ex) {
             AppLogger.logError(ex, "Failed to complete registerService");
         } finally {
-            // Runs on every path, including a failed bind. It only unbinds while appService is
-            // non-null.
+            // Runs on every path, including a failed bind. It only unbinds after a successful
+            // bind.
             unbindAppService();
         }
         return -1;
@@ -158,6 +161,7 @@ public abstract class OIDCBaseActivity extends Activity {
         intent.setAction("DimServiceAppOIDCService");
         try {
             if (getApplicationContext().bindService(intent, appServiceConnection, BIND_AUTO_CREATE)) {
+                appServiceBound = true;
                 return true;
             } else {
                 AppLogger.log("Failed to bindAppServiceApp");
@@ -180,6 +184,7 @@ public abstract class OIDCBaseActivity extends Activity {
         intent.setClassName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService");
         try {
             if (getApplicationContext().bindService(intent, idAppServiceConnection, BIND_AUTO_CREATE)) {
+                idAppServiceBound = true;
                 return true;
             } else {
                 AppLogger.log("Failed to bindIdAppService");
@@ -201,6 +206,7 @@ public abstract class OIDCBaseActivity extends Activity {
         intent.setAction("DimServiceAppServiceCustom");
         try {
             if (getApplicationContext().bindService(intent, idAppCustomServiceConnection, BIND_AUTO_CREATE)) {
+                idAppCustomServiceBound = true;
                 return true;
             } else {
                 AppLogger.log("Failed to bindIdAppServiceCustom");
@@ -217,9 +223,10 @@ public abstract class OIDCBaseActivity extends Activity {
      */
     public final void unbindAppService() {
         AppLogger.log("unbindIdAppServiceCustom");
-        if (appService != null) {
+        if (appServiceBound) {
             getApplicationContext().unbindService(appServiceConnection);
             appService = null;
+            appServiceBound = false;
         }
     }
 
@@ -228,9 +235,10 @@ public abstract class OIDCBaseActivity extends Activity {
      */
     public final void unbindIdAppService() {
         AppLogger.log("unbindIdAppService");
-        if(idAppService != null) {
+        if(idAppServiceBound) {
             getApplicationContext().unbindService(idAppServiceConnection);
             idAppService = null;
+            idAppServiceBound = false;
         }
     }
 
@@ -239,9 +247,10 @@ public abstract class OIDCBaseActivity extends Activity {
      */
     public final void unbindIdAppCustomService() {
         AppLogger.log("unbindIdAppServiceCustom");
-        if(idAppCustomService != null) {
+        if(idAppCustomServiceBound) {
             getApplicationContext().unbindService(idAppCustomServiceConnection);
             idAppCustomService = null;
+            idAppCustomServiceBound = false;
         }
     }
 

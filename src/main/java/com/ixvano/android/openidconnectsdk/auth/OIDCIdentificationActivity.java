@@ -26,7 +26,9 @@ public class OIDCIdentificationActivity extends Activity {
     public static final int identificationCode = 0;
 
     public IdManagerService dimBinding;
+    public boolean dimBound;
     public OidcAuthService authBinding;
+    public boolean authBound;
 
     private static final String KEY_AUTH_TYPE = "authType";
     private static final String KEY_OPEN_ID = "OpenID";
@@ -72,6 +74,7 @@ public class OIDCIdentificationActivity extends Activity {
                     serviceIntent,
                     dimConnection,
                     BIND_AUTO_CREATE)) {
+                dimBound = true;
                 return true;
             }
             DebugLog.logDebug();
@@ -94,6 +97,7 @@ public class OIDCIdentificationActivity extends Activity {
                     serviceIntent,
                     authConnection,
                     BIND_AUTO_CREATE)) {
+                authBound = true;
                 return true;
             }
             DebugLog.logDebug();
@@ -141,22 +145,24 @@ public class OIDCIdentificationActivity extends Activity {
     }
 
     /**
-     * Unbinds through the same application context used to bind. A null authBinding skips the
-     * call, so repeated calls do nothing.
+     * Unbinds through the same application context used to bind. Without a successful bind it
+     * skips the call, so repeated calls do nothing.
      */
     public final void unbindAuthService() {
         DebugLog.logDebug();
-        if (authBinding != null) {
+        if (authBound) {
 			getApplicationContext().unbindService(authConnection);
 			authBinding = null;
+			authBound = false;
 		}
 	}
 
     public final void unbindDimService() {
         DebugLog.logDebug();
-        if (dimBinding != null) {
+        if (dimBound) {
             getApplicationContext().unbindService(dimConnection);
             dimBinding = null;
+            dimBound = false;
         }
     }
 

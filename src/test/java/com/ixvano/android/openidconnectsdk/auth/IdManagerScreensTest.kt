@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import com.ixvano.android.oidcsdk.auth.AuthorizationManager
 import com.ixvano.stubs.IdManagerStandIn
 import com.ixvano.testing.await
@@ -12,6 +13,7 @@ import android.content.pm.Signature
 import androidx.test.core.app.ApplicationProvider
 import com.ixvano.testing.AndroidHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,9 +59,12 @@ class IdManagerScreensTest {
 
     @Test
     fun pureAuthorizationSignsInThroughTheIdAppScreen() {
-        val screen = authentication("C1M02").get()
+        val controller = authentication("C1M02")
+        val screen = controller.get()
         await("the ID app's sign-in screen") { shadowOf(screen).peekNextStartedActivityForResult() != null }
         val request = shadowOf(screen).nextStartedActivityForResult
+        controller.pause().saveInstanceState(Bundle()).stop()
+        assertFalse("waits in the background for the ID app", screen.isFinishing)
         assertEquals("com.ixvano.android.idmanager.activity.OIDCAuthActivity", request.intent.component!!.className)
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("idapp://done?AuthOtp=otp-1")))
         assertEquals(0, shadowOf(screen).resultIntent.getIntExtra("result", -1))
@@ -102,6 +107,11 @@ class IdManagerScreensTest {
             assertEquals(expected, result.getIntExtra("result", 0))
             assertEquals(account, result.getStringExtra("id"))
         }
+        shadowOf(app).declareComponentUnbindable(ComponentName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService"))
+        val unbound = screen("SERVICE_KEY" to "C1M02", "ID" to "alice").create().get()
+        Thread(com.ixvano.IdentificationRunnable(unbound, 13)).start()
+        await("the failed bind") { unbound.isFinishing }
+        assertEquals(-10999, shadowOf(unbound).resultIntent.getIntExtra("result", 0))
     }
 
     private val idManager = ComponentName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService")
