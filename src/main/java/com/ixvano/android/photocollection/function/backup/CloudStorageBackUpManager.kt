@@ -185,7 +185,8 @@ object CloudStorageBackUpManager {
                 currentRestoreRequestId = result
                 AppLogger.instance.debug("restore requested id is ${currentRestoreRequestId}.")
             }
-        } catch (e : Exception) {
+        } catch (e : kotlin.Exception) {
+            callback(false)
         }
     }
 }

@@ -122,8 +122,14 @@ public abstract class BaseScreen<TCallback extends ScreenCallback> {
     public final BackPressCallback addBackHandler(LifecycleHost lifecycleOwner, NoArgFunction action, Composer composer) {
         NullChecks.requireParameterNotNull(action, "action");
         composer.startReplaceableGroup(1786467106);
-        DisposableBackPressedCallback disposableBackPressedCallback = new DisposableBackPressedCallback(action);
-        lifecycleOwner.getLifecycle().addObserver(disposableBackPressedCallback);
+        // Remembered, so a recomposition reuses the callback and its observer instead of adding another.
+        Object rememberedValue = composer.rememberedValue();
+        if (rememberedValue == Composer.Companion.getEmpty()) {
+            rememberedValue = new DisposableBackPressedCallback(action);
+            lifecycleOwner.getLifecycle().addObserver((DisposableBackPressedCallback) rememberedValue);
+            composer.updateRememberedValue(rememberedValue);
+        }
+        DisposableBackPressedCallback disposableBackPressedCallback = (DisposableBackPressedCallback) rememberedValue;
         composer.endReplaceableGroup();
         return disposableBackPressedCallback;
     }

@@ -11,11 +11,14 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.ixvano.AppPreferences
+import com.ixvano.OperationItem
 import com.ixvano.WebEndpoint
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.content.db.entity.OperationData
 import com.ixvano.android.photocollection.function.content.db.entity.data.OperationError
 import com.ixvano.android.photocollection.function.content.repository.ContentRepository
+import com.ixvano.android.photocollection.function.content.repository.OperationFlowCollector
+import com.ixvano.android.photocollection.function.content.repository.SupervisorScopeFactory
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 import com.ixvano.android.photocollection.function.sync.upload.AutoUploadWorker
 import com.ixvano.testing.AndroidHost
@@ -23,9 +26,18 @@ import com.ixvano.testing.TestServers
 import com.ixvano.testing.await
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,5 +116,24 @@ class AutoUploadWorkerTest {
         release.countDown()
         assertEquals(OperationError(OperationError.Trigger.Upload, OperationError.Reason.CancelByStateChanged), operation(12).error)
         await("the running upload's end") { operation(11).state == OperationData.State.Success }
+    }
+
+    @Test
+    fun aFinishedTypeQueuesItsNextUploadOnceNotOnEveryEmission() {
+        await("the operation channel") { ContentRepository.operationState.value != null }
+        val scope = CoroutineScope(Job())
+        val collector = OperationFlowCollector(ContentRepository, scope)
+        val done = listOf(OperationItem(OperationData(900, OperationData.Type.Upload, OperationData.State.Success)))
+        runBlocking { repeat(3) { collector.emit(done) } }
+        assertEquals(1, scope.coroutineContext.job.children.count())
+        scope.cancel()
+    }
+
+    @Test
+    fun aFailingTaskLeavesTheSupervisorScopeRunning() = runBlocking {
+        val scope = SupervisorScopeFactory()
+        scope.launch(CoroutineExceptionHandler { _, _ -> }) { throw IllegalStateException("upload failed") }.join()
+        assertTrue(scope.isActive)
+        scope.cancel()
     }
 }

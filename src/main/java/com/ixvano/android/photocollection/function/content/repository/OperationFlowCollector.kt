@@ -40,7 +40,8 @@ class OperationFlowCollector(
                     repository.shareUploadStatus.value = ContentRepository.ShareUploadStatus.Uploading
                 }
                 "[${type.name}] started: total[${group.totalCount()}]"
-            } else if (group.isDone()) {
+            } else if (group.isDone() && old?.get(type)?.isDone() != true) {
+                // Only the emission that finishes the type acts; later ones with the same done group do not.
                 "[${type.name}] finished: success[${group.successCount()}], error[${group.failureCount()}] / total[${group.totalCount()}]"
                 // If the earlier snapshot had pending items, the upload is retried immediately,
                 // except for AutoUpload.

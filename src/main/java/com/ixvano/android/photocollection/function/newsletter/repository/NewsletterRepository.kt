@@ -60,8 +60,8 @@ object NewsletterRepository {
 
     fun uploadPushToken() {
         // Only one upload runs at a time. A second call made while one is in flight returns at
-        // once instead of waiting. The permit is released here when nothing needs uploading, or in
-        // the coroutine's finally block.
+        // once instead of waiting. The permit is released here when nothing needs uploading, when
+        // the token fetch fails, or in the coroutine's finally block.
         if (!syncSemaphore.tryAcquire()) return
         // Only services that have no dataId yet are uploaded. This list is taken once, before the
         // token is fetched.
@@ -92,6 +92,7 @@ object NewsletterRepository {
                     }
                 }
             }
+            .addOnFailureListener { syncSemaphore.release() }
     }
 
     /**

@@ -69,7 +69,7 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
         val app = application as PhotoCloudApplication
 
         if (app.getSettings().hasError()) {
-            finishWithResult(R.string.ET0001_MESSAGE)
+            LaunchedEffect(Unit) { finishWithResult(R.string.ET0001_MESSAGE) }
         } else if (!mediaAccess) {
             // Keyed on Unit so login starts once when this branch is entered, not on every
             // recomposition.
@@ -79,7 +79,8 @@ class ImagePickerActivity : BaseActivity(), ComposeHost, ComposeActivityHost {
         } else {
             val isLoggedIn = AuthSession.isLoggedIn()
             if (!isLoggedIn) {
-                finishWithResult(R.string.ET0001_MESSAGE)
+                // Run as an effect, so a recomposition before the screen is gone does not repeat it.
+                LaunchedEffect(Unit) { finishWithResult(R.string.ET0001_MESSAGE) }
                 // Return here so ScaffoldContent is never composed for a logged-out user.
                 return
             }
