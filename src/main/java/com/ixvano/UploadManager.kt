@@ -67,7 +67,7 @@ object UploadProgress {
 }
 
 /** Records the operations in [ids] as cancelled while waiting (3) or failed while running (6), each with its error. */
-class ln(private val ids: List<*>, private val repository: ContentRepository, private val kind: Int) : Runnable {
+class OperationErrorRecorder(private val ids: List<*>, private val repository: ContentRepository, private val kind: Int) : Runnable {
     override fun run() {
         val (from, to) = when (kind) {
             3 -> OperationData.State.Waiting to OperationData.State.Cancelled
@@ -85,7 +85,7 @@ object UploadManager {
     /** Records [error] for the pending operations of [type]: the sync queue stops them. */
     @JvmStatic
     fun setOperationError(type: OperationData.Type, error: OperationError) {
-        SyncManager.k().launch { sendCancel(type, error) }
+        SyncManager.scope().launch { sendCancel(type, error) }
     }
 
     /** Runs the auto upload every 15 minutes on the network and timing the settings ask for, or stops it when it is off. */

@@ -7,5 +7,5 @@ import com.ixvano.android.photocollection.function.content.db.view.Content
  * instance for each album.
  */
 private class AlbumContentMapper(private val albumId: Long) : (Content) -> Any {
-    override fun invoke(content: Content): Any = SyncManager.a.b.a(albumId, content)
+    override fun invoke(content: Content): Any = SyncManager.Item.b.a(albumId, content)
 }

@@ -6,5 +6,5 @@ import com.ixvano.android.photocollection.function.content.db.view.Content
  * Holds no state, so one shared object serves every call.
  */
 private object ContentBMapper : (Content) -> Any {
-    override fun invoke(content: Content): Any = SyncManager.a.b.b(content)
+    override fun invoke(content: Content): Any = SyncManager.Item.b.b(content)
 }

@@ -6,5 +6,5 @@ import com.ixvano.android.photocollection.function.content.db.view.Content
  * Holds no state, so one shared object serves every call.
  */
 private object ContentCMapper : (Content) -> Any {
-    override fun invoke(content: Content): Any = SyncManager.a.b.c(content)
+    override fun invoke(content: Content): Any = SyncManager.Item.b.c(content)
 }

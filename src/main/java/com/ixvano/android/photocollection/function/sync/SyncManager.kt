@@ -31,14 +31,14 @@ object SyncManager {
     private val channel by lazy(SyncManagerChannelProvider)
     private val uploads = Mutex()
 
-    fun k(): CoroutineScope = scope
+    fun scope(): CoroutineScope = scope
 
-    fun m(): Channel<Any> = channel
+    fun channel(): Channel<Any> = channel
 
     /** A queued item: the content to transfer. */
-    class a(@JvmField val a: Content) {
+    class Item(@JvmField val content: Content) {
         companion object {
-            fun a(content: Content): SyncManager.a = SyncManager.a(content)
+            fun create(content: Content): Item = Item(content)
         }
     }
 
@@ -49,10 +49,10 @@ object SyncManager {
         /** Upload [contents]. */
         data class Upload(val contents: List<Content>)
 
-        fun a(type: OperationData.Type, error: OperationError) = Cancel(type, error)
+        fun cancel(type: OperationData.Type, error: OperationError) = Cancel(type, error)
 
-        object c {
-            fun e(contents: List<Content>) = Upload(contents)
+        object Transfer {
+            fun upload(contents: List<Content>) = Upload(contents)
         }
     }
 
@@ -62,8 +62,8 @@ object SyncManager {
                 val waiting = ContentRepository.database.getOperationDao().get(message.type, OperationData.State.Waiting)
                 SyncManagerUploadCancel(ContentRepository)(waiting.map { it.copy(error = message.error) })
             }
-            is Messages.Upload -> k().launch {
-                uploads.withLock { message.contents.map(ContentAMapper).forEach { dequeueUploadItem(it as a) } }
+            is Messages.Upload -> scope().launch {
+                uploads.withLock { message.contents.map(ContentAMapper).forEach { dequeueUploadItem(it as Item) } }
             }
         }
     }
@@ -80,7 +80,7 @@ object SyncManager {
      * Uploads [content] unless its operation was stopped: the upload rules first, then the upload request, the
      * file's bytes to the signed URL and the completion. A refusal or failure is recorded on the operation.
      */
-    suspend fun v(content: Content) {
+    suspend fun upload(content: Content) {
         val operations = ContentRepository.database.getOperationDao()
         val waiting = operations.getAll().firstOrNull { it.id == content.id && it.state == OperationData.State.Waiting } ?: return
         val operation = waiting.copy(state = OperationData.State.Running)

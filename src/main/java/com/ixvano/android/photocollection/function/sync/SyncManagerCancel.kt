@@ -7,4 +7,4 @@ import com.ixvano.android.photocollection.function.content.db.entity.data.Operat
  * The error is sent along with the type, so the cancel message carries its reason.
  */
 internal suspend fun sendCancel(type: OperationData.Type, error: OperationError): Unit =
-    SyncManager.m().send(SyncManager.Messages.a(type, error))
+    SyncManager.channel().send(SyncManager.Messages.cancel(type, error))

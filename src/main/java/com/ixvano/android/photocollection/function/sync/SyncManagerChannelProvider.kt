@@ -17,7 +17,7 @@ internal object SyncManagerChannelProvider : () -> Channel<Any> {
     override fun invoke(): Channel<Any> =
         Channel<Any>(Channel.BUFFERED).also { channel ->
             // Consume queued messages on the default dispatcher
-            SyncManager.k().launch(Dispatchers.Default) {
+            SyncManager.scope().launch(Dispatchers.Default) {
                 // Messages are handled one at a time in arrival order. The loop ends only when the
                 // channel is closed, or if handle throws, after which nothing reads the channel.
                 for (message in channel) {

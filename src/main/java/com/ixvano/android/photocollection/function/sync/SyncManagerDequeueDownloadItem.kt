@@ -1,8 +1,8 @@
 package com.ixvano.android.photocollection.function.sync
 
 /**
- * Only item.a is used. Downloads go through h, so do not swap this with the upload path.
+ * Only item.content is used. Downloads go through download, so do not swap this with the upload path.
  */
-internal suspend fun dequeueDownloadItem(item: SyncManager.a) {
-    SyncManager.h(item.a)
+internal suspend fun dequeueDownloadItem(item: SyncManager.Item) {
+    SyncManager.download(item.content)
 }

@@ -1,8 +1,8 @@
 package com.ixvano.android.photocollection.function.sync
 
 /**
- * Only item.a is used. Uploads go through v, so do not swap this with the download path.
+ * Only item.content is used. Uploads go through upload, so do not swap this with the download path.
  */
-internal suspend fun dequeueUploadItem(item: SyncManager.a) {
-    SyncManager.v(item.a)
+internal suspend fun dequeueUploadItem(item: SyncManager.Item) {
+    SyncManager.upload(item.content)
 }

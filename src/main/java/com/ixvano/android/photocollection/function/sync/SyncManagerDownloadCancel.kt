@@ -1,7 +1,7 @@
 package com.ixvano.android.photocollection.function.sync
 
 import com.ixvano.android.photocollection.function.content.repository.ContentRepository
-import com.ixvano.ln
+import com.ixvano.OperationErrorRecorder
 
 /**
  * ダウンロードキャンセル時の通知。
@@ -11,6 +11,6 @@ private class SyncManagerDownloadCancel(private val receiver: ContentRepository)
      * The constant 8 is what sets this notifier apart from the fail and upload-cancel notifiers.
      */
     override fun invoke(ids: List<*>) {
-        receiver.h().q(ln(ids, receiver, 8))
+        receiver.queryExecutor().execute(OperationErrorRecorder(ids, receiver, 8))
     }
 }

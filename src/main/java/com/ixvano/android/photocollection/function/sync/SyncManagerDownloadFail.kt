@@ -1,7 +1,7 @@
 package com.ixvano.android.photocollection.function.sync
 
 import com.ixvano.android.photocollection.function.content.repository.ContentRepository
-import com.ixvano.ln
+import com.ixvano.OperationErrorRecorder
 
 /**
  * DL失敗時の通知。
@@ -12,6 +12,6 @@ private class SyncManagerDownloadFail(private val receiver: ContentRepository) :
      * values distinct.
      */
     override fun invoke(ids: List<*>) {
-        receiver.h().q(ln(ids, receiver, 5))
+        receiver.queryExecutor().execute(OperationErrorRecorder(ids, receiver, 5))
     }
 }

@@ -1,7 +1,7 @@
 package com.ixvano.android.photocollection.function.sync
 
 import com.ixvano.android.photocollection.function.content.repository.ContentRepository
-import com.ixvano.ln
+import com.ixvano.OperationErrorRecorder
 
 /**
  * アップロードキャンセル時の通知。
@@ -11,6 +11,6 @@ internal class SyncManagerUploadCancel(private val receiver: ContentRepository) 
      * The constant 3 is what sets this notifier apart from the fail and download-cancel notifiers.
      */
     override fun invoke(ids: List<*>) {
-        receiver.h().execute(ln(ids, receiver, 3))
+        receiver.queryExecutor().execute(OperationErrorRecorder(ids, receiver, 3))
     }
 }

@@ -1,7 +1,7 @@
 package com.ixvano.android.photocollection.function.sync
 
 import com.ixvano.android.photocollection.function.content.repository.ContentRepository
-import com.ixvano.ln
+import com.ixvano.OperationErrorRecorder
 
 /**
  * UL失敗時の通知。
@@ -11,6 +11,6 @@ internal class SyncManagerUploadFail(private val receiver: ContentRepository) : 
      * The constant 6 is what sets this notifier apart from the download-fail and cancel notifiers.
      */
     override fun invoke(ids: List<*>) {
-        receiver.h().execute(ln(ids, receiver, 6))
+        receiver.queryExecutor().execute(OperationErrorRecorder(ids, receiver, 6))
     }
 }

@@ -48,7 +48,7 @@ object ContentRepository {
     }
 
     /** Where the operation records are written, off the caller's thread. */
-    fun h(): Executor = database.queryExecutor
+    fun queryExecutor(): Executor = database.queryExecutor
 
     /** Sends the waiting operations of [type] to the sync queue. */
     suspend fun upload(type: OperationData.Type) {
