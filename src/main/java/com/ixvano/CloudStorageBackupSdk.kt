@@ -8,7 +8,7 @@ import android.os.Looper
 import android.os.Message
 import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.CompleteChecker
 import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.MessageUtils
-import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.a
+import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.SequenceState
 import org.json.JSONObject
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * nothing is stored. A request runs in the background; its result comes to the caller's handler as a message:
  * `what` the sequence's result type, `arg1` the result (0 success), `arg2` the request id, `obj` the restored JSON.
  */
-object e01 {
+object CloudStorageBackup {
     const val HOST = "com.ixvano.android.cloudstoragebackup.host"
     private val HOST_URI = Uri.parse("content://$HOST")
     private val ids = AtomicInteger()
@@ -32,12 +32,12 @@ object e01 {
 
     /** Whether the host app is on the device. */
     @JvmStatic
-    fun b(context: Context?): Boolean = context?.packageManager?.resolveContentProvider(HOST, 0) != null ||
+    fun isHostInstalled(context: Context?): Boolean = context?.packageManager?.resolveContentProvider(HOST, 0) != null ||
         context?.contentResolver?.acquireContentProviderClient(HOST)?.also { it.close() } != null
 
     /** Backup of [data]; returns the request id, or -1 when the request is refused. */
     @JvmStatic
-    fun a(context: Context?, ownerCode: String, serviceKey: String, version: Int, force: Boolean, data: JSONObject, handler: Handler): Int =
+    fun backup(context: Context?, ownerCode: String, serviceKey: String, version: Int, force: Boolean, data: JSONObject, handler: Handler): Int =
         request(context, 111, handler) { extras ->
             extras.putString("data", data.toString())
             extras.putBoolean("force", force)
@@ -47,21 +47,21 @@ object e01 {
 
     /** Restore of what was backed up; returns the request id, or -1 when the request is refused. */
     @JvmStatic
-    fun c(context: Context?, ownerCode: String, serviceKey: String, version: Int, handler: Handler): Int =
+    fun restore(context: Context?, ownerCode: String, serviceKey: String, version: Int, handler: Handler): Int =
         request(context, 112, handler) { extras ->
             extras.putInt("version", version)
             context!!.contentResolver.call(HOST_URI, "restore", "$ownerCode/$serviceKey", extras)
         }
 
     private fun request(context: Context?, sequence: Int, handler: Handler, call: (Bundle) -> Bundle?): Int {
-        if (context == null || !b(context) || a().a()) return -1
+        if (context == null || !isHostInstalled(context) || SequenceState().isRunning()) return -1
         val id = ids.incrementAndGet()
-        a.checker.state = CompleteChecker.State.RUNNING
+        SequenceState.checker.state = CompleteChecker.State.RUNNING
         // The request leaves for the host from the main thread, after the caller has its id.
         Handler(Looper.getMainLooper()).post { executor.execute {
             val answer = runCatching { call(Bundle()) }.getOrNull()
             val result = answer?.getInt("result", -1) ?: -1
-            a.checker.state = if (result == 0) CompleteChecker.State.SUCCEED else CompleteChecker.State.FAILED
+            SequenceState.checker.state = if (result == 0) CompleteChecker.State.SUCCEED else CompleteChecker.State.FAILED
             val json = answer?.getString("data")?.let { JSONObject(it) }
             handler.sendMessage(Message.obtain(handler, MessageUtils.mapSequenceType(sequence), result, id, json))
         } }
@@ -70,18 +70,18 @@ object e01 {
 }
 
 /** The SDK's upload queue: clearing it drops the requests not yet sent to the host. */
-object k8 {
+object UploadQueue {
     @JvmStatic
-    fun f(context: Context): Int {
-        e01.clearQueue()
+    fun clear(context: Context): Int {
+        CloudStorageBackup.clearQueue()
         return 0
     }
 }
 
 /** The SDK's stored authorization with the host: clearing it makes the next request authorize again. */
-object ff1 {
+object AuthData {
     @JvmStatic
-    fun b(context: Context): Int {
+    fun clear(context: Context): Int {
         context.getSharedPreferences("cloudstoragebackup", Context.MODE_PRIVATE).edit().clear().apply()
         return 0
     }

@@ -4,12 +4,12 @@ import android.content.Context
 import android.text.TextUtils
 import com.ixvano.AppLogger
 import com.ixvano.AppSettings
+import com.ixvano.AuthData
+import com.ixvano.CloudStorageBackup
+import com.ixvano.UploadQueue
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
-import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.a
-import com.ixvano.e01
-import com.ixvano.ff1
-import com.ixvano.k8
+import com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.SequenceState
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
@@ -44,13 +44,13 @@ object CloudStorageBackUpManager {
     private fun clearAuthData() {
         var result: Int = -1
         context?.let { context ->
-            if (e01.b(context)) {
-                // Result codes are only logged. -1 means no context or e01.b was false, -42 means
-                // a().a() was true, and -2 means ff1.b returned -1.
-                if (!a().a()) {
-                    a().apply {
-                        f()
-                        result = if (ff1.b(context) == -1) -2 else 0
+            if (CloudStorageBackup.isHostInstalled(context)) {
+                // Result codes are only logged. -1 means no context or no host app, -42 means a
+                // sequence was running, and -2 means AuthData.clear returned -1.
+                if (!SequenceState().isRunning()) {
+                    SequenceState().apply {
+                        reset()
+                        result = if (AuthData.clear(context) == -1) -2 else 0
                     }
                 } else {
                     result = -42
@@ -65,8 +65,8 @@ object CloudStorageBackUpManager {
     private fun clearUploadQueue() {
         var result: Int = -1
         context?.let { context ->
-            if (e01.b(context)) {
-                result = k8.f(context)
+            if (CloudStorageBackup.isHostInstalled(context)) {
+                result = UploadQueue.clear(context)
             }
         }
         if (result != 0) {
@@ -127,7 +127,7 @@ object CloudStorageBackUpManager {
         // The callback is stored before the request so the handler thread has it when the service
         // answers.
         mBackUpThread.setCallback(callback)
-        val result = e01.a(
+        val result = CloudStorageBackup.backup(
             context,
             OWNER_AP_CODE,
             SERVICE_KEY,
@@ -168,7 +168,7 @@ object CloudStorageBackUpManager {
             clearAuthData()
 
             mRestoreThread.setCallback(callback)
-            val result = e01.c(
+            val result = CloudStorageBackup.restore(
                 context,
                 OWNER_AP_CODE,
                 SERVICE_KEY,

@@ -8,7 +8,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
@@ -20,8 +19,8 @@ import com.ixvano.RestoreWorkResolver;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 @StabilityInferred(parameters = 0)
@@ -30,14 +29,14 @@ public final class RestoreRequestWorker extends BulkRequestWorker {
     public static final int $stable = 0;
     public static Companion Companion;
 
-    private static final Unit startWork$lambda_0(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer completer) {
-        CloudStorageBackUpManager.INSTANCE.requestRestore(true, new RestoreRequestWorker$startWork$1$1(restoreRequestWorker, requestId, completer));
+    private static final Unit requestRestore(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer completer) {
+        CloudStorageBackUpManager.INSTANCE.requestRestore(true, new RestoreResultCallback(restoreRequestWorker, requestId, completer));
         return Unit.INSTANCE;
     }
 
     // Entry point used by the resolver that startWork() hands to the future adapter
     public static Unit startRestore(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer completer) {
-        return startWork$lambda_0(restoreRequestWorker, requestId, completer);
+        return requestRestore(restoreRequestWorker, requestId, completer);
     }
 
     public RestoreRequestWorker(Context context, WorkerParameters workerParameters) {
@@ -61,15 +60,13 @@ public final class RestoreRequestWorker extends BulkRequestWorker {
         }
 
         public final void enqueueWorker(long requestId) throws InterruptedException, ExecutionException {
-            WorkManager manager;
             boolean running = false;
-            manager = BulkRequestWorker.Companion.getManager();
-            Object workInfos = manager.getWorkInfosForUniqueWork(RestoreRequestWorker.WORKER_NAME).get();
-            Iterable iterable = (Iterable) workInfos;
-            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
-                Iterator it = iterable.iterator();
+            WorkManager manager = BulkRequestWorker.Companion.getManager();
+            List<WorkInfo> workInfos = manager.getWorkInfosForUniqueWork(RestoreRequestWorker.WORKER_NAME).get();
+            if (!workInfos.isEmpty()) {
+                Iterator<WorkInfo> it = workInfos.iterator();
                 while (it.hasNext()) {
-                    if (((WorkInfo) it.next()).getState() == WorkInfo.State.RUNNING) {
+                    if (it.next().getState() == WorkInfo.State.RUNNING) {
                         running = true;
                         break;
                     }
@@ -82,10 +79,9 @@ public final class RestoreRequestWorker extends BulkRequestWorker {
             builder.putLong("id", requestId);
             Data inputData = builder.build();
             WorkManager manager2 = BulkRequestWorker.Companion.getManager();
-            ExistingWorkPolicy existingWorkPolicy = ExistingWorkPolicy.KEEP;
-            WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(RestoreRequestWorker.class);
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(RestoreRequestWorker.class);
             requestBuilder.setInputData(inputData);
-            manager2.enqueueUniqueWork(RestoreRequestWorker.WORKER_NAME, existingWorkPolicy, (OneTimeWorkRequest) requestBuilder.build());
+            manager2.enqueueUniqueWork(RestoreRequestWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, requestBuilder.build());
         }
     }
 

@@ -8,16 +8,16 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class RestoreRequestWorker$startWork$1$1 extends Lambda implements Function1 {
-    public final CallbackToFutureAdapter.Completer<ListenableWorker.Result> $completer;
-    public final long $requestId;
-    public final RestoreRequestWorker this$0;
+final class RestoreResultCallback extends Lambda implements Function1 {
+    public final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
+    public final long requestId;
+    public final RestoreRequestWorker worker;
 
-    public RestoreRequestWorker$startWork$1$1(RestoreRequestWorker restoreRequestWorker, long requestId, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+    public RestoreResultCallback(RestoreRequestWorker worker, long requestId, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         super(1);
-        this.this$0 = restoreRequestWorker;
-        this.$requestId = requestId;
-        this.$completer = completer;
+        this.worker = worker;
+        this.requestId = requestId;
+        this.completer = completer;
     }
 
     @Override
@@ -31,11 +31,11 @@ final class RestoreRequestWorker$startWork$1$1 extends Lambda implements Functio
     }
 
     public final void invoke(boolean success) {
-        this.this$0.sendBroadCast(this.$requestId, BulkRequestWorker.ProcessType.Restore, success);
+        this.worker.sendBroadCast(this.requestId, BulkRequestWorker.ProcessType.Restore, success);
         if (success) {
-            this.$completer.set(new ListenableWorker.Result.Success());
+            this.completer.set(new ListenableWorker.Result.Success());
         } else {
-            this.$completer.set(new ListenableWorker.Result.Failure());
+            this.completer.set(new ListenableWorker.Result.Failure());
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 import com.ixvano.android.photocollection.function.cloudset.CloudSetRequestReceiver
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
-import com.ixvano.e01
+import com.ixvano.CloudStorageBackup
 import com.ixvano.stubs.BackupHostProvider
 import com.ixvano.testing.AndroidHost
 import com.ixvano.testing.await
@@ -30,7 +30,7 @@ class BackupRestoreTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(BackupHostProvider::class.java, e01.HOST)
+        Robolectric.setupContentProvider(BackupHostProvider::class.java, CloudStorageBackup.HOST)
         BackupHostProvider.stored.clear()
         app.isLoggedIn = true
     }
@@ -128,13 +128,13 @@ class BackupRestoreTest {
 
     @Test
     fun requestRefusedWhileAnotherRunsFails() {
-        com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.a.checker.state =
+        com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.SequenceState.checker.state =
             com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.CompleteChecker.State.RUNNING
         var result: Boolean? = null
         try {
             CloudStorageBackUpManager.requestBackup(isForce = true) { result = it }
         } finally {
-            com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.a().f()
+            com.ixvano.android.sdk.cloudstoragebackup.internal.sequence.SequenceState().reset()
         }
         assertEquals(false, result)
     }

@@ -1,12 +1,12 @@
 package com.ixvano.android.sdk.cloudstoragebackup.internal.sequence
 
 /** The SDK's sequence in progress, shared by every caller: a backup or restore runs one at a time. */
-class a {
+class SequenceState {
     /** Whether a sequence is running. */
-    fun a(): Boolean = checker.state == CompleteChecker.State.RUNNING
+    fun isRunning(): Boolean = checker.state == CompleteChecker.State.RUNNING
 
     /** Resets the sequence state. */
-    fun f() {
+    fun reset() {
         checker.state = CompleteChecker.State.UNKNOWN
     }
 
