@@ -31,7 +31,6 @@ import com.ixvano.ServiceConnectionAdapter;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -252,15 +251,14 @@ public class IdAppAuthorizationActivity extends Activity {
             this.authStarted = savedInstanceState.getBoolean("authStarted", false);
             String authRequestJson = savedInstanceState.getString("authRequest", null);
             try {
-                Set set = AuthorizationRequest.PARAMETERS;
                 Preconditions.checkNotNull(authRequestJson, "json string cannot be null");
                 this.authRequest = AuthorizationRequest.fromJson(new JSONObject(authRequestJson));
-            } catch (JSONException | NullPointerException e2) {
+            } catch (JSONException | NullPointerException e) {
                 DebugLog.traceError();
                 AuthSession.getInstance(this);
                 AuthSession.setErrorCode(-908);
                 if (this.eventSender != null) {
-                    this.eventSender.putException(e2);
+                    this.eventSender.putException(e);
                     this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
                 }
                 finishWithResult(-999);
@@ -344,8 +342,7 @@ public class IdAppAuthorizationActivity extends Activity {
                 serviceConfiguration = authState.configuration;
             }
             String serviceKey = serviceConfiguration == null ? null : serviceConfiguration.serviceKey;
-            Class<DocomoIdEventReceiver> cls = DocomoIdEventReceiver.class;
-            String name = cls.getName();
+            String name = DocomoIdEventReceiver.class.getName();
             if (this.customServiceProxy.startIdInduction(0, serviceKey, name, name, name, name, this.resultCallback) != 0) {
                 return -1;
             }
@@ -357,10 +354,10 @@ public class IdAppAuthorizationActivity extends Activity {
                 this.eventSender.putException(e);
                 this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             DebugLog.traceError();
             if (this.eventSender != null) {
-                this.eventSender.putException(e2);
+                this.eventSender.putException(e);
                 this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
         } finally {
@@ -373,7 +370,7 @@ public class IdAppAuthorizationActivity extends Activity {
         // A null URI means no response arrived and yields -1011 before any event is sent.
         if (uri == null) {
             AuthSession.getInstance(this);
-            AuthSession.setAuthorizationResult((AuthorizationResponse) null, AuthErrors.NO_RESPONSE);
+            AuthSession.setAuthorizationResult(null, AuthErrors.NO_RESPONSE);
             return -1011;
         }
         AuthEventTracker authEventTracker = AuthEventTracker.create(EventSender.Type.CONNECTION_END);
@@ -385,7 +382,7 @@ public class IdAppAuthorizationActivity extends Activity {
         if (uri.getQueryParameterNames().contains("error")) {
             AuthError authError = AuthError.fromUri(uri);
             AuthSession.getInstance(this);
-            AuthSession.setAuthorizationResult((AuthorizationResponse) null, authError);
+            AuthSession.setAuthorizationResult(null, authError);
             return authError.code;
         }
         if (uri.getQueryParameterNames().contains("id_error")) {
@@ -393,7 +390,7 @@ public class IdAppAuthorizationActivity extends Activity {
             // detail -911. A parsed value is returned as the result code unchanged.
             int idError = -999;
             AuthSession.getInstance(this);
-            AuthSession.setAuthorizationResult((AuthorizationResponse) null, AuthErrors.INVALID_RESPONSE);
+            AuthSession.setAuthorizationResult(null, AuthErrors.INVALID_RESPONSE);
             String queryParameter = uri.getQueryParameter("id_error");
             try {
                 idError = Integer.parseInt(queryParameter);
@@ -415,14 +412,14 @@ public class IdAppAuthorizationActivity extends Activity {
             AuthorizationResponseParser authorizationResponseParser = new AuthorizationResponseParser(authRequest);
             authorizationResponseParser.parseUri(uri);
             authorizationResponse = authorizationResponseParser.build();
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             DebugLog.traceError();
             AuthSession.getInstance(this);
-            AuthSession.setAuthorizationResult((AuthorizationResponse) null, AuthErrors.INVALID_RESPONSE);
+            AuthSession.setAuthorizationResult(null, AuthErrors.INVALID_RESPONSE);
             AuthSession.getInstance(this);
             AuthSession.setErrorCode(-919);
             if (this.eventSender != null) {
-                this.eventSender.putException(e2);
+                this.eventSender.putException(e);
                 this.eventSender.putTimestamp(ActivityHelper.getTimestamp());
             }
             return -999;
@@ -434,7 +431,7 @@ public class IdAppAuthorizationActivity extends Activity {
         // equal. Any mismatch discards the parsed response and reports STATE_MISMATCH.
         if (requestState == null && responseState != null || requestState != null && !requestState.equals(responseState)) {
             AuthSession.getInstance(this);
-            AuthSession.setAuthorizationResult((AuthorizationResponse) null, AuthErrors.STATE_MISMATCH);
+            AuthSession.setAuthorizationResult(null, AuthErrors.STATE_MISMATCH);
             return AuthErrors.STATE_MISMATCH.code;
         }
         AuthSession.getInstance(this);
@@ -450,7 +447,7 @@ public class IdAppAuthorizationActivity extends Activity {
         DebugLog.trace();
         Intent intent = new Intent();
         intent.putExtra("result", resultCode);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         if (this.eventSender != null) {
             this.eventSender.put("result", String.valueOf(resultCode));
             this.eventSender.send(this);
@@ -492,7 +489,7 @@ public class IdAppAuthorizationActivity extends Activity {
         // Matches the request code used in startIdAppAuthActivity; results for other request codes
         // leave the activity open.
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // A RESULT_OK reply without data, or any other result code, is treated as no
                 // response and yields -1011.
                 handleAuthResponse = handleAuthResponse(data != null ? data.getData() : null);

@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import com.ixvano.PreferenceValue;
 import com.ixvano.UploadPreferences;
 import com.ixvano.android.photocollection.common.PhotoCloudApplication;
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings;
@@ -88,11 +87,9 @@ public final class AutoUploadSettingProvider extends ContentProvider {
         int autoBackup = 0;
         // When logged out, auto_backup is always 0, whatever the stored setting says.
         if (loggedIn) {
-            AutoUploadSettings settingStore = AutoUploadSettings.INSTANCE;
             autoBackup = AutoUploadSettings.isEnabled() ? AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.WiFi ? 1 : 2 : 0;
         }
         row.add("auto_backup", Integer.valueOf(autoBackup));
-        AutoUploadSettings settingStore2 = AutoUploadSettings.INSTANCE;
         // These flags are reported even when logged out. Each is 1 only for the named setting;
         // note that backup_network 1 means all networks, whereas auto_backup 1 means Wi-Fi only.
         row.add("backup_network", Integer.valueOf(AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.All ? 1 : 0));
@@ -104,8 +101,8 @@ public final class AutoUploadSettingProvider extends ContentProvider {
         // When logged out the date is always null. The stored value must not be null, since its
         // length is read.
         if (app.isLoggedIn()) {
-            CharSequence storedDate = (CharSequence) ((PreferenceValue) uploadPreferences.lastUploadDatePreference.getValue()).get();
-            lastUploadDate = (String) (storedDate.length() != 0 ? storedDate : null);
+            String storedDate = uploadPreferences.lastUploadDatePreference.getValue().get();
+            lastUploadDate = storedDate.length() != 0 ? storedDate : null;
         }
         row.add("last_upload_date", lastUploadDate);
         // The caller owns the returned cursor and must close it.

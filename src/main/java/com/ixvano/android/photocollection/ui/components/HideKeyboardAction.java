@@ -30,9 +30,8 @@ public final class HideKeyboardAction extends Lambda implements Function1 {
     @Override
     public Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((KeyboardActionScope) obj, "$this$$receiver");
-        final SoftwareKeyboardController keyboardcontroller = this.controller;
-        if (keyboardcontroller != null) {
-            keyboardcontroller.hide();
+        if (this.controller != null) {
+            this.controller.hide();
         }
         return Unit.INSTANCE;
     }

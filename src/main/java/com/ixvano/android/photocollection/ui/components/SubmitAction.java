@@ -55,7 +55,7 @@ public final class SubmitAction extends Lambda implements Function0 {
         }
 
         // アルバム名を取得し、前後の空白を除去
-        String albumName = StringsKt.trim((CharSequence) dialog.albumNameText.getValue()).toString();
+        String albumName = StringsKt.trim(dialog.albumNameText.getValue()).toString();
 
         // 先頭・末尾の区切り文字を削除
         albumName = new Regex("(^\\p{Z}+|\\p{Z}+$)").replace(albumName, "");

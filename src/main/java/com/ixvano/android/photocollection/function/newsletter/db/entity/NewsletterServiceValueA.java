@@ -20,7 +20,7 @@ public final class NewsletterServiceValueA extends Lambda implements Function1 {
     public Object invoke(Object o) {
         NewsletterPreferences newsletterPreferences = (NewsletterPreferences) o;
         Intrinsics.checkNotNullParameter(newsletterPreferences, "$this$$receiver");
-        return (String) ((NewsletterPreferences.Entry) newsletterPreferences.firstServiceEntry.getValue()).get();
+        return newsletterPreferences.firstServiceEntry.getValue().get();
     }
 
 }

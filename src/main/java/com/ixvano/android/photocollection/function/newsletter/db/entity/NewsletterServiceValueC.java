@@ -20,7 +20,7 @@ public final class NewsletterServiceValueC extends Lambda implements Function1 {
     public Object invoke(Object o) {
         NewsletterPreferences newsletterPreferences = (NewsletterPreferences) o;
         Intrinsics.checkNotNullParameter(newsletterPreferences, "$this$$receiver");
-        return (String) ((NewsletterPreferences.Entry) newsletterPreferences.thirdServiceEntry.getValue()).get();
+        return newsletterPreferences.thirdServiceEntry.getValue().get();
     }
 
 }
