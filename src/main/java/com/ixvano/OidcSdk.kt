@@ -56,7 +56,7 @@ object ActivityHelper {
     @JvmStatic fun getTimestamp(): Long = System.currentTimeMillis()
 
     /** The SDK runs from Android 8 on, as the app does. */
-    @JvmStatic fun isSupportedEnvironment(context: Context): Boolean = android.os.Build.VERSION.SDK_INT >= 26
+    @JvmStatic fun isSupportedEnvironment(context: Context): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
 
     /** A user whom the device's policy forbids to change accounts may not sign in here. */
     @JvmStatic fun isRestrictedEnvironment(context: Context): Boolean =

@@ -86,7 +86,7 @@ class SettingStore : ScreenViewModel() {
 class SettingNavigator(private val activity: SettingActivity, private val nav: NavigationController) : ScreenNavigator {
     fun setNotifications(on: Boolean) {
         val store = activity.getViewModel() as SettingStore
-        if (on && Build.VERSION.SDK_INT >= 33 && !PhotoCloudApplication.instance.hasNotificationPermission()) {
+        if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PhotoCloudApplication.instance.hasNotificationPermission()) {
             activity.permissionLauncher.launch(
                 Intent(RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS)
                     .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, arrayOf(Manifest.permission.POST_NOTIFICATIONS))

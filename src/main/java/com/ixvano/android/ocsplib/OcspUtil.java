@@ -154,7 +154,7 @@ public class OcspUtil {
 
     // Use Bouncy Castle when API level is before 28
     private static final String PROVIDER_NAME =
-        (Build.VERSION.SDK_INT >= 28) ? null : "BC";
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? null : "BC";
 
     private static final int RESPONSE_BUFFER_SIZE = 8192;
     private static final int REDIRECT_LIMIT = 20;

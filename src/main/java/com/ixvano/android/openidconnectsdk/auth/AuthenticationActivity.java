@@ -597,9 +597,9 @@ public class AuthenticationActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK. Codes other than -999 and -1011 keep the activity open and
-            // leave onResume to report the error once authStarted is set.
-            if (resultCode == -1) {
+            // Codes other than -999 and -1011 keep the activity open and leave onResume to report
+            // the error once authStarted is set.
+            if (resultCode == RESULT_OK) {
                 int code = handleUri(data.getData());
                 if (code != -999 && code != -1011) {
                     requireAuthentication = true;

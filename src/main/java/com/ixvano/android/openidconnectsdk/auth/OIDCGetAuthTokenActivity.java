@@ -34,7 +34,7 @@ public class OIDCGetAuthTokenActivity extends OIDCBaseActivity {
         final Intent intent = new Intent();
         intent.putExtra("errorCode", errorCode);
         intent.putExtra("auth_token_key", token);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

@@ -34,7 +34,7 @@ public class OIDCGetOneTimeTokenActivity extends OIDCBaseActivity {
         final Intent intent = new Intent();
         intent.putExtra("errorCode", errorCode);
         intent.putExtra("one_time_token_key", token);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

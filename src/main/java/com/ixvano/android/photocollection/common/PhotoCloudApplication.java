@@ -1,9 +1,11 @@
 package com.ixvano.android.photocollection.common;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.provider.Settings;
@@ -39,7 +41,6 @@ import com.ixvano.NetworkStateListener;
 import com.ixvano.RequestCode;
 import com.ixvano.SharedCompanion;
 import com.ixvano.UploadPreferences;
-import com.ixvano.ValueProvider;
 import com.ixvano.ViewModelFactory;
 import com.ixvano.android.photocollection.function.migration.AuthSession;
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository;
@@ -92,9 +93,9 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
     public final boolean hasStoragePermission() {
         List permissions;
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < 30) {
+        if (sdkVersion < Build.VERSION_CODES.R) {
             permissions = CollectionsKt.listOf("android.permission.WRITE_EXTERNAL_STORAGE");
-        } else if (sdkVersion < 33) {
+        } else if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
             permissions = CollectionsKt.listOf("android.permission.READ_EXTERNAL_STORAGE");
         } else {
             permissions = ArraysKt.toList(new String[]{"android.permission.READ_MEDIA_IMAGES",
@@ -104,8 +105,8 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
         if (!(permissions instanceof Collection) || !permissions.isEmpty()) {
             Iterator iterator = permissions.iterator();
 
-            // Returns false at the first permission that is not granted (0 means granted). Returns
-            // true when all are granted or the list is empty.
+            // Returns false at the first permission that is not granted. Returns true when all are
+            // granted or the list is empty.
             while (true) {
                 String permission;
                 do {
@@ -114,7 +115,7 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
                     }
 
                     permission = (String) iterator.next();
-                } while (this.checkSelfPermission(permission) == 0);
+                } while (this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
 
                 return false;
             }
@@ -128,8 +129,8 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
      * always false.
      */
     public final boolean hasVisualMediaPermission() {
-        if (Build.VERSION.SDK_INT >= 34) {
-            return this.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return this.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
         } else {
             return false;
         }
@@ -140,7 +141,7 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
      * returns true.
      */
     public final boolean hasNotificationPermission() {
-        return Build.VERSION.SDK_INT >= 33 ? checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED : true;
     }
 
     /**
@@ -187,12 +188,10 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
         // Assigned right after super.onCreate so the initialization below can already reach it.
         instance = this;
         RequestCode.INSTANCE.getClass();
-        Context context = this;
-        Intrinsics.checkNotNullParameter(context, "context");
 
         // Records whether "Don't keep activities" is switched on in the developer options
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        ContentResolver resolver = context.getContentResolver();
+        ContentResolver resolver = getContentResolver();
         Intrinsics.checkNotNull(resolver);
         // Both settings read as 0 when absent. The key is true only when developer options are on
         // and the flag is set.
@@ -206,31 +205,27 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
         this.registerActivityLifecycleCallbacks(new AppActivityCallbacks(this));
 
         // Runs on every process start with the integer held in settings.
-        AuthSession.migrate(((Number) ((ValueProvider) this.getSettings().valueLazy.getValue()).get()).intValue());
+        AuthSession.migrate(this.getSettings().valueLazy.getValue().get());
         NewsletterRepository.INSTANCE.getClass();
         // Observed against the process lifecycle owner, so the observer stays attached for the
         // life of the process.
         NewsletterRepository.INSTANCE.getDatabase().newsletterDao().getNewsletters()
                 .observe(ProcessLifecycleOwner.get(), new CallbackObserver(new ApplicationCallback(this, 2), 2));
 
-        FeatureToggle featureToggle = FeatureToggle.INSTANCE;
         // Component initialization here happens only when the feature toggle is on.
         if(FeatureToggle.isEnabled()){
             this.getAppComponent().initialize();
         }
-        NetworkMonitor monitor = NetworkMonitor.INSTANCE;
         // Reset before registering, so the connected state comes only from the callback registered
         // below.
         NetworkMonitor.connected = false;
-        // Transport types 0 and 1: cellular and Wi-Fi
-        NetworkRequest request = new NetworkRequest.Builder().addTransportType(0).addTransportType(1).build();
-        monitor.getClass();
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         ConnectivityManager manager = NetworkMonitor.getConnectivityManager();
         // Must stay paired with the unregister in onTerminate.
         manager.registerNetworkCallback(request, NetworkMonitor.networkCallback);
         NetworkStateListener listener;
         // API 31 and above use the modern listener. Older versions use the legacy one.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listener = ModernNetworkStateListener.INSTANCE;
         } else {
             listener = LegacyNetworkStateListener.INSTANCE;
@@ -244,7 +239,6 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
     @Override
     public final void onTerminate() {
         super.onTerminate();
-        NetworkMonitor monitor = NetworkMonitor.INSTANCE;
         NetworkMonitor.getConnectivityManager().unregisterNetworkCallback(NetworkMonitor.networkCallback);
 
         NetworkStateListener listener = NetworkMonitor.stateListener;

@@ -24,12 +24,12 @@ public final class CloudSetRequestReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            PermissionInfo permissionInfo = context.getPackageManager().getPermissionInfo("com.ixvano.android.permission.cloudset.SCLOUDSETTING", 128);
+            PermissionInfo permissionInfo = context.getPackageManager().getPermissionInfo("com.ixvano.android.permission.cloudset.SCLOUDSETTING", PackageManager.GET_META_DATA);
             String stringExtra = Integer.parseInt("0") != 0 ? null : intent.getStringExtra("application");
             if (Intrinsics.areEqual(stringExtra, "PHOTOCOLLECTION")) {
-                int protectionLevel = Build.VERSION.SDK_INT >= 28 ? permissionInfo.getProtection() : permissionInfo.protectionLevel;
-                // Trust only a permission declared by the CloudSet app with signature protection (2)
-                if (Intrinsics.areEqual(permissionInfo.packageName, "com.ixvano.android.cloudset") && protectionLevel == 2) {
+                int protectionLevel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? permissionInfo.getProtection() : permissionInfo.protectionLevel;
+                // Trust only a permission declared by the CloudSet app with signature protection
+                if (Intrinsics.areEqual(permissionInfo.packageName, "com.ixvano.android.cloudset") && protectionLevel == PermissionInfo.PROTECTION_SIGNATURE) {
                     fromCloudSet = true;
                 }
             }

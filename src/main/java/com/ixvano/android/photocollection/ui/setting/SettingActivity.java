@@ -98,7 +98,7 @@ public final class SettingActivity extends BaseActivity implements ScreenView {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // API 33 (Android 13) and later
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.permissionLauncher = registerForActivityResult(Integer.parseInt("0") != 0 ? null : new ActivityResultContracts.StartActivityForResult(), new CallbackLambda(this, 4));
         }
     }

@@ -54,7 +54,7 @@ class AutoUploadWorker(context: Context, params: WorkerParameters) : ListenableW
     override fun startWork(): ListenableFuture<Result> {
         val notificationSource = RequestCode.INSTANCE
         // Android 14以降はフォアグラウンドサービス種別を指定する
-        val foregroundSpec = if (Build.VERSION.SDK_INT >= 34) {
+        val foregroundSpec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundInfo(9, notificationSource.buildNotification(), 1)
         } else {
             ForegroundInfo(9, notificationSource.buildNotification(), 0)
