@@ -2,7 +2,7 @@ package com.ixvano
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.ixvano.android.photocollection.function.migration.AuthSession
+import com.ixvano.android.photocollection.function.migration.DataMigration
 import com.ixvano.android.photocollection.function.setting.AutoUploadSettings
 
 /** The app's stored settings. */
@@ -12,7 +12,7 @@ class AppSettings(context: Context) {
 
     /** The version of the stored data, which start-up migrates from. */
     @JvmField
-    val valueLazy: Lazy<ValueProvider> = lazy { ValueProvider(preferences, "data_version") }
+    val dataVersion: Lazy<ValueProvider> = lazy { ValueProvider(preferences, "data_version") }
 
     /** One stored setting. */
     inner class Setting<T>(private val key: String, private val read: (String) -> T, private val write: (String, T) -> Unit) {
@@ -47,7 +47,7 @@ class AppSettings(context: Context) {
     fun autoUploadTiming() = Setting("", { AutoUploadSettings.getTiming() }, { _, v -> AutoUploadSettings.setTiming(v) })
 
     /** The stored data comes from a newer version of the app, which this one cannot read. */
-    fun hasError(): Boolean = valueLazy.value.get() > AuthSession.CURRENT_VERSION
+    fun hasError(): Boolean = dataVersion.value.get() > DataMigration.CURRENT_VERSION
 }
 
 /** One stored int setting. */

@@ -52,10 +52,10 @@ public interface AuthCallbackStub extends IInterface {
             }
 
             @Override public void onCode(int status, int code) throws RemoteException { send(1, status, code); }
-            @Override public void onStatus(int code, int flag, String result, String m1, String m2) throws RemoteException { send(2, code, flag, result, m1, m2); }
-            @Override public void onEvent(int code, int flag, String result, boolean m1, boolean m2, boolean m3) throws RemoteException { send(3, code, flag, result, m1, m2, m3); }
+            @Override public void onStatus(int code, int flag, String result, String message1, String message2) throws RemoteException { send(2, code, flag, result, message1, message2); }
+            @Override public void onEvent(int code, int flag, String result, boolean message1, boolean message2, boolean message3) throws RemoteException { send(3, code, flag, result, message1, message2, message3); }
             @Override public void onResult(int status, int code, String result, String message) throws RemoteException { send(4, status, code, result, message); }
-            @Override public void onNotify(int code, int flag, String result, String m1, String m2) throws RemoteException { send(5, code, flag, result, m1, m2); }
+            @Override public void onNotify(int code, int flag, String result, String message1, String message2) throws RemoteException { send(5, code, flag, result, message1, message2); }
         }
     }
 
@@ -72,9 +72,9 @@ public interface AuthCallbackStub extends IInterface {
         public abstract void onReceiveResult(int service, int result, String key, String resCode, String resDesc);
 
         @Override public final void onCode(int status, int code) { onCompleteRegistService(status, code); }
-        @Override public final void onStatus(int code, int flag, String result, String m1, String m2) { onReceiveStatus(code, flag, result, m1, m2); }
-        @Override public final void onEvent(int code, int flag, String result, boolean m1, boolean m2, boolean m3) { onReceiveEvent(code, flag, result, m1, m2, m3); }
+        @Override public final void onStatus(int code, int flag, String result, String message1, String message2) { onReceiveStatus(code, flag, result, message1, message2); }
+        @Override public final void onEvent(int code, int flag, String result, boolean message1, boolean message2, boolean message3) { onReceiveEvent(code, flag, result, message1, message2, message3); }
         @Override public final void onResult(int status, int code, String result, String message) { onCompleteCheckService(status, code, result, message); }
-        @Override public final void onNotify(int code, int flag, String result, String m1, String m2) { onReceiveResult(code, flag, result, m1, m2); }
+        @Override public final void onNotify(int code, int flag, String result, String message1, String message2) { onReceiveResult(code, flag, result, message1, message2); }
     }
 }

@@ -42,7 +42,7 @@ import com.ixvano.RequestCode;
 import com.ixvano.SharedCompanion;
 import com.ixvano.UploadPreferences;
 import com.ixvano.ViewModelFactory;
-import com.ixvano.android.photocollection.function.migration.AuthSession;
+import com.ixvano.android.photocollection.function.migration.DataMigration;
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository;
 
 import java.util.Collection;
@@ -205,7 +205,7 @@ public class PhotoCloudApplication extends Application implements ImageLoaderFac
         this.registerActivityLifecycleCallbacks(new AppActivityCallbacks(this));
 
         // Runs on every process start with the integer held in settings.
-        AuthSession.migrate(this.getSettings().valueLazy.getValue().get());
+        DataMigration.migrate(this.getSettings().dataVersion.getValue().get());
         NewsletterRepository.INSTANCE.getClass();
         // Observed against the process lifecycle owner, so the observer stays attached for the
         // life of the process.

@@ -75,7 +75,7 @@ public final class AutoUploadSettingProvider extends ContentProvider {
             cursor = matrixCursor;
         }
         // 1 when logged in, 0 otherwise.
-        Integer loginState = Integer.valueOf(app.isLoggedIn() ? 1 : 0);
+        Integer loginState = app.isLoggedIn() ? 1 : 0;
         if (Integer.parseInt("0") != 0) {
             loggedIn = true;
             loginState = null;
@@ -89,13 +89,13 @@ public final class AutoUploadSettingProvider extends ContentProvider {
         if (loggedIn) {
             autoBackup = AutoUploadSettings.isEnabled() ? AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.WiFi ? 1 : 2 : 0;
         }
-        row.add("auto_backup", Integer.valueOf(autoBackup));
+        row.add("auto_backup", autoBackup);
         // These flags are reported even when logged out. Each is 1 only for the named setting;
         // note that backup_network 1 means all networks, whereas auto_backup 1 means Wi-Fi only.
-        row.add("backup_network", Integer.valueOf(AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.All ? 1 : 0));
-        row.add("backup_files", Integer.valueOf(AutoUploadSettings.getFileRange() == AutoUploadSettings.FileRange.AllFileInDevice ? 1 : 0));
-        row.add("backup_file_type", Integer.valueOf(AutoUploadSettings.getFileCategory() == AutoUploadSettings.FileCategory.OnlyPhoto ? 1 : 0));
-        row.add("backup_timing", Integer.valueOf(AutoUploadSettings.getTiming() == AutoUploadSettings.Timing.OnlyCharging ? 1 : 0));
+        row.add("backup_network", AutoUploadSettings.getNetworkType() == AutoUploadSettings.NetworkType.All ? 1 : 0);
+        row.add("backup_files", AutoUploadSettings.getFileRange() == AutoUploadSettings.FileRange.AllFileInDevice ? 1 : 0);
+        row.add("backup_file_type", AutoUploadSettings.getFileCategory() == AutoUploadSettings.FileCategory.OnlyPhoto ? 1 : 0);
+        row.add("backup_timing", AutoUploadSettings.getTiming() == AutoUploadSettings.Timing.OnlyCharging ? 1 : 0);
         // An empty stored date is reported as null
         String lastUploadDate = null;
         // When logged out the date is always null. The stored value must not be null, since its

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ixvano.ModernNetworkStateListener
 import com.ixvano.NetworkMonitor
-import com.ixvano.android.photocollection.function.migration.AuthSession
+import com.ixvano.android.photocollection.function.migration.DataMigration
 import com.ixvano.android.photocollection.function.newsletter.db.entity.Newsletter
 import com.ixvano.android.photocollection.function.newsletter.repository.NewsletterRepository
 import com.ixvano.android.photocollection.ui.auth.AuthActivity
@@ -50,7 +50,7 @@ class PhotoCloudApplicationTest {
         assertEquals(false, keys["always_finish_activities"])
         assertEquals(Build.ID, keys["device_build_number"])
         assertTrue(WorkManager.isInitialized())
-        assertEquals(AuthSession.CURRENT_VERSION, app.settings.valueLazy.value.get())
+        assertEquals(DataMigration.CURRENT_VERSION, app.settings.dataVersion.value.get())
         runBlocking(Dispatchers.IO) {
             NewsletterRepository.database.clearAllTables()
             listOf(Newsletter.State.Unopened, Newsletter.State.Opened, Newsletter.State.Unopened).forEachIndexed { i, state ->

@@ -3,7 +3,7 @@ package com.ixvano.android.photocollection.function.migration
 import com.ixvano.android.photocollection.common.PhotoCloudApplication
 
 /** Migrates the stored data from the version that settings hold to the current one. */
-object AuthSession {
+object DataMigration {
     const val CURRENT_VERSION = 1
 
     /**
@@ -13,7 +13,7 @@ object AuthSession {
     @JvmStatic
     fun migrate(from: Int) {
         if (from < CURRENT_VERSION) {
-            PhotoCloudApplication.instance.settings.valueLazy.value.set(CURRENT_VERSION)
+            PhotoCloudApplication.instance.settings.dataVersion.value.set(CURRENT_VERSION)
         }
     }
 }
