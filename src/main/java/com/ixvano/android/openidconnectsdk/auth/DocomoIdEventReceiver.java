@@ -31,7 +31,7 @@ public class DocomoIdEventReceiver extends BroadcastReceiver {
 
         // Logs every action received, including null or unrelated ones.
         String action = intent.getAction();
-        AppLogger.log(new StringBuilder().append("DocomoIdEventReceiver onReceive:").append(action).toString());
+        AppLogger.log("DocomoIdEventReceiver onReceive:" + action);
         // The four account actions are matched only to be ignored; any other action also falls
         // through, so the log line is the receiver's only effect.
         if ("com.ixvano.android.idmanager.action.DOCOMOID_AUTHENTICATED".equals(action)

@@ -78,10 +78,9 @@ public final class RestoreRequestWorker extends BulkRequestWorker {
             Data.Builder builder = new Data.Builder();
             builder.putLong("id", requestId);
             Data inputData = builder.build();
-            WorkManager manager2 = BulkRequestWorker.Companion.getManager();
             OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(RestoreRequestWorker.class);
             requestBuilder.setInputData(inputData);
-            manager2.enqueueUniqueWork(RestoreRequestWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, requestBuilder.build());
+            manager.enqueueUniqueWork(RestoreRequestWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, requestBuilder.build());
         }
     }
 
